@@ -1,0 +1,889 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameMenu extends GameScreen {
+   public byte cursor = 0;
+   private byte savedCursor = 0;
+   private int tickCounter = 0;
+   private static int[] slotScores = new int[3];
+   public Image background;
+   public Image frontImage;
+   public Image backImage;
+   public Image leftArrow;
+   public Image rightArrow;
+   public Image spareImage;
+   public Image selectedSlot;
+   public Image selectedSlotSide;
+   public Image slotSide;
+   private Image moreImage;
+   private Image shareImage;
+   private String[] titles = {"\u5e7b\u4e16\u897f\u6e38", "\u5e7b\u4e16\u5927\u4f5c\u4e0d\u5e73\u51e1",
+         "\u7206\u7b11\u6076\u641e\u7b11\u6210\u56e2", "\u5510\u4e09\u5c0f\u59b9\u663e\u8eab\u624b",
+         "\u7a81\u7834\u7ecf\u5178\u6c38\u6d41\u4f20"};
+   private String[] introLines = {"\u5bfb\u79e6\u5e7b\u4e16\u5f55", "\u697c\u5170\u53e4\u57ce\u518d\u73b0,",
+         "\u5343\u5e74\u5deb\u5973\u53ec\u5524\u3002", "\u7a7f\u8d8a\u5e7b\u4e16\u60c5\u4ec7,",
+         "\u63ed\u6653\u9f99\u5e1d\u4e4b\u8c1c\u3002", "2009\u7a7f\u8d8a\u5de8\u4f5c!"};
+   private Image logoImage = null;
+   private int scrollSpeed = 0;
+   static byte currentSlot = 0;
+   static byte[] slotStates = new byte[3];
+   static long[] slotTimes = new long[3];
+   static byte[] slotLevels = new byte[3];
+   private int scrollLimit;
+   private int scrollOffset3;
+   private byte[] rowData;
+
+   public GameMenu() {
+      this.menuState = -1;
+      this.phase = 1;
+   }
+
+   public final void handleKey(int key) {
+      switch (this.menuState) {
+         case 3:
+            switch (key) {
+               case -6:
+               case -5:
+                  animTick = 0;
+                  switch (this.cursor) {
+                     case 0:
+                        mode = 0;
+                        this.setState((byte)5);
+                        return;
+                     case 1:
+                        mode = 1;
+                        loadRecords();
+                        this.savedCursor = this.cursor;
+                        this.cursor = 0;
+                        this.menuState = 5;
+                        return;
+                     case 2:
+                        try {
+                           gameCanvas.midlet.platformRequest(gameCanvas.midlet.getAppProperty("QQGameUrl"));
+                        } catch (ConnectionNotFoundException e) {
+                           e.printStackTrace();
+                        }
+                        return;
+                     case 3:
+                        this.savedCursor = this.cursor;
+                        this.cursor = 0;
+                        this.menuState = 7;
+                        return;
+                     case 4:
+                        this.scrollOffset3 = 40;
+                        this.scrollSpeed = 0;
+                        // The scroll range is the full height of the credit lines plus a 20 px
+                        // margin, each line being lineHeight + 1 px tall.
+                        this.scrollLimit = GameData.creditLines.length * (GameData.lineHeight + 1) + 20;
+                        this.menuState = 4;
+                        return;
+                     case 5:
+                        this.scrollOffset3 = 40;
+                        this.scrollSpeed = 0;
+                        this.scrollLimit = GameData.creditLines.length * (GameData.lineHeight + 1) + 20;
+                        this.menuState = 6;
+                        return;
+                     case 6:
+                        frameCount = 0;
+                        if(this.moreImage == null) {
+                           this.moreImage = loadImage("/mo.png");
+                        }
+
+                        if(this.shareImage == null) {
+                           this.shareImage = loadImage("/sh.png");
+                        }
+
+                        this.menuState = 8;
+                        return;
+                     case 7:
+                        gameCanvas.exitRequested = true;
+                        return;
+                     default:
+                        return;
+                  }
+               case -4:
+                  // The main menu cursor moves through eight entries, 0 to 7, matching the cases
+                  // above.
+                  this.cursor = (byte)moveCursor(1, 8, 3, this.cursor);
+                  return;
+               case -3:
+                  this.cursor = (byte)moveCursor(0, 8, 3, this.cursor);
+                  return;
+               default:
+                  return;
+            }
+         case 4:
+            switch (key) {
+               case -7:
+               case -6:
+               case -5:
+                  this.menuState = 3;
+                  return;
+               case -2:
+                  this.scrollSpeed = -5;
+                  return;
+               case -1:
+                  // There is no break here; the case falls into default and returns.
+                  this.scrollSpeed = 5;
+               default:
+                  return;
+            }
+         case 5:
+            switch (key) {
+               case -7:
+                  this.cursor = this.savedCursor;
+                  this.menuState = 3;
+                  return;
+               case -6:
+               case -5:
+                  currentSlot = this.cursor;
+                  if(mode == 0) {
+                     mode = -1;
+                     // A new game on an occupied slot first goes to state 11 to confirm
+                     // overwriting; an empty slot starts straight away through saveGame(-6).
+                     if(slotStates[currentSlot] >= 0) {
+                        this.setState((byte)11);
+                     } else {
+                        this.saveGame(-6);
+                     }
+                  } else {
+                     loadSprites();
+                     // Loading an empty slot does nothing, so the menu stays open on the slot
+                     // list.
+                     if(slotStates[this.cursor] >= 0) {
+                        loadRecord(this.cursor);
+                        frameCount = 0;
+                        // A save taken during battle resumes in the battle screen with track 2,
+                        // otherwise on the map with track 1.
+                        if(GameScreen2.mode2 == 1) {
+                           gameCanvas.gameScreen2.switchTo(this, gameCanvas.battle, (byte)3);
+                           selection = 2;
+                        } else {
+                           gameCanvas.gameScreen2.switchTo(this, gameCanvas.gameScreen, (byte)-1);
+                           selection = 1;
+                        }
+
+                        this.playMusic(selection);
+                     }
+                  }
+                  break;
+               case -4:
+                  ++this.cursor;
+                  // The cursor wraps across the three slots; adding 2 mod 3 in the other case
+                  // steps back one, so 0 goes to 2.
+                  this.cursor = (byte)(this.cursor % 3);
+                  return;
+               case -3:
+                  this.cursor = (byte)(this.cursor + 2);
+                  this.cursor = (byte)(this.cursor % 3);
+            }
+
+            return;
+         case 6:
+            switch (key) {
+               case -7:
+               case -6:
+               case -5:
+                  this.menuState = 3;
+                  return;
+               case -2:
+                  this.scrollSpeed = -5;
+                  return;
+               case -1:
+                  this.scrollSpeed = 5;
+               default:
+                  return;
+            }
+         case 7:
+            switch (key) {
+               case -6:
+               case -5:
+                  if(this.cursor == 0) {
+                     if(!soundEnabled) {
+                        soundEnabled = true;
+                        this.playMusic(0);
+                     }
+                  } else {
+                     soundEnabled = false;
+                     stopAllPlayers();
+                  }
+
+                  this.cursor = this.savedCursor;
+                  this.menuState = 3;
+                  return;
+               case -7:
+                  this.cursor = this.savedCursor;
+                  this.menuState = 3;
+               default:
+                  return;
+               case -4:
+               case -3:
+                  ++this.cursor;
+                  // The sound toggle has two options; both arrow keys just flip between them.
+                  this.cursor = (byte)(this.cursor % 2);
+                  return;
+            }
+         case 8:
+            switch (key) {
+               case -7:
+                  this.menuState = 3;
+                  return;
+               case -6:
+               case -5:
+                  try {
+                     if(frameCount == 0) {
+                        gameCanvas.midlet.platformRequest(gameCanvas.midlet.getAppProperty("Tj1Url"));
+                     } else {
+                        gameCanvas.midlet.platformRequest(gameCanvas.midlet.getAppProperty("Tj2Url"));
+                     }
+
+                     return;
+                  } catch (ConnectionNotFoundException e) {
+                     e.printStackTrace();
+                     return;
+                  }
+               case -4:
+               case -3:
+                  frameCount = (frameCount + 1) % 2;
+            }
+
+            return;
+         case 9:
+            // Every key press here resets animTick to -64, whatever the key.
+            animTick = -64;
+            switch (key) {
+               case -7:
+                  // The -7 case has no return, so it falls into the empty -5/default return after
+                  // stopping sound.
+                  soundEnabled = false;
+                  stopAllPlayers();
+                  this.cursor = 0;
+                  this.menuState = 3;
+               case -5:
+               default:
+                  return;
+               case -6:
+                  if(this.cursor == 0) {
+                     soundEnabled = true;
+                     this.playMusic(0);
+                     this.cursor = 0;
+                     this.menuState = 3;
+                  } else {
+                     soundEnabled = false;
+                     stopAllPlayers();
+                     this.cursor = 0;
+                     this.menuState = 3;
+                  }
+
+                  // Either choice at the startup sound prompt leads to the main menu in state 3.
+                  gameCanvas.gameScreen2.switchTo(this, gameCanvas.menu, (byte)3);
+                  return;
+               case -4:
+                  this.cursor = (byte)((this.cursor + 1) % 2);
+                  return;
+               case -3:
+                  this.cursor = (byte)((this.cursor + 1) % 2);
+                  return;
+            }
+         case 10:
+            this.menuState = 3;
+            return;
+         case 11:
+            // In state 11, -6 starts the new game and -7 goes back through setState(3); other keys
+            // do nothing.
+            this.saveGame(key);
+         case 0:
+         case 1:
+         case 2:
+         default:
+      }
+   }
+
+   public final void tick() {
+      ++this.tickCounter;
+      // An int is never greater than Integer.MAX_VALUE, so this reset never runs; tickCounter
+      // wraps to negative on overflow instead.
+      if(this.tickCounter > Integer.MAX_VALUE) {
+         this.tickCounter = 0;
+      }
+
+      switch (this.menuState) {
+         case 0:
+            graphics.setColor(16748544);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2, 0);
+            ++animTick;
+            // The first logo stays up for 50 ticks, then the second logo is loaded and the save
+            // slots are read during the switch.
+            if(animTick == 50) {
+               animTick = 0;
+               this.logoImage = null;
+               this.logoImage = loadImage("/logo.png");
+               loadRecords();
+               this.menuState = 1;
+            }
+
+            return;
+         case 1:
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(this.logoImage, (240 - this.logoImage.getWidth()) / 2, (320 - this.logoImage.getHeight()) / 2, 0);
+            ++animTick;
+            if(animTick == 50) {
+               animTick = 0;
+               GameMenu menu = gameCanvas.menu;
+               menu.logoImage = null;
+               animTick = 0;
+               menu.cursor = 0;
+               this.menuState = 9;
+               gameCanvas.gameScreen2.switchTo(this, gameCanvas.menu);
+            }
+
+            return;
+         case 2:
+         default:
+            return;
+         case 3:
+            this.drawBackground();
+            this.drawSlots(3, 95);
+            this.handleSoftKey(1, 0);
+            return;
+         case 4:
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(this.background, 0, 0, 0);
+            drawOverlay(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            graphics.setFont(GameData.font);
+            graphics.setClip(0, 40, 240, 240);
+
+            for(int i = 0; i < GameData.creditLines.length; ++i) {
+               String line = GameData.creditLines[i];
+               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.lineHeight + 1), 17);
+            }
+
+            this.scrollOffset3 += this.scrollSpeed;
+            // This clamps the offset so the text can move up to 40 px at most and down no further
+            // than the end of the credits.
+            this.scrollOffset3 = Math.min(40, Math.max(320 - this.scrollLimit - 80, this.scrollOffset3));
+            this.handleSoftKey(2, 0);
+            return;
+         case 5:
+            this.drawBackground();
+            this.drawSlots(3, 95);
+            GameScreen2.drawInfoBar(120, 289, 238);
+            // An empty slot shows only one marker; an occupied slot shows its label and its level
+            // number.
+            if(slotStates[this.cursor] < 0) {
+               GameScreen2.drawClippedImage(graphics, images[68], 66, 296, 13, 13, 0, 0);
+            } else {
+               GameScreen2.drawClippedImage(graphics, images[20], 22, 296, 49, 13, 0, 0);
+               GameScreen2.drawClippedImage(graphics, images[1], 66, 296, 25, 13, 0, 0);
+               GameScreen2.drawClippedImage(graphics, images[60], 94, 300, 3, 6, 0, 0);
+               drawDigits(slotLevels[this.cursor], 102, 298, 0, images[2], graphics);
+            }
+
+            return;
+         case 6:
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(this.background, 0, 0, 0);
+            drawOverlay(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            graphics.setFont(GameData.font);
+            graphics.setClip(0, 40, 240, 240);
+
+            for(int i = 0; i < GameData.endingLines.length; ++i) {
+               String line = GameData.endingLines[i];
+               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.lineHeight + 1), 17);
+            }
+
+            this.scrollOffset3 += this.scrollSpeed;
+            // The ending screen clamps against -scrollLimit + 80, but scrollLimit comes from the
+            // credit lines, so it follows the credits length rather than endingLines.
+            this.scrollOffset3 = Math.min(40, Math.max(-this.scrollLimit + 80, this.scrollOffset3));
+            this.handleSoftKey(2, 0);
+            return;
+         case 7:
+            this.drawBackground();
+            this.drawSlots(2, 95);
+            this.handleSoftKey(2, 0);
+            return;
+         case 8:
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(this.leftArrow, 5 - gameCanvas.animTick / 3 % 4, 154, 0);
+            graphics.drawImage(this.rightArrow, 200 + gameCanvas.animTick / 3 % 4, 154, 0);
+            graphics.drawImage(frameCount == 0?this.shareImage:this.moreImage, 120, 16, 17);
+            graphics.setColor(16777215);
+            graphics.setFont(GameData.font);
+
+            // Page 0 lists titles and page 1 lists the intro lines; frameCount serves as the page
+            // index here.
+            for(int i = 0; i < (frameCount == 0?this.titles.length:this.introLines.length); ++i) {
+               String line = frameCount == 0?this.titles[i]:this.introLines[i];
+               graphics.drawString(line, 120, 110 + i * 20, 17);
+            }
+
+            graphics.setColor(65280);
+            graphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 0, 300, 0);
+            graphics.drawString("\u8fd4\u56de", 240 - (GameData.lineHeight << 1), 300, 0);
+            return;
+         case 9:
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            this.drawSlots(2, 0);
+            this.handleSoftKey(2, 0);
+            return;
+         case 10:
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            ++frameCount;
+            if(frameCount > Integer.MAX_VALUE) {
+               frameCount = 0;
+            }
+
+            return;
+         case 11:
+            this.drawBackground();
+            GameScreen2.drawFrame(0, 145, 240, 30);
+            drawText("\u662f\u5426\u8986\u76d6\u5f53\u524d\u5b58\u6863", 5257786, 16777215, 120, (320 - GameData.lineHeight) / 2, 17, graphics);
+            this.handleSoftKey(2, 0);
+      }
+   }
+
+   public final void render() {
+      switch (this.menuState) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+         default:
+            break;
+         case 6:
+         case 7:
+            // States 6 and 7 stop the scroll each frame, so a key press moves the text by only one
+            // step.
+            this.scrollSpeed = 0;
+            break;
+      }
+
+   }
+
+   public final void enter(FontHolder canvas) {
+      this.gameCanvas = canvas;
+      this.graphics = canvas.graphics;
+   }
+
+   public final void update() {
+      this.background = null;
+      this.frontImage = null;
+      this.backImage = null;
+      this.slotSide = null;
+      this.selectedSlotSide = null;
+      this.selectedSlot = null;
+      this.leftArrow = null;
+      this.rightArrow = null;
+      this.spareImage = null;
+   }
+
+   public final void loadLogo() {
+      try {
+         this.logoImage = Image.createImage("/qqlogo.png");
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      animTick = 0;
+      this.menuState = 0;
+   }
+
+   private void saveGame(int key) {
+      switch (key) {
+         case -7:
+            this.setState((byte)3);
+            break;
+         case -6:
+            try {
+               RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
+               // Only an occupied slot is overwritten; its state is set to -1 in memory at the
+               // same time, so the menu shows the slot as empty from now on.
+               if(slotStates[currentSlot] >= 0) {
+                  slotStates[currentSlot] = -1;
+                  ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                  DataOutputStream out = new DataOutputStream(bytes);
+                  // The record starts with state -1, level 0 and the current play time, so the
+                  // slot reads as empty while loadRecords can still merge the stored flags and
+                  // progress from it.
+                  out.writeByte(-1);
+                  out.writeLong(playTime);
+                  out.writeByte(0);
+
+                  for(int i = 0; i < 7; ++i) {
+                     out.writeBoolean(FlagStore.flags[i]);
+                  }
+
+                  out.writeByte(FlagStore.progress);
+                  byte[] data = bytes.toByteArray();
+                  // Record ids start at 1, so slot n is stored as record n+1.
+                  store.setRecord(currentSlot + 1, data, 0, data.length);
+               }
+
+               store.closeRecordStore();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            // These flags and the chapter are cleared after the record is written, so the fresh
+            // game starts without them while flags 0, 4 and 5 carry over.
+            FlagStore.flags[1] = false;
+            FlagStore.flags[2] = false;
+            FlagStore.flags[3] = false;
+            FlagStore.flags[6] = false;
+            FlagStore.chapter = 0;
+            stopAllPlayers();
+            frameCount = 0;
+            GameScreen2.inventory = null;
+            GameScreen2.heroes = null;
+            scrollIndex = 0;
+            level = 0;
+            gameCanvas.gameScreen2.switchTo(this, gameCanvas.gameScreen, (byte)1);
+            animTick = 10;
+         // Case -6 falls through into these empty labels; -4 and -3 do nothing.
+         case -4:
+         case -3:
+      }
+   }
+
+   private static void loadRecords() {
+      // Everything starts at -1 so that slots stay marked empty if the store cannot be opened or
+      // read.
+      for(int i = 0; i < slotStates.length; ++i) {
+         slotStates[i] = -1;
+         slotLevels[i] = -1;
+      }
+
+      RecordStore store;
+      try {
+         store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
+         // An empty store is seeded and the method returns at once, leaving every slot at -1
+         // without reading anything back.
+         if(store.getNumRecords() == 0) {
+            // first run: three empty save slots followed by one settings record
+            for(int i = 0; i < 3; ++i) {
+               byte[] emptySlot = new byte[]{-1};
+               store.addRecord(emptySlot, 0, emptySlot.length);
+            }
+
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(1);
+            byte[] data = bytes.toByteArray();
+            bytes.close();
+            out.close();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            return;
+         }
+      } catch (Exception e) {
+         // If the store cannot be opened the slots keep the -1 defaults set above and the menu
+         // shows them as empty.
+         return;
+      }
+
+      try {
+         for(int i = 0; i < 3; ++i) {
+            byte[] record = store.getRecord(i + 1);
+            slotStates[i] = record[0];
+            // A one-byte record is an empty slot holding only the -1 state, so there is nothing
+            // more to parse and the flag merges below are skipped.
+            if(record.length > 1) {
+               ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+               DataInputStream in = new DataInputStream(bytes);
+               // Record layout is state byte, 8-byte play time, level byte, seven flag booleans,
+               // then one progress byte, matching what saveGame writes.
+               in.skipBytes(1);
+               slotTimes[i] = in.readLong();
+               slotLevels[i] = in.readByte();
+               boolean flag0;
+               // A flag is merged only when true, so a set flag from any slot stays set; slots can
+               // add flags but never clear them.
+               if(flag0 = in.readBoolean()) {
+                  FlagStore.flags[0] = flag0;
+               }
+
+               // Flags 1..3 and flag 6 are read past rather than merged, so only flags 0, 4 and 5
+               // carry over from any save into the shared FlagStore.
+               in.skipBytes(3);
+               boolean flag4;
+               if(flag4 = in.readBoolean()) {
+                  FlagStore.flags[4] = flag4;
+               }
+
+               boolean flag5;
+               if(flag5 = in.readBoolean()) {
+                  FlagStore.flags[5] = flag5;
+               }
+
+               in.skipBytes(1);
+               byte savedProgress = in.readByte();
+               // Progress keeps the highest value across all three slots rather than the last one
+               // read.
+               if(FlagStore.progress < savedProgress) {
+                  FlagStore.progress = savedProgress;
+               }
+
+               in.close();
+            }
+
+            if(record.length != 1) {
+               // Slot score is the big-endian int in bytes 1..4 minus one; only the last byte is
+               // masked, so a byte at or above 0x80 in bytes 1..3 sign-extends and can turn the
+               // result negative. Bytes 00 00 00 05 give 4.
+               slotScores[i] = (record[1] << 24 | record[2] << 16 | record[3] << 8 | record[4] & 255) - 1;
+            }
+         }
+
+         // Record 4 is the settings record written on first run; reading it throws if it is
+         // missing, which ends in the catch after the slots are already filled.
+         store.getRecord(4);
+         store.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private void drawBackground() {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.drawImage(this.background, 0, 0, 0);
+      ++frameCount;
+      if(frameCount > Integer.MAX_VALUE) {
+         frameCount = 0;
+      }
+
+   }
+
+   private void drawSlots(int count, int y) {
+      graphics.setClip(0, 0, 240, 320);
+      // The arrows bob by 0..3 px, moving one step every three animation ticks.
+      graphics.drawImage(this.leftArrow, 30 - gameCanvas.animTick / 3 % 4, y + 141, 0);
+      graphics.drawImage(this.rightArrow, 178 + gameCanvas.animTick / 3 % 4, y + 141, 0);
+      if(this.menuState == 9 || this.menuState == 7) {
+         for(int i = 0; i < count; ++i) {
+            if(this.cursor == i) {
+               graphics.setClip(90 + i * 39, y + 141 - 48, 19, 106);
+               graphics.drawImage(this.selectedSlot, 90 + i * 39, y + 141 - 48, 0);
+               graphics.setClip(90 + i * 39, y + 141 - 33, 19, 76);
+               // The side image is a strip of 19 px frames; moving it left by i*19 inside a 19 px
+               // clip shows frame i.
+               graphics.drawImage(this.selectedSlotSide, 90 + i * 39 - i * 19, y + 141 - 33, 0);
+            } else {
+               graphics.setClip(90 + i * 39, y + 141 - 33, 19, 76);
+               graphics.drawImage(this.slotSide, 90 + i * 39 - i * 19, y + 141 - 33, 0);
+            }
+         }
+      }
+
+      if(this.menuState == 3) {
+         // selectedIndex shifts the visible window of three menu items so that it follows the
+         // cursor.
+         graphics.setClip(70 + (this.cursor - selectedIndex) * 39, y + 141 - 48, 19, 106);
+         graphics.drawImage(this.selectedSlot, 70 + (this.cursor - selectedIndex) * 39, y + 141 - 48, 0);
+         for(int i = 0; i < 3; ++i) {
+            if(i == this.cursor - selectedIndex) {
+               graphics.setClip(70 + i * 39, y + 141 - 33, 19, 76);
+               graphics.drawImage(this.frontImage, 70 + i * 39 - (i + selectedIndex) * 19, y + 141 - 33, 0);
+            } else {
+               graphics.setClip(70 + i * 39, y + 141 - 33, 19, 76);
+               graphics.drawImage(this.backImage, 70 + i * 39 - (i + selectedIndex) * 19, y + 141 - 33, 0);
+            }
+         }
+      }
+
+      if(this.menuState == 5) {
+         for(int i = 0; i < count; ++i) {
+            if(this.cursor == i) {
+               graphics.setClip(70 + i * 39, y + 141 - 48, 19, 106);
+               graphics.drawImage(this.selectedSlot, 70 + i * 39, y + 141 - 48, 0);
+               graphics.setClip(70 + i * 39, y + 141 - 33, 19, 76);
+               // The load and save slots use frames 2 to 4 of the side strip, shifted by two
+               // frames from the sound prompt.
+               graphics.drawImage(this.selectedSlotSide, 70 + i * 39 - (i + 2) * 19, y + 141 - 33, 0);
+            } else {
+               graphics.setClip(70 + i * 39, y + 141 - 33, 19, 76);
+               graphics.drawImage(this.slotSide, 70 + i * 39 - (i + 2) * 19, y + 141 - 33, 0);
+            }
+         }
+
+         GameScreen2.drawCursorArrow(181, 296);
+         GameScreen2.drawClippedImage(graphics, images[39], 199, 298, 25, 13, 0, 13);
+      }
+
+   }
+
+   public final void countDigits(int index) {
+      DataInputStream in;
+      if(scrollIndex == 0) {
+         in = new DataInputStream(this.getClass().getResourceAsStream("/lj99.dat"));
+      } else {
+         in = new DataInputStream(this.getClass().getResourceAsStream("/lj.dat"));
+      }
+
+      // each hero entry is a fixed 52-byte row after a one-byte header
+      try {
+         in.readByte();
+         // Hero n starts at byte 1 + n*52, so hero 2 begins at byte 105.
+         in.skipBytes(index * 52);
+         this.rowData = new byte[52];
+         // A short read is not checked, so the rest of the row stays zero.
+         in.read(this.rowData, 0, this.rowData.length);
+         in.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      DataInputStream data = new DataInputStream(new ByteArrayInputStream(this.rowData));
+      if(GameScreen2.heroes == null) {
+         GameScreen2.heroes = new Vector();
+      }
+
+      Hero hero = new Hero();
+
+      try {
+         hero.heroId = (byte)index;
+         hero.classId = data.readByte();
+         hero.faceId = data.readByte();
+         hero.hairId = data.readByte();
+         hero.bodyId = data.readByte();
+         hero.weaponId = data.readByte();
+         hero.armorId = data.readByte();
+         hero.shieldId = data.readByte();
+         hero.ringId = data.readByte();
+         hero.charmId = data.readByte();
+         hero.hp = data.readShort();
+         hero.stamina = data.readShort();
+         // While flag 3 is set, stamina starts at 999, which is also the cap applied after item
+         // bonuses.
+         if(FlagStore.flags[3]) {
+            hero.stamina = 999;
+         }
+
+         hero.attack = data.readShort();
+         hero.energy = data.readShort();
+         // Energy is read only to move the stream forward; every hero starts with zero energy.
+         hero.energy = 0;
+         hero.defense = data.readShort();
+         hero.speed = data.readShort();
+         hero.magic = data.readShort();
+         hero.spirit = data.readShort();
+         hero.luck = data.readShort();
+         hero.charmBonus = data.readShort();
+         hero.helmetId = data.readByte();
+         hero.bootsId = data.readByte();
+         hero.skillIdA = data.readByte();
+         hero.skillIdB = data.readByte();
+         hero.skillIdC = data.readByte();
+         hero.skillIdD = data.readByte();
+         hero.levelA = data.readByte();
+         hero.levelB = data.readByte();
+         hero.levelC = data.readByte();
+         hero.levelD = data.readByte();
+         hero.bonusMagic = data.readByte();
+         hero.bonusLuck = data.readByte();
+         hero.bonusSpeed = data.readByte();
+         hero.bonusHp = data.readByte();
+         hero.bonusMana = data.readByte();
+         hero.abilityIdA = data.readShort();
+         hero.abilityIdB = data.readShort();
+         hero.abilityIdC = data.readShort();
+         hero.abilityIdD = data.readShort();
+         // The hero is added before the bonuses are applied, and applyItemBonus looks it up by
+         // heroId. That only works when heroes are loaded in index order from an empty vector.
+         GameScreen2.heroes.addElement(hero);
+         applyItemBonus(hero.heroId, hero.abilityIdA);
+         applyItemBonus(hero.heroId, hero.abilityIdB);
+         applyItemBonus(hero.heroId, hero.abilityIdC);
+         applyItemBonus(hero.heroId, hero.abilityIdD);
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static void applyItemBonus(int heroIndex, int itemId) {
+      // A negative id means an empty equipment slot.
+      if(itemId < 0) {
+         return;
+      }
+
+      // ids 0..51 are weapons
+      if(itemId >= 0 && itemId <= 51) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).weaponId = GameData.items[itemId].weaponId;
+         if(GameData.items[itemId].bonusMagic > 0) {
+            ((Hero)GameScreen2.heroes.elementAt(heroIndex)).bonusMagic = GameData.items[itemId].bonusMagic;
+         }
+
+         if(GameData.items[itemId].bonusSpeed > 0) {
+            ((Hero)GameScreen2.heroes.elementAt(heroIndex)).bonusSpeed = GameData.items[itemId].bonusSpeed;
+         }
+      }
+
+      if(GameData.items[itemId].hpUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).hp += GameData.items[itemId].hpUp;
+      }
+
+      if(GameData.items[itemId].staminaUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).stamina += GameData.items[itemId].staminaUp;
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).stamina = (short)Math.min(999, ((Hero)GameScreen2.heroes.elementAt(heroIndex)).stamina);
+      }
+
+      if(GameData.items[itemId].attackUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).attack += GameData.items[itemId].attackUp;
+      }
+
+      if(GameData.items[itemId].defenseUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).defense += GameData.items[itemId].defenseUp;
+      }
+
+      if(GameData.items[itemId].speedUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).speed += GameData.items[itemId].speedUp;
+      }
+
+      if(GameData.items[itemId].magicUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).magic += GameData.items[itemId].magicUp;
+      }
+
+      if(GameData.items[itemId].spiritUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).spirit += GameData.items[itemId].spiritUp;
+      }
+
+      if(GameData.items[itemId].luckUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).luck += GameData.items[itemId].luckUp;
+      }
+
+      if(GameData.items[itemId].charmUp > 0) {
+         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).charmBonus += GameData.items[itemId].charmUp;
+      }
+
+   }
+
+   public static void resetGame() {
+      GameScreen2.addItemCount((short)101, 3);
+      Unit.selectedTileY = 1000;
+   }
+}

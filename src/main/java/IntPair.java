@@ -1,0 +1,7 @@
+final class IntPair {
+	/**
+	 * Both arguments are ignored; the instance holds no state.
+	 */
+	IntPair(int a, int b) {
+	}
+}

@@ -1,0 +1,423 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * Transition screen: loads the next screen's assets over several ticks, then switches to it and
+ * picks its music.
+ */
+public final class SceneLoader
+extends GameScreen
+{
+	private GameScreen currentScreen;
+	private GameScreen nextScreen;
+
+	private boolean loading = true;
+	private boolean drawingProgress = false;
+
+	public SceneLoader() {
+		phase = 3;
+	}
+
+	public final void enter(FontHolder display)
+	{
+		gameCanvas = display;
+		graphics = display.graphics;
+	}
+
+	public final boolean start2(GameScreen scene1, GameScreen scene2)
+	{
+		if(scene2 == null)
+			return false;
+		else
+		{
+			currentScreen = scene1;
+			nextScreen = scene2;
+			loading = true;
+			if(currentScreen != null)
+				currentScreen.update();
+			gameCanvas.currentScreen = this;
+			animTick = 0;
+			return true;
+		}
+	}
+
+	public final boolean startWithMode(GameScreen scene1, GameScreen scene2, byte modeByte)
+	{
+		if(scene2 == null)
+			return false;
+		else
+		{
+			currentScreen = scene1;
+			nextScreen = scene2;
+			menuState= modeByte;
+			loading = true;
+			if(currentScreen != null)
+				currentScreen.update();
+			gameCanvas.currentScreen = this;
+			animTick = 0;
+			return true;
+		}
+	}
+
+	/**
+	 * Loads one piece per call and returns true while more remain, so a long load is spread over
+	 * frames. Images are loaded only while their field is still null, so a repeated transition
+	 * skips what is already there.
+	 */
+	private boolean loadAssets()
+	{
+		boolean flag = false;
+		if ( this.drawingProgress )
+		{
+			this.graphics.setClip( 0, 0, 240, 320 );
+			this.graphics.setColor( 0 );
+			this.graphics.fillRect( 0, 0, 240, 320 );
+			// Anchor 17 is HCENTER|TOP; the dots after the label cycle through 1 to 3 every 3
+			// ticks.
+			this.graphics.drawImage( images[69], 120, 297, 17 );
+			for ( int i = 0; i <= gameCanvas.animTick / 3 % 3; i++ )
+			{
+				this.graphics.drawImage( images[27], 142 + i * 6, 306, 17 );
+			}
+		}
+		if ( this.nextScreen.phase == 0 )
+		{
+			// Work runs on even frame counts 2 through 14; odd counts only return true, giving a
+			// frame to draw.
+			if ( ++this.frameCount == 2 )
+			{
+				flag = true;
+				loadSprites();
+			}
+			else if ( this.frameCount == 4 )
+			{
+				flag = true;
+				if ( GameScreen2.heroes == null )
+				{
+					if ( scrollIndex == 0 )
+					{
+						this.gameCanvas.combat.loadUnit( 0 );
+
+					}
+					else
+					{
+						for ( int i = 0; i < 5; i++ )
+						{
+							this.gameCanvas.combat.loadUnit( i );
+						}
+					}
+					// Hero units and save data are created only on the first entry, when heroes is
+					// still null.
+					GameScreen2.saveData = new Camera();
+				}
+			}
+			else if ( this.frameCount == 6 )
+			{
+				flag = true;
+				if ( GameScreen2.inventory == null )
+				{
+					GameScreen2.inventory = new Vector<>();
+					GameMenu.resetGame();
+				}
+			}
+			else if ( this.frameCount == 8 )
+			{
+				flag = true;
+				createMenu(level);
+			}
+			else if ( this.frameCount == 10 )
+			{
+				flag = true;
+				for ( int i = 0; i < GameScreen2.heroes.size(); i++ )
+				{
+					if ( portraits[GameScreen2.heroes.elementAt( i ).portraitId] == null )
+					{
+						portraits[GameScreen2.heroes.elementAt( i ).portraitId] = loadResourceImage(
+								"/5/" + GameScreen2.heroes.elementAt( i ).portraitId + ".bmp", 0L );
+					}
+				}
+			}
+			else if ( this.frameCount == 12 )
+			{
+				if ( this.gameCanvas.dataManager.cursorImage == null )
+				{
+					this.gameCanvas.dataManager.cursorImage = loadResourceImage( "/10/0.bmp", 0L );
+				}
+				flag = true;
+			}
+			else if ( this.frameCount == 14 )
+			{
+				for ( int i = 0; i < GameData.heroIds.length; i++ )
+				{
+					if ( portraits[GameData.heroIds[i]] == null )
+					{
+						portraits[GameData.heroIds[i]] = loadResourceImage( "/5/" + GameData.heroIds[i] + ".bmp", 0L );
+					}
+				}
+				// Resetting the counter lets the next transition into this phase start again at
+				// step 2.
+				this.frameCount = 0;
+				flag = false;
+			}
+			else
+			{
+				flag = true;
+			}
+		}
+		else if ( this.nextScreen.phase == 1 )
+		{
+			if ( this.gameCanvas.combat.backImage == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.backImage = loadResourceImage( "/12/2.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.panelImage == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.panelImage = loadResourceImage( "/12/5.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.frameImage == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.frameImage = loadResourceImage( "/12/6.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.barImage == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.barImage = loadResourceImage( "/12/8.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.iconImage == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.iconImage = loadResourceImage( "/12/7.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.portraitImage == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.portraitImage = loadResourceImage( "/12/1.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.shadowImage == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.shadowImage = loadResourceImage( "/12/0.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.iconLeft == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.iconLeft = loadResourceImage( "/12/3.bmp", 0L );
+			}
+			else if ( this.gameCanvas.combat.iconRight == null )
+			{
+				flag = true;
+				this.gameCanvas.combat.iconRight = loadResourceImage( "/12/4.bmp", 0L );
+			}
+			else if ( GameData.tileImages == null )
+			{
+				this.gameCanvas.initGame();
+				flag = true;
+			}
+			else if ( EffectData.sparkleEffect == null )
+			{
+				FontHolder.loadFonts();
+
+				flag = true;
+			}
+			else if ( this.images == null )
+			{
+				this.loadImages();
+				flag = true;
+			}
+		}
+		else if ( this.nextScreen.phase == 4 )
+		{
+			if ( this.gameCanvas.overworld.topImage == null )
+			{
+				flag = true;
+				this.gameCanvas.overworld.topImage = loadResourceImage( "/4/1.bmp", 0L );
+			}
+			else if ( this.gameCanvas.overworld.middleImage == null )
+			{
+				flag = true;
+				this.gameCanvas.overworld.middleImage = loadResourceImage( "/4/5.bmp", 0L );
+			}
+			else if ( this.gameCanvas.overworld.bottomImage == null )
+			{
+				flag = true;
+				this.gameCanvas.overworld.bottomImage = loadResourceImage( "/4/6.bmp", 0L );
+			}
+			else if ( this.gameCanvas.overworld.leftImage == null )
+			{
+				flag = true;
+				this.gameCanvas.overworld.leftImage = loadResourceImage( "/4/3.bmp", 0L );
+			}
+			else if ( this.gameCanvas.overworld.rightImage == null )
+			{
+				flag = true;
+				this.gameCanvas.overworld.rightImage = loadResourceImage( "/4/0.bmp", 0L );
+			}
+			else if ( this.gameCanvas.overworld.cursorImage == null )
+			{
+				flag = true;
+				this.gameCanvas.overworld.cursorImage = loadResourceImage( "/4/4.bmp", 0L );
+			}
+			else if ( this.gameCanvas.overworld.frameImage == null )
+			{
+				flag = true;
+				this.gameCanvas.overworld.frameImage = loadResourceImage( "/4/2.bmp", 0L );
+			}
+			else if ( Unit.hitImage == null )
+			{
+				Unit.hitImage = loadResourceImage( "/ini.bmp", 0L );
+				flag = true;
+			}
+			else if ( Unit.skillImage == null )
+			{
+				Unit.skillImage = loadResourceImage( "/mni.bmp", 0L );
+				flag = true;
+			}
+			else if ( Unit.deathImage == null )
+			{
+				Unit.deathImage = loadResourceImage( "/mi.bmp", 0L );
+				flag = true;
+			}
+			else
+			{
+				DataInputStream in;
+
+				if ( scrollIndex == 0 )
+				{
+					this.gameCanvas.overworld.started = true;
+					this.gameCanvas.overworld.stepIndex = 0;
+					GameScreen2.scriptIndex = 0;
+
+					in = new DataInputStream( getClass().getResourceAsStream( "/6/99.pak" ) );
+				}
+				else
+				{
+					in = new DataInputStream( getClass().getResourceAsStream( "/6/" + ( scrollIndex - 1 ) + ".pak" ) );
+				}
+				try
+				{
+					this.gameCanvas.overworld.load( in );
+				}
+				catch ( Exception ex2 )
+				{
+					ex2.printStackTrace();
+				}
+				if ( scrollIndex == 0 )
+				{
+					for ( int i = 0; i < GameDataLoader.texts.length; i++ )
+					{
+						if ( 0 == GameDataLoader.texts[i].id )
+						{
+							GameScreen2.script = GameDataLoader.texts[i].lines;
+
+							break;
+						}
+					}
+					// The first script cell encodes a hero ref: ref / 1000 is compared with
+					// heroIdA and heroIdB, and otherwise ref % 1000 / 100 is the slot; e.g. 2345
+					// gives 2 and slot 3.
+					int heroRef = Integer.parseInt( GameScreen2.script[GameScreen2.scriptIndex][0] );
+					if ( this.gameCanvas.dataManager.heroIdA == heroRef / 1000 )
+					{
+						this.gameCanvas.dataManager.heroSlot = 2;
+					}
+					else if ( this.gameCanvas.dataManager.heroIdB == heroRef / 1000 )
+					{
+						this.gameCanvas.dataManager.heroSlot = 3;
+					}
+					else
+					{
+						if ( this.gameCanvas.dataManager.heroSlot == 2 || this.gameCanvas.dataManager.heroSlot == 3 )
+						{
+							this.animTick = 0;
+						}
+						this.gameCanvas.dataManager.heroSlot = (byte)( heroRef % 1000 / 100 );
+					}
+					GameScreen2.textPos = 0;
+					flag = false;
+				}
+			}
+		}
+		// False once everything for the phase is present, which lets tick switch screens.
+		return flag;
+	}
+
+	public final void tick()
+	{
+		if(loading)
+		{
+			// When loading finishes, drawingProgress turns on for any later transition through
+			// this loader, and the next screen is entered.
+			if(!loadAssets())
+			{
+				drawingProgress = true;
+				advanceScene();
+			}
+			return;
+		} else
+		{
+			advanceScene();
+			return;
+		}
+	}
+
+	public final void update()
+	{
+	}
+
+	public final void handleKey(int i)
+	{
+	}
+
+	public final void render()
+	{
+	}
+
+	private void advanceScene()
+	{
+		if(nextScreen != null)
+		{
+			nextScreen.enter(gameCanvas);
+			gameCanvas.currentScreen = nextScreen;
+		}
+		if(soundEnabled)
+		{
+			if(gameCanvas.currentScreen.phase == 3)
+				stopAllPlayers();
+			else
+			if(gameCanvas.currentScreen.phase == 4)
+			{
+				selection = 2;
+				// Music restarts only when the selected track changes, so repeated transitions to
+				// the same phase keep it playing.
+				if(cursorState != selection)
+				{
+					cursorState = selection;
+					playMusic(selection);
+				}
+			} else
+			if(gameCanvas.currentScreen.phase == 0)
+			{
+				selection = 1;
+				if(cursorState != selection)
+				{
+					cursorState= selection;
+					playMusic(selection);
+				}
+				frameCount= 1;
+				GameScreen2.mode2 = 0;
+			} else
+			if(gameCanvas.currentScreen.phase == 1)
+			{
+				selection = 0;
+				if(cursorState != selection)
+				{
+					cursorState = selection;
+					playMusic(selection);
+				}
+			}
+		}
+	}
+}
