@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 final class GameDataLoader {
 	public static Action[] actions;
 	private static byte[] actionBytes, textBytes;
+	static byte[] buffer;
 	static TextGroup[] texts;
 	public static short actionIndex;
 	public static byte actionStep;

@@ -82,13 +82,13 @@ public final class GameMenu extends GameScreen {
                         this.scrollSpeed = 0;
                         // The scroll range is the full height of the credit lines plus a 20 px
                         // margin, each line being lineHeight + 1 px tall.
-                        this.scrollLimit = GameData.creditLines.length * (GameData.lineHeight + 1) + 20;
+                        this.scrollLimit = GameData.creditLines.length * (GameData.fontHeight + 1) + 20;
                         this.menuState = 4;
                         return;
                      case 5:
                         this.scrollOffset3 = 40;
                         this.scrollSpeed = 0;
-                        this.scrollLimit = GameData.creditLines.length * (GameData.lineHeight + 1) + 20;
+                        this.scrollLimit = GameData.creditLines.length * (GameData.fontHeight + 1) + 20;
                         this.menuState = 6;
                         return;
                      case 6:
@@ -164,10 +164,10 @@ public final class GameMenu extends GameScreen {
                         // A save taken during battle resumes in the battle screen with track 2,
                         // otherwise on the map with track 1.
                         if(GameScreen2.mode2 == 1) {
-                           gameCanvas.gameScreen2.switchTo(this, gameCanvas.battle, (byte)3);
+                           gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, (byte)3);
                            selection = 2;
                         } else {
-                           gameCanvas.gameScreen2.switchTo(this, gameCanvas.gameScreen, (byte)-1);
+                           gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte)-1);
                            selection = 1;
                         }
 
@@ -284,7 +284,7 @@ public final class GameMenu extends GameScreen {
                   }
 
                   // Either choice at the startup sound prompt leads to the main menu in state 3.
-                  gameCanvas.gameScreen2.switchTo(this, gameCanvas.menu, (byte)3);
+                  gameCanvas.mapScreen.startWithMode(this, gameCanvas.combat, (byte)3);
                   return;
                case -4:
                   this.cursor = (byte)((this.cursor + 1) % 2);
@@ -339,12 +339,12 @@ public final class GameMenu extends GameScreen {
             ++animTick;
             if(animTick == 50) {
                animTick = 0;
-               GameMenu menu = gameCanvas.menu;
+               GameMenu menu = gameCanvas.combat;
                menu.logoImage = null;
                animTick = 0;
                menu.cursor = 0;
                this.menuState = 9;
-               gameCanvas.gameScreen2.switchTo(this, gameCanvas.menu);
+               gameCanvas.mapScreen.start2(this, gameCanvas.combat);
             }
 
             return;
@@ -359,14 +359,14 @@ public final class GameMenu extends GameScreen {
          case 4:
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(this.background, 0, 0, 0);
-            drawOverlay(0, 0, 240, 320);
+            drawTiledBackground(0, 0, 240, 320);
             graphics.setColor(16777215);
             graphics.setFont(GameData.font);
             graphics.setClip(0, 40, 240, 240);
 
             for(int i = 0; i < GameData.creditLines.length; ++i) {
                String line = GameData.creditLines[i];
-               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.lineHeight + 1), 17);
+               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.fontHeight + 1), 17);
             }
 
             this.scrollOffset3 += this.scrollSpeed;
@@ -378,7 +378,7 @@ public final class GameMenu extends GameScreen {
          case 5:
             this.drawBackground();
             this.drawSlots(3, 95);
-            GameScreen2.drawInfoBar(120, 289, 238);
+            GameScreen2.drawTitleBar(120, 289, 238);
             // An empty slot shows only one marker; an occupied slot shows its label and its level
             // number.
             if(slotStates[this.cursor] < 0) {
@@ -387,21 +387,21 @@ public final class GameMenu extends GameScreen {
                GameScreen2.drawClippedImage(graphics, images[20], 22, 296, 49, 13, 0, 0);
                GameScreen2.drawClippedImage(graphics, images[1], 66, 296, 25, 13, 0, 0);
                GameScreen2.drawClippedImage(graphics, images[60], 94, 300, 3, 6, 0, 0);
-               drawDigits(slotLevels[this.cursor], 102, 298, 0, images[2], graphics);
+               drawNumber(slotLevels[this.cursor], 102, 298, 0, images[2], graphics);
             }
 
             return;
          case 6:
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(this.background, 0, 0, 0);
-            drawOverlay(0, 0, 240, 320);
+            drawTiledBackground(0, 0, 240, 320);
             graphics.setColor(16777215);
             graphics.setFont(GameData.font);
             graphics.setClip(0, 40, 240, 240);
 
             for(int i = 0; i < GameData.endingLines.length; ++i) {
                String line = GameData.endingLines[i];
-               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.lineHeight + 1), 17);
+               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.fontHeight + 1), 17);
             }
 
             this.scrollOffset3 += this.scrollSpeed;
@@ -434,7 +434,7 @@ public final class GameMenu extends GameScreen {
 
             graphics.setColor(65280);
             graphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 0, 300, 0);
-            graphics.drawString("\u8fd4\u56de", 240 - (GameData.lineHeight << 1), 300, 0);
+            graphics.drawString("\u8fd4\u56de", 240 - (GameData.fontHeight << 1), 300, 0);
             return;
          case 9:
             graphics.setClip(0, 0, 240, 320);
@@ -456,7 +456,7 @@ public final class GameMenu extends GameScreen {
          case 11:
             this.drawBackground();
             GameScreen2.drawFrame(0, 145, 240, 30);
-            drawText("\u662f\u5426\u8986\u76d6\u5f53\u524d\u5b58\u6863", 5257786, 16777215, 120, (320 - GameData.lineHeight) / 2, 17, graphics);
+            drawText("\u662f\u5426\u8986\u76d6\u5f53\u524d\u5b58\u6863", 5257786, 16777215, 120, (320 - GameData.fontHeight) / 2, 17, graphics);
             this.handleSoftKey(2, 0);
       }
    }
@@ -555,14 +555,14 @@ public final class GameMenu extends GameScreen {
             FlagStore.flags[2] = false;
             FlagStore.flags[3] = false;
             FlagStore.flags[6] = false;
-            FlagStore.chapter = 0;
+            FlagStore.progress = 0;
             stopAllPlayers();
             frameCount = 0;
             GameScreen2.inventory = null;
-            GameScreen2.heroes = null;
+            GameScreen2.party = null;
             scrollIndex = 0;
             level = 0;
-            gameCanvas.gameScreen2.switchTo(this, gameCanvas.gameScreen, (byte)1);
+            gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte)1);
             animTick = 10;
          // Case -6 falls through into these empty labels; -4 and -3 do nothing.
          case -4:
@@ -758,8 +758,8 @@ public final class GameMenu extends GameScreen {
       }
 
       DataInputStream data = new DataInputStream(new ByteArrayInputStream(this.rowData));
-      if(GameScreen2.heroes == null) {
-         GameScreen2.heroes = new Vector();
+      if(GameScreen2.party == null) {
+         GameScreen2.party = new Vector();
       }
 
       Hero hero = new Hero();
@@ -767,14 +767,14 @@ public final class GameMenu extends GameScreen {
       try {
          hero.heroId = (byte)index;
          hero.classId = data.readByte();
-         hero.faceId = data.readByte();
-         hero.hairId = data.readByte();
-         hero.bodyId = data.readByte();
-         hero.weaponId = data.readByte();
-         hero.armorId = data.readByte();
-         hero.shieldId = data.readByte();
-         hero.ringId = data.readByte();
-         hero.charmId = data.readByte();
+         hero.level = data.readByte();
+         hero.portraitId = data.readByte();
+         hero.spriteId = data.readByte();
+         hero.elementId = data.readByte();
+         hero.rank = data.readByte();
+         hero.category1 = data.readByte();
+         hero.category2 = data.readByte();
+         hero.unitType = data.readByte();
          hero.hp = data.readShort();
          hero.stamina = data.readShort();
          // While flag 3 is set, stamina starts at 999, which is also the cap applied after item
@@ -784,41 +784,41 @@ public final class GameMenu extends GameScreen {
          }
 
          hero.attack = data.readShort();
-         hero.energy = data.readShort();
-         // Energy is read only to move the stream forward; every hero starts with zero energy.
-         hero.energy = 0;
+         hero.vision = data.readShort();
+         // Experience is read only to move the stream forward; every hero starts with none.
+         hero.vision = 0;
          hero.defense = data.readShort();
          hero.speed = data.readShort();
          hero.magic = data.readShort();
          hero.spirit = data.readShort();
          hero.luck = data.readShort();
-         hero.charmBonus = data.readShort();
-         hero.helmetId = data.readByte();
-         hero.bootsId = data.readByte();
-         hero.skillIdA = data.readByte();
-         hero.skillIdB = data.readByte();
-         hero.skillIdC = data.readByte();
-         hero.skillIdD = data.readByte();
-         hero.levelA = data.readByte();
-         hero.levelB = data.readByte();
-         hero.levelC = data.readByte();
-         hero.levelD = data.readByte();
-         hero.bonusMagic = data.readByte();
-         hero.bonusLuck = data.readByte();
-         hero.bonusSpeed = data.readByte();
-         hero.bonusHp = data.readByte();
-         hero.bonusMana = data.readByte();
-         hero.abilityIdA = data.readShort();
-         hero.abilityIdB = data.readShort();
-         hero.abilityIdC = data.readShort();
-         hero.abilityIdD = data.readShort();
+         hero.mana = data.readShort();
+         hero.ability1 = data.readByte();
+         hero.ability2 = data.readByte();
+         hero.ability3 = data.readByte();
+         hero.ability4 = data.readByte();
+         hero.ability5 = data.readByte();
+         hero.unlockLevel1 = data.readByte();
+         hero.unlockLevel2 = data.readByte();
+         hero.unlockLevel3 = data.readByte();
+         hero.unlockLevel4 = data.readByte();
+         hero.unlockLevel5 = data.readByte();
+         hero.extraAbility1 = data.readByte();
+         hero.mount = data.readByte();
+         hero.extraAbility2 = data.readByte();
+         hero.charmId = data.readByte();
+         hero.statusCount = data.readByte();
+         hero.weaponSlot = data.readShort();
+         hero.armorSlot = data.readShort();
+         hero.accessorySlot = data.readShort();
+         hero.charmSlot = data.readShort();
          // The hero is added before the bonuses are applied, and applyItemBonus looks it up by
          // heroId. That only works when heroes are loaded in index order from an empty vector.
-         GameScreen2.heroes.addElement(hero);
-         applyItemBonus(hero.heroId, hero.abilityIdA);
-         applyItemBonus(hero.heroId, hero.abilityIdB);
-         applyItemBonus(hero.heroId, hero.abilityIdC);
-         applyItemBonus(hero.heroId, hero.abilityIdD);
+         GameScreen2.party.addElement(hero);
+         applyItemBonus(hero.heroId, hero.weaponSlot);
+         applyItemBonus(hero.heroId, hero.armorSlot);
+         applyItemBonus(hero.heroId, hero.accessorySlot);
+         applyItemBonus(hero.heroId, hero.charmSlot);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -833,57 +833,57 @@ public final class GameMenu extends GameScreen {
 
       // ids 0..51 are weapons
       if(itemId >= 0 && itemId <= 51) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).weaponId = GameData.items[itemId].weaponId;
-         if(GameData.items[itemId].bonusMagic > 0) {
-            ((Hero)GameScreen2.heroes.elementAt(heroIndex)).bonusMagic = GameData.items[itemId].bonusMagic;
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).elementId = GameData.items[itemId].element;
+         if(GameData.items[itemId].firstAbility > 0) {
+            ((Hero)GameScreen2.party.elementAt(heroIndex)).extraAbility1 = GameData.items[itemId].firstAbility;
          }
 
-         if(GameData.items[itemId].bonusSpeed > 0) {
-            ((Hero)GameScreen2.heroes.elementAt(heroIndex)).bonusSpeed = GameData.items[itemId].bonusSpeed;
+         if(GameData.items[itemId].secondAbility > 0) {
+            ((Hero)GameScreen2.party.elementAt(heroIndex)).extraAbility2 = GameData.items[itemId].secondAbility;
          }
       }
 
-      if(GameData.items[itemId].hpUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).hp += GameData.items[itemId].hpUp;
+      if(GameData.items[itemId].hpBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).hp += GameData.items[itemId].hpBonus;
       }
 
-      if(GameData.items[itemId].staminaUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).stamina += GameData.items[itemId].staminaUp;
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).stamina = (short)Math.min(999, ((Hero)GameScreen2.heroes.elementAt(heroIndex)).stamina);
+      if(GameData.items[itemId].staminaBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).stamina += GameData.items[itemId].staminaBonus;
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).stamina = (short)Math.min(999, ((Hero)GameScreen2.party.elementAt(heroIndex)).stamina);
       }
 
-      if(GameData.items[itemId].attackUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).attack += GameData.items[itemId].attackUp;
+      if(GameData.items[itemId].attackBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).attack += GameData.items[itemId].attackBonus;
       }
 
-      if(GameData.items[itemId].defenseUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).defense += GameData.items[itemId].defenseUp;
+      if(GameData.items[itemId].defenseBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).defense += GameData.items[itemId].defenseBonus;
       }
 
-      if(GameData.items[itemId].speedUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).speed += GameData.items[itemId].speedUp;
+      if(GameData.items[itemId].speedBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).speed += GameData.items[itemId].speedBonus;
       }
 
-      if(GameData.items[itemId].magicUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).magic += GameData.items[itemId].magicUp;
+      if(GameData.items[itemId].magicBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).magic += GameData.items[itemId].magicBonus;
       }
 
-      if(GameData.items[itemId].spiritUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).spirit += GameData.items[itemId].spiritUp;
+      if(GameData.items[itemId].spiritBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).spirit += GameData.items[itemId].spiritBonus;
       }
 
-      if(GameData.items[itemId].luckUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).luck += GameData.items[itemId].luckUp;
+      if(GameData.items[itemId].luckBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).luck += GameData.items[itemId].luckBonus;
       }
 
-      if(GameData.items[itemId].charmUp > 0) {
-         ((Hero)GameScreen2.heroes.elementAt(heroIndex)).charmBonus += GameData.items[itemId].charmUp;
+      if(GameData.items[itemId].manaBonus > 0) {
+         ((Hero)GameScreen2.party.elementAt(heroIndex)).mana += GameData.items[itemId].manaBonus;
       }
 
    }
 
    public static void resetGame() {
       GameScreen2.addItemCount((short)101, 3);
-      Unit.selectedTileY = 1000;
+      Unit.selectedTileX = 1000;
    }
 }

@@ -22,6 +22,7 @@ abstract class GameScreen {
     static byte mode;
 
     static int animTick;
+    static int frameCount;
     static long playTime;
     static int screenWidth = FontHolder.width;
     static int screenHeight = FontHolder.height;
@@ -203,68 +204,68 @@ abstract class GameScreen {
                 }
             }
 
-            FlagStore.chapter = dis.readByte();
+            FlagStore.progress = dis.readByte();
             FlagStore.stage = dis.readByte();
             GameScreen.level = dis.readByte();
             GameScreen2.mode2 = dis.readByte();
             GameScreen2.saveData.lastTile = (short) dis.readByte();
             GameScreen2.saveData.tile = dis.readShort();
             GameScreen2.saveData.scale = dis.readByte();
-            GameScreen2.mapCamera.lastTile = (short) dis.readByte();
-            Unit.selectedTileY = dis.readInt();
-            GameScreen2.heroes = new Vector<Hero>();
+            GameScreen2.world.id = (short) dis.readByte();
+            Unit.selectedTileX = dis.readInt();
+            GameScreen2.party = new Vector<Hero>();
             byte size = dis.readByte();
             Hero hero;
 
             for (index = 0; index < size; ++index) {
                 hero = new Hero();
                 hero.heroId = dis.readByte();
-                hero.job = dis.readByte();
+                hero.classId = dis.readByte();
                 hero.level = dis.readByte();
                 hero.portraitId = dis.readByte();
                 hero.spriteId = dis.readByte();
-                hero.element = dis.readByte();
+                hero.elementId = dis.readByte();
                 hero.rank = dis.readByte();
-                hero.weaponId = dis.readByte();
-                hero.armorId = dis.readByte();
-                hero.accessoryId = dis.readByte();
-                hero.experience = dis.readShort();
+                hero.category1 = dis.readByte();
+                hero.category2 = dis.readByte();
+                hero.unitType = dis.readByte();
                 hero.hp = dis.readShort();
+                hero.stamina = dis.readShort();
 
-                // The hp short has already been consumed, so the stream stays aligned when flag 3
-                // overrides it.
+                // The stamina short has already been consumed, so the stream stays aligned when
+                // flag 3 overrides it.
                 if (FlagStore.flags[3]) {
-                    hero.hp = 999;
+                    hero.stamina = 999;
                 }
 
-                hero.mana = dis.readShort();
-                hero.stamina = dis.readShort();
-                hero.maxHp = dis.readShort();
-                hero.maxMana = dis.readShort();
-                hero.maxStamina = dis.readShort();
                 hero.attack = dis.readShort();
+                hero.vision = dis.readShort();
                 hero.defense = dis.readShort();
                 hero.speed = dis.readShort();
-                hero.skill1 = dis.readByte();
-                hero.skill2 = dis.readByte();
-                hero.skill3 = dis.readByte();
-                hero.skill4 = dis.readByte();
-                hero.skill5 = dis.readByte();
-                hero.skill6 = dis.readByte();
-                hero.skill7 = dis.readByte();
-                hero.skillCount = dis.readByte();
-                hero.moveRange = dis.readByte();
-                hero.attackRange = dis.readByte();
-                hero.status = dis.readByte();
-                hero.statusTurns = dis.readByte();
-                hero.morale = dis.readByte();
-                hero.loyalty = dis.readByte();
-                hero.formation = dis.readByte();
-                hero.emblemId = dis.readShort();
-                hero.bonusAttack = dis.readShort();
-                hero.bonusDefense = dis.readShort();
-                hero.bonusSpeed = dis.readShort();
-                GameScreen2.heroes.addElement(hero);
+                hero.magic = dis.readShort();
+                hero.spirit = dis.readShort();
+                hero.luck = dis.readShort();
+                hero.mana = dis.readShort();
+                hero.ability1 = dis.readByte();
+                hero.ability2 = dis.readByte();
+                hero.ability3 = dis.readByte();
+                hero.ability4 = dis.readByte();
+                hero.ability5 = dis.readByte();
+                hero.unlockLevel1 = dis.readByte();
+                hero.unlockLevel2 = dis.readByte();
+                hero.unlockLevel3 = dis.readByte();
+                hero.unlockLevel4 = dis.readByte();
+                hero.unlockLevel5 = dis.readByte();
+                hero.extraAbility1 = dis.readByte();
+                hero.mount = dis.readByte();
+                hero.extraAbility2 = dis.readByte();
+                hero.charmId = dis.readByte();
+                hero.statusCount = dis.readByte();
+                hero.weaponSlot = dis.readShort();
+                hero.armorSlot = dis.readShort();
+                hero.accessorySlot = dis.readShort();
+                hero.charmSlot = dis.readShort();
+                GameScreen2.party.addElement(hero);
             }
 
             short elementCount = dis.readShort();
@@ -280,7 +281,7 @@ abstract class GameScreen {
             for (index = 0; index < elementCount; ++index) {
                 Battle loot = new Battle();
                 loot.itemId = dis.readShort();
-                loot.quantity = dis.readByte();
+                loot.count = dis.readByte();
                 GameScreen2.inventory.addElement(loot);
             }
 
@@ -300,20 +301,20 @@ abstract class GameScreen {
 
                 // The map must be loaded from the saved tile before the camera centres on it, and
                 // both must happen before the scene fields below are set.
-                gameCanvas.map.load(GameScreen2.mapCamera.lastTile);
+                gameCanvas.overworld.load(GameScreen2.world.id);
                 GameScreen2.saveData.centerOnTile(GameScreen2.saveData.tile);
                 FlagStore.hudVisible = true;
-                gameCanvas.scene.loaded = true;
-                gameCanvas.scene.turnNumber = dis.readInt();
-                gameCanvas.scene.viewX = dis.readInt();
-                gameCanvas.scene.viewY = dis.readInt();
+                gameCanvas.overworld.loaded = true;
+                gameCanvas.overworld.turnNumber = dis.readInt();
+                gameCanvas.overworld.viewX = dis.readInt();
+                gameCanvas.overworld.viewY = dis.readInt();
                 FlagStore.turnSide = dis.readByte();
-                gameCanvas.scene.phase = dis.readByte();
+                gameCanvas.overworld.phase = dis.readByte();
                 int unitCount = dis.readInt();
 
                 // The unit vector is created only when absent. Loaded units are appended to it.
-                if (gameCanvas.scene.units == null) {
-                    gameCanvas.scene.units = new Vector<Unit>();
+                if (gameCanvas.overworld.units == null) {
+                    gameCanvas.overworld.units = new Vector<Unit>();
                 }
 
                 for (index = 0; index < unitCount; ++index) {
@@ -381,7 +382,7 @@ abstract class GameScreen {
                         }
                     }
 
-                    gameCanvas.scene.units.addElement(meuble);
+                    gameCanvas.overworld.units.addElement(meuble);
                 }
             }
         } catch (Exception ex) {
@@ -477,7 +478,7 @@ abstract class GameScreen {
 
             // images[7] holds four equal frames side by side, and owner picks one by shifting the
             // image left under a one-frame clip.
-            if (unit.team == 0 && ((Hero) GameScreen2.heroes.elementAt(unit.kind)).emblemId >= 0) {
+            if (unit.team == 0 && ((Hero) GameScreen2.party.elementAt(unit.kind)).weaponSlot >= 0) {
                 GameScreen.graphics.setClip(240 - 73 * (1 - unit.team) - 107 * unit.team,
                         320 - 67 * (1 - unit.team) - 295 * unit.team,
                         GameScreen.images[7].getWidth() / 4, GameScreen.images[7].getHeight());
@@ -594,9 +595,9 @@ abstract class GameScreen {
 
     public final void drawDetails(Unit unit) {
         GameScreen2.drawFullBackground(0, 0, 240, 320);
-        GameScreen2.drawHorizontalBar(120, 2, 234);
-        GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[92], 18 - gameCanvas.tick / 3 % 2, 9, 10, 14, 0, 0);
-        GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[92], 87 + gameCanvas.tick / 3 % 2, 9, 10, 14, 10, 0);
+        GameScreen2.drawTitleBar(120, 2, 234);
+        GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[92], 18 - gameCanvas.animTick / 3 % 2, 9, 10, 14, 0, 0);
+        GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[92], 87 + gameCanvas.animTick / 3 % 2, 9, 10, 14, 10, 0);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[20], 31, 9, 49, 13, 0, unit.kind * 13);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[1], 174, 9, 25, 13, 0, 0);
         drawNumber(unit.rank, 204, 11, 0, GameScreen.images[2], GameScreen.graphics);
@@ -626,7 +627,7 @@ abstract class GameScreen {
         drawNumberRightAligned(unit.stamina, 173, 127, 0, GameScreen.images[0], GameScreen.graphics);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[8], 175, 128, 6, 9, 0, 0);
         drawNumber(unit.maxStamina, 183, 127, 0, GameScreen.images[0], GameScreen.graphics);
-        GameScreen2.drawHorizontalBar(120, 157, 234);
+        GameScreen2.drawTitleBar(120, 157, 234);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[21], 33, 164, 25, 13, 0, 13 * 11);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 74, 167, 66, 8, 0, 0);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 140, 167, 63, 8, 3, 0);
@@ -651,7 +652,7 @@ abstract class GameScreen {
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[8], 137, 163, 6, 9, 0, 0);
         drawNumber(unit.maxExperience, 145, 162, 0, GameScreen.images[0], GameScreen.graphics);
         GameScreen2.drawFrame(4, 182, 232, 111);
-        GameScreen2.drawHorizontalBar(120, 293, 234);
+        GameScreen2.drawTitleBar(120, 293, 234);
     }
 
     /**

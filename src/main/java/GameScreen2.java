@@ -35,9 +35,10 @@ public final class GameScreen2 extends GameScreen {
 	static short textPos = -2;
 	static boolean textDone;
 	static String[][] script = null;
+	static String[][] sceneScript;
 	private String[] credits;
 	private boolean creditsDone = false;
-	public static Vector party;
+	public static Vector<Hero> party;
 	private static Hero selectedHero;
 	private static Unit heroState;
 	public static Vector inventory = null;
@@ -46,8 +47,8 @@ public final class GameScreen2 extends GameScreen {
 	public static Battle selectedItem;
 	public int quantity = 0;
 	public static int transition = 10;
-	public static ChapterLoader data;
-	public static Camera camera = new Camera();
+	public static Entity world;
+	public static Camera saveData = new Camera();
 	byte leftPortrait = -1;
 	byte rightPortrait = -1;
 	byte portraitMode = -1;
@@ -58,14 +59,14 @@ public final class GameScreen2 extends GameScreen {
 	private int scriptLevel;
 
 	public GameScreen2() {
-		data = new ChapterLoader(this);
+		world = new Entity(this);
 		this.menuState = 0;
 		this.phase = 0;
 	}
 
 	public final void enter(FontHolder canvas) {
 		GameScreen2.gameCanvas = canvas;
-		graphics = canvas.screenGraphics;
+		graphics = canvas.graphics;
 	}
 
 	/**
@@ -73,12 +74,12 @@ public final class GameScreen2 extends GameScreen {
 	 * tile 93 only when it has no tile yet.
 	 */
 	public final void loadChapter(short chapter) {
-		data.level = null;
-		data.id = chapter;
-		if (data.level == null) {
-			data.level = new Level("/6/" + chapter + ".pak", data.id);
-			if (camera.tile == 0) {
-				camera.centerOnTile((short) 93);
+		world.level = null;
+		world.id = chapter;
+		if (world.level == null) {
+			world.level = new Level("/6/" + chapter + ".pak", world.id);
+			if (saveData.tile == 0) {
+				saveData.centerOnTile((short) 93);
 			}
 		}
 	}
@@ -174,12 +175,12 @@ public final class GameScreen2 extends GameScreen {
 				// Buying subtracts the full price, and selling adds a quarter of it. Integer
 				// division floors per unit, so a price of 10 sells for 2 each.
 				if (mode == -10 && quantity > 0) {
-					Unit.selectedTileX -= GameData.itemStats[selectedItem.itemId].price * quantity;
+					Unit.selectedTileX -= GameData.items[selectedItem.itemId].price * quantity;
 					addItemCount(selectedItem.itemId, quantity);
 					animTick = 30;
 					setState((byte) -19);
 				} else if (mode == -11 && quantity > 0) {
-					Unit.selectedTileX += GameData.itemStats[selectedItem.itemId].price / 4 * quantity;
+					Unit.selectedTileX += GameData.items[selectedItem.itemId].price / 4 * quantity;
 					consumeItem(selectedItem.itemId, 0, quantity);
 					selectCategory(frameCount);
 					animTick = 30;
@@ -196,7 +197,7 @@ public final class GameScreen2 extends GameScreen {
 				if (mode == -10) {
 					// Buying caps at 99, which matches the inventory stack limit, and at what the
 					// money covers for one more unit.
-					if (GameData.itemStats[selectedItem.itemId].price * (quantity + 1) <= Unit.selectedTileX
+					if (GameData.items[selectedItem.itemId].price * (quantity + 1) <= Unit.selectedTileX
 							&& quantity < 99) {
 						quantity++;
 					}
@@ -264,7 +265,7 @@ public final class GameScreen2 extends GameScreen {
 					mode = -10;
 					// If not even one unit is affordable, jump straight to the "no money" notice
 					// instead of the quantity dialog.
-					if (GameData.itemStats[selectedItem.itemId].price > Unit.selectedTileX) {
+					if (GameData.items[selectedItem.itemId].price > Unit.selectedTileX) {
 						selectedItem = null;
 						animTick = 20;
 						setState((byte) -18);
@@ -594,7 +595,7 @@ public final class GameScreen2 extends GameScreen {
 					if (scrollIndex == 1 && frameCount == 0 && !FlagStore.flags[0]) {
 						selectedIndex = 5;
 						mode = -1;
-						gameCanvas.dialogScreen.pendingText = wrapText(FlagStore.flagNames[frameCount], 240,
+						gameCanvas.overworld.pendingText = wrapText(FlagStore.flagNames[frameCount], 240,
 								GameData.font);
 						setState((byte) 96);
 						break;
@@ -668,7 +669,7 @@ public final class GameScreen2 extends GameScreen {
 				resetSession();
 				scrollIndex = 0;
 				level = 0;
-				data.level = null;
+				world.level = null;
 				frameCount = 0;
 				gameCanvas.combat.mode = 1;
 				gameCanvas.mapScreen.startWithMode(this, gameCanvas.combat, (byte) 3);
@@ -756,7 +757,7 @@ public final class GameScreen2 extends GameScreen {
 		case 95:
 		case 96:
 		case 97:
-			gameCanvas.dialogScreen.handleKey(key);
+			gameCanvas.overworld.handleKey(key);
 			return;
 		default:
 			break;
@@ -764,6 +765,12 @@ public final class GameScreen2 extends GameScreen {
 	}
 
 	public final void pause() {
+	}
+
+	public final void render() {
+	}
+
+	public final void update() {
 	}
 
 	/**
@@ -931,24 +938,24 @@ public final class GameScreen2 extends GameScreen {
 					}
 				}
 				Battle item = (Battle) shownItems.elementAt(frameCount);
-				drawItemStats(item.itemId, 0, -7);
-				drawItemDescription(item.itemId);
+				drawItems(item.itemId, 0, -7);
+				drawSlots(item.itemId);
 			}
 			for (int i = 0; i < shownItems.size(); i++) {
 				// Shows at most 4 rows. The break at i == 3 ends the loop.
 				Battle item = (Battle) shownItems.elementAt(scrollOffset + i);
 				image[0] = item.itemId;
-				resolveItemImage(image);
+				mapChar(image);
 				graphics.setClip(70, 164 + i * 15, 13, 13);
-				graphics.drawImage(images[59], 70 - GameData.itemStats[item.itemId].iconFrame * 13, 164 + i * 15, 0);
+				graphics.drawImage(images[59], 70 - GameData.items[item.itemId].iconFrame * 13, 164 + i * 15, 0);
 				graphics.setClip(94, 164 + i * 15, images[image[0]].getWidth(), 13);
 				graphics.drawImage(images[image[0]], 94, 164 + i * 15 - image[1] * 13, 0);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(images[64], 190, 169 + i * 15, 0);
-				drawDigits(item.count, 203, 166 + i * 15, 0, images[0], graphics);
+				drawNumber(item.count, 203, 166 + i * 15, 0, images[0], graphics);
 				if (item.itemId < 52) {
 					graphics.setClip(165, 164 + i * 15, 14, 14);
-					graphics.drawImage(images[83], 165 - GameData.itemStats[item.itemId].element * 14, 164 + i * 15, 0);
+					graphics.drawImage(images[83], 165 - GameData.items[item.itemId].element * 14, 164 + i * 15, 0);
 				}
 				if (i == 3) {
 					break;
@@ -1072,10 +1079,10 @@ public final class GameScreen2 extends GameScreen {
 			drawBottomBar(120, 292, 238);
 			short[] equipped = new short[4];
 			// escapeRate is used as the party index of the displayed hero.
-			equipped[0] = ((Hero) party.elementAt(heroState.escapeRate)).weaponSlot;
-			equipped[1] = ((Hero) party.elementAt(heroState.escapeRate)).armorSlot;
-			equipped[2] = ((Hero) party.elementAt(heroState.escapeRate)).accessorySlot;
-			equipped[3] = ((Hero) party.elementAt(heroState.escapeRate)).charmSlot;
+			equipped[0] = ((Hero) party.elementAt(heroState.kind)).weaponSlot;
+			equipped[1] = ((Hero) party.elementAt(heroState.kind)).armorSlot;
+			equipped[2] = ((Hero) party.elementAt(heroState.kind)).accessorySlot;
+			equipped[3] = ((Hero) party.elementAt(heroState.kind)).charmSlot;
 			graphics.setClip(0, 0, 240, 320);
 			drawPanelBackground(graphics, 16, 248, 209, 40);
 			graphics.setClip(12, 164 + pageIndex * 15, 216, 13);
@@ -1087,11 +1094,11 @@ public final class GameScreen2 extends GameScreen {
 				// -1 means an empty slot and is drawn with the empty marker.
 				if (equipped[i] >= 0) {
 					graphics.setClip(70, 164 + i * 15, 13, 13);
-					graphics.drawImage(images[59], 70 - GameData.itemStats[equipped[i]].iconFrame * 13, 164 + i * 15, 0);
+					graphics.drawImage(images[59], 70 - GameData.items[equipped[i]].iconFrame * 13, 164 + i * 15, 0);
 					graphics.setClip(93, 164 + i * 15, images[i + 42].getWidth(), 13);
-					graphics.drawImage(images[i + 42], 93, 164 + i * 15 - GameData.itemStats[equipped[i]].nameFrame * 13, 0);
+					graphics.drawImage(images[i + 42], 93, 164 + i * 15 - GameData.items[equipped[i]].nameFrame * 13, 0);
 					if (i == pageIndex) {
-						drawItemStats(equipped[i], 0, -7);
+						drawItems(equipped[i], 0, -7);
 					}
 				} else {
 					graphics.setClip(0, 0, 240, 320);
@@ -1101,15 +1108,15 @@ public final class GameScreen2 extends GameScreen {
 			return;
 		}
 		case -3:
-			drawHeroPanel(heroState);
+			drawDetails(heroState);
 			drawBackBar(120, 292, 238);
 			return;
 		case -2:
-			gameCanvas.mapScreen.startWithMode(this, gameCanvas.dialogScreen, scrollIndex == 0 ? (byte) 99 : (byte) 0);
+			gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, scrollIndex == 0 ? (byte) 99 : (byte) 0);
 			playMusic(2);
 			frameCount = 0;
 			FlagStore.pendingAction = 0;
-			gameCanvas.dialogScreen.lineIndex = 0;
+			gameCanvas.overworld.lineIndex = 0;
 			return;
 		case -1:
 			drawBackdrop();
@@ -1193,7 +1200,7 @@ public final class GameScreen2 extends GameScreen {
 			// level on the following frame.
 			if (GameDataLoader.complete) {
 				resetScriptState();
-				loadLevel(++level);
+				createMenu(++level);
 				setState((byte) 1);
 				return;
 			}
@@ -1206,9 +1213,9 @@ public final class GameScreen2 extends GameScreen {
 				// When several actions run together (pendingAdvance), the type of the last one in
 				// the group decides the screen.
 				if (GameDataLoader.pendingAdvance) {
-					type = GameDataLoader.actions[GameDataLoader.actionIndex + GameDataLoader.actionStep - 1].type;
+					type = GameDataLoader.actions[GameDataLoader.actionIndex + GameDataLoader.actionStep - 1].kind;
 				} else {
-					type = GameDataLoader.actions[GameDataLoader.actionIndex].type;
+					type = GameDataLoader.actions[GameDataLoader.actionIndex].kind;
 				}
 				switch (type) {
 				case 0:
@@ -1219,8 +1226,8 @@ public final class GameScreen2 extends GameScreen {
 					}
 					break;
 				case 4:
-					if (camera.lastTile >= GameDataLoader.actions[GameDataLoader.actionIndex].minScene
-							&& camera.lastTile <= GameDataLoader.actions[GameDataLoader.actionIndex].maxScene) {
+					if (saveData.lastTile >= GameDataLoader.actions[GameDataLoader.actionIndex].fromStep
+							&& saveData.lastTile <= GameDataLoader.actions[GameDataLoader.actionIndex].toStep) {
 						this.selection = 2;
 						this.playMusic(this.selection);
 						transition = 22;
@@ -1234,8 +1241,8 @@ public final class GameScreen2 extends GameScreen {
 					}
 					break;
 				case 7:
-					backgroundIndex = (byte) GameDataLoader.actions[GameDataLoader.actionIndex].background;
-					scrollOffset2 = (byte) GameDataLoader.actions[GameDataLoader.actionIndex].foreground;
+					backgroundIndex = (byte) GameDataLoader.actions[GameDataLoader.actionIndex].imageIndex;
+					scrollOffset2 = (byte) GameDataLoader.actions[GameDataLoader.actionIndex].imageCount;
 					animTick = 5;
 					setState((byte) 11);
 					break;
@@ -1250,16 +1257,16 @@ public final class GameScreen2 extends GameScreen {
 					} else {
 						GameDataLoader.actionIndex++;
 					}
-					short nextTile = GameDataLoader.actions[GameDataLoader.actionIndex - 1].sceneId;
+					short nextTile = GameDataLoader.actions[GameDataLoader.actionIndex - 1].spriteIndex;
 					for (int i = 0; i < portraits.length; i++) {
 						portraits[i] = null;
 					}
 					portraits = null;
 					portraits = new Image[30];
-					loadChapter(GameDataLoader.actions[GameDataLoader.actionIndex - 1].chapterId);
-					byte param = GameDataLoader.actions[GameDataLoader.actionIndex - 1].param;
-					camera.centerOnTile(nextTile);
-					gameCanvas.mapScreen.startWithMode(this, gameCanvas.mainScreen, (byte) 7);
+					loadChapter(GameDataLoader.actions[GameDataLoader.actionIndex - 1].extra);
+					byte param = GameDataLoader.actions[GameDataLoader.actionIndex - 1].tileType;
+					saveData.centerOnTile(nextTile);
+					gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte) 7);
 					graphics.setColor(0);
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(0, 0, 240, 320);
@@ -1289,7 +1296,7 @@ public final class GameScreen2 extends GameScreen {
 					return;
 				case 16:
 					if (script != null) {
-						if (camera.lastTile == 0) {
+						if (saveData.lastTile == 0) {
 							setState((byte) 3);
 							// With no last tile, the caption fades from black and the action is
 							// consumed here. Otherwise it starts from a near-black tint.
@@ -1313,7 +1320,7 @@ public final class GameScreen2 extends GameScreen {
 					break;
 				case 20:
 					if (script != null) {
-						if (camera.lastTile == 0) {
+						if (saveData.lastTile == 0) {
 							setState((byte) 9);
 							fadeColor = 0;
 							fadeOffset = 0;
@@ -1335,7 +1342,7 @@ public final class GameScreen2 extends GameScreen {
 					}
 					break;
 				case 21:
-					this.selection = GameDataLoader.actions[GameDataLoader.actionIndex].music;
+					this.selection = GameDataLoader.actions[GameDataLoader.actionIndex].flag;
 					playMusic(this.selection);
 					setState((byte) 1);
 					break;
@@ -1437,9 +1444,9 @@ public final class GameScreen2 extends GameScreen {
 			return;
 		case 6:
 			graphics.setClip(0, 0, 240, 320);
-			gameCanvas.frameCounter = 0;
+			gameCanvas.animTick = 0;
 			transition = 8;
-			gameCanvas.mapScreen.startWithMode(this, gameCanvas.dialogScreen, (byte) 1);
+			gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, (byte) 1);
 			return;
 		case 7:
 			textPos = -2;
@@ -1479,7 +1486,7 @@ public final class GameScreen2 extends GameScreen {
 					graphics.setColor(0);
 				}
 				graphics.setFont(Font.getFont(0, 0, 8));
-				graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de...", screenCenterX, 190, 17);
+				graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de...", centerX, 190, 17);
 			}
 			animTick++;
 			return;
@@ -1631,19 +1638,19 @@ public final class GameScreen2 extends GameScreen {
 			}
 			return;
 		case 13:
-			drawHeroPanel(heroState);
+			drawDetails(heroState);
 			drawBackBar(120, 292, 238);
-			drawCount(heroState);
+			drawAbilities(heroState);
 			return;
 		case 14:
-			drawHeroPanel(heroState);
+			drawDetails(heroState);
 			drawBackBar(120, 292, 238);
 			drawStats(heroState);
 			return;
 		case 94:
 		case 95:
 		case 96:
-			gameCanvas.dialogScreen.tick();
+			gameCanvas.overworld.tick();
 			return;
 		case 97:
 			drawBackdrop();
@@ -1707,18 +1714,18 @@ public final class GameScreen2 extends GameScreen {
 				drawClippedImage(graphics, images[61], 100, 86 + i * 49 + 8, 73, 13, 0, 13 * GameMenu.slotStates[i]);
 				drawClippedImage(graphics, images[1], 116, 86 + i * 49 + 28, 25, 13, 0, 0);
 				drawClippedImage(graphics, images[60], 145, 86 + i * 49 + 34, 3, 6, 0, 0);
-				drawDigits(GameMenu.slotLevels[i], 153, 86 + i * 49 + 30, 0, images[2], graphics);
+				drawNumber(GameMenu.slotLevels[i], 153, 86 + i * 49 + 30, 0, images[2], graphics);
 			} else {
 				drawClippedImage(graphics, images[68], 69, 86 + i * 49 + 28, 13, 13, 0, 0);
 			}
 		}
-		if (gameCanvas.currentScreen == gameCanvas.dialogScreen) {
+		if (gameCanvas.currentScreen == gameCanvas.overworld) {
 			drawBottomBar(120, 296, 238);
 		}
 	}
 
 	private void drawEquipPanel(Unit unit) {
-		drawHeroPanel(unit);
+		drawDetails(unit);
 		drawFrame(4, 157, 232, 136);
 		drawTitleBar(120, 293, 234);
 	}
@@ -1735,7 +1742,7 @@ public final class GameScreen2 extends GameScreen {
 			drawClippedImage(graphics, images[23], 49, 9, 31, 13, 0, 39);
 		}
 		drawClippedImage(graphics, images[88], 133, 10, 30, 13, 0, 26);
-		drawDigits(Unit.selectedTileX, 172, 11, 0, images[0], graphics);
+		drawNumber(Unit.selectedTileX, 172, 11, 0, images[0], graphics);
 		drawFrame(4, 27, 232, 265);
 		graphics.setClip(12, 33, 216, 13);
 		graphics.setColor(9983846);
@@ -1757,27 +1764,27 @@ public final class GameScreen2 extends GameScreen {
 				}
 				Battle item = (Battle) shownItems.elementAt(scrollOffset + i);
 				graphics.setClip(35, 64 + i * 24, 13, 13);
-				graphics.drawImage(images[59], 35 - GameData.itemStats[item.itemId].iconFrame * 13, 64 + i * 24, 0);
+				graphics.drawImage(images[59], 35 - GameData.items[item.itemId].iconFrame * 13, 64 + i * 24, 0);
 				// The name strip image depends on the category tab (41 + frameCount). Each name is
 				// one 13-pixel frame.
 				graphics.setClip(80 - images[frameCount + 41].getWidth() / 2, 64 + i * 24,
 						images[frameCount + 41].getWidth(), 13);
-				graphics.drawImage(images[frameCount + 41], 80, 64 + i * 24 - GameData.itemStats[item.itemId].nameFrame * 13, 17);
+				graphics.drawImage(images[frameCount + 41], 80, 64 + i * 24 - GameData.items[item.itemId].nameFrame * 13, 17);
 				if (menuState != -10 && menuState != 49) {
 					if (menuState == -11) {
-						drawDigits(GameData.itemStats[item.itemId].price / 4, 115, 64 + i * 24, 0, images[0], graphics);
+						drawNumber(GameData.items[item.itemId].price / 4, 115, 64 + i * 24, 0, images[0], graphics);
 					}
 				} else {
-					drawDigits(GameData.itemStats[item.itemId].price, 115, 64 + i * 24, 0, images[0], graphics);
+					drawNumber(GameData.items[item.itemId].price, 115, 64 + i * 24, 0, images[0], graphics);
 				}
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawImage(images[64], 165, 68 + i * 24, 0);
-				drawDigits(item.count, 178, 65 + i * 24, 0, images[0], graphics);
+				drawNumber(item.count, 178, 65 + i * 24, 0, images[0], graphics);
 			}
 			Battle item = (Battle) shownItems.elementAt(pageIndex);
 			graphics.setClip(0, 0, 240, 320);
 			drawPanelBackground(graphics, 16, 244, 209, 40);
-			drawItemStats(item.itemId, -10, 0);
+			drawItems(item.itemId, -10, 0);
 		}
 		if (scrollOffset > 0) {
 			graphics.drawRegion(images[92], 10, 0, 10, 14, 6, 210, 46, 20);
@@ -1878,16 +1885,16 @@ public final class GameScreen2 extends GameScreen {
 				resetSession();
 				inventory.removeAllElements();
 				releaseImages();
-				loadSlot(frameCount);
+				loadRecord(frameCount);
 				this.frameCount = 0;
 				// mode2 1 resumes in the dialog screen. Otherwise loading resumes on the main
 				// screen.
 				if (mode2 == 1) {
 					mode2 = -1;
-					gameCanvas.mapScreen.startWithMode(this, gameCanvas.dialogScreen, (byte) 3);
+					gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, (byte) 3);
 					this.selection = 2;
 				} else {
-					gameCanvas.mapScreen.startWithMode(this, gameCanvas.mainScreen, (byte) -1);
+					gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte) -1);
 					animTick = 10;
 					this.selection = 1;
 				}
@@ -1918,9 +1925,9 @@ public final class GameScreen2 extends GameScreen {
 		drawClippedImage(graphics, images[92], 139, 141, 10, 14, 0, 0);
 		drawClippedImage(graphics, images[92], 190, 141, 10, 14, 10, 0);
 		if (quantity < 10) {
-			drawDigits(quantity, 163, 141, 0, images[0], graphics);
+			drawNumber(quantity, 163, 141, 0, images[0], graphics);
 		} else {
-			drawDigits(quantity, 159, 141, 0, images[0], graphics);
+			drawNumber(quantity, 159, 141, 0, images[0], graphics);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		drawPanelBackground(graphics, 16, 244, 209, 40);
@@ -1928,12 +1935,12 @@ public final class GameScreen2 extends GameScreen {
 			if (mode == -11) {
 				drawClippedImage(graphics, images[84], 49, 142, 51, 13, 0, 0);
 				drawClippedImage(graphics, images[46], 72, 258, 56, 13, 0, 39);
-				drawDigits(GameData.itemStats[selectedItem.itemId].price / 4 * quantity, 135, 258, 0, images[0], graphics);
+				drawNumber(GameData.items[selectedItem.itemId].price / 4 * quantity, 135, 258, 0, images[0], graphics);
 			}
 		} else {
 			drawClippedImage(graphics, images[21], 49, 142, 49, 13, 0, 182);
 			drawClippedImage(graphics, images[21], 72, 258, 56, 13, 0, 195);
-			drawDigits(GameData.itemStats[selectedItem.itemId].price * quantity, 135, 258, 0, images[0], graphics);
+			drawNumber(GameData.items[selectedItem.itemId].price * quantity, 135, 258, 0, images[0], graphics);
 		}
 		drawBottomBar(120, 292, 238);
 	}
@@ -1952,7 +1959,7 @@ public final class GameScreen2 extends GameScreen {
 
 	public final void drawNoMoney() {
 		if (--animTick <= 0) {
-			if (gameCanvas.currentScreen == gameCanvas.dialogScreen) {
+			if (gameCanvas.currentScreen == gameCanvas.overworld) {
 				setState((byte) 49);
 			} else {
 				setState((byte) -10);
@@ -2082,7 +2089,7 @@ public final class GameScreen2 extends GameScreen {
 		drawDialogFrame(0, 320 - ((GameData.fontHeight << 1) + 22) - 1, 240, (GameData.fontHeight << 1) + 23,
 				code % 1000 / 100);
 		graphics.setClip(223, 255, 14, 16);
-		graphics.drawImage(images[72], 223 - gameCanvas.frameCounter / 3 % 2 * 14, 255, 0);
+		graphics.drawImage(images[72], 223 - gameCanvas.animTick / 3 % 2 * 14, 255, 0);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(FontHolder.textFont);
 		graphics.setColor(0);
@@ -2123,7 +2130,7 @@ public final class GameScreen2 extends GameScreen {
 	 * this is called.
 	 */
 	public static void resetSession() {
-		camera.lastTile = 0;
+		saveData.lastTile = 0;
 		level = 0;
 		scrollIndex = 0;
 		shownItems.removeAllElements();
@@ -2160,47 +2167,47 @@ public final class GameScreen2 extends GameScreen {
 			dos.writeByte(FlagStore.stage);
 			dos.writeByte(level);
 			dos.writeByte(mode2);
-			dos.writeByte(camera.lastTile);
-			dos.writeShort(camera.tile);
-			dos.writeByte(camera.scale);
-			dos.writeByte(data.id);
+			dos.writeByte(saveData.lastTile);
+			dos.writeShort(saveData.tile);
+			dos.writeByte(saveData.scale);
+			dos.writeByte(world.id);
 			dos.writeInt(Unit.selectedTileX);
 			// A hero count is written as a byte, so at most 127 heroes round-trip correctly.
 			dos.writeByte(party.size());
 			for (int i = 0; i < party.size(); i++) {
-				dos.writeByte(((Hero) party.elementAt(i)).id);
+				dos.writeByte(((Hero) party.elementAt(i)).heroId);
 				dos.writeByte(((Hero) party.elementAt(i)).classId);
-				dos.writeByte(((Hero) party.elementAt(i)).strength);
-				dos.writeByte(((Hero) party.elementAt(i)).agility);
-				dos.writeByte(((Hero) party.elementAt(i)).intellect);
+				dos.writeByte(((Hero) party.elementAt(i)).level);
+				dos.writeByte(((Hero) party.elementAt(i)).portraitId);
+				dos.writeByte(((Hero) party.elementAt(i)).spriteId);
 				dos.writeByte(((Hero) party.elementAt(i)).elementId);
 				dos.writeByte(((Hero) party.elementAt(i)).rank);
 				dos.writeByte(((Hero) party.elementAt(i)).category1);
 				dos.writeByte(((Hero) party.elementAt(i)).category2);
-				dos.writeByte(((Hero) party.elementAt(i)).level);
+				dos.writeByte(((Hero) party.elementAt(i)).unitType);
 				dos.writeShort(((Hero) party.elementAt(i)).hp);
-				dos.writeShort(((Hero) party.elementAt(i)).maxHp);
-				dos.writeShort(((Hero) party.elementAt(i)).mana);
-				dos.writeShort(((Hero) party.elementAt(i)).maxMana);
+				dos.writeShort(((Hero) party.elementAt(i)).stamina);
 				dos.writeShort(((Hero) party.elementAt(i)).attack);
+				dos.writeShort(((Hero) party.elementAt(i)).vision);
 				dos.writeShort(((Hero) party.elementAt(i)).defense);
+				dos.writeShort(((Hero) party.elementAt(i)).speed);
 				dos.writeShort(((Hero) party.elementAt(i)).magic);
 				dos.writeShort(((Hero) party.elementAt(i)).spirit);
 				dos.writeShort(((Hero) party.elementAt(i)).luck);
-				dos.writeShort(((Hero) party.elementAt(i)).speed);
-				dos.writeByte(((Hero) party.elementAt(i)).headId);
-				dos.writeByte(((Hero) party.elementAt(i)).bodyId);
-				dos.writeByte(((Hero) party.elementAt(i)).footId);
-				dos.writeByte(((Hero) party.elementAt(i)).handId);
-				dos.writeByte(((Hero) party.elementAt(i)).accessory1);
-				dos.writeByte(((Hero) party.elementAt(i)).accessory2);
-				dos.writeByte(((Hero) party.elementAt(i)).accessory3);
-				dos.writeByte(((Hero) party.elementAt(i)).accessory4);
-				dos.writeByte(((Hero) party.elementAt(i)).accessory5);
-				dos.writeByte(((Hero) party.elementAt(i)).accessory6);
-				dos.writeByte(((Hero) party.elementAt(i)).offhandId);
+				dos.writeShort(((Hero) party.elementAt(i)).mana);
+				dos.writeByte(((Hero) party.elementAt(i)).ability1);
+				dos.writeByte(((Hero) party.elementAt(i)).ability2);
+				dos.writeByte(((Hero) party.elementAt(i)).ability3);
+				dos.writeByte(((Hero) party.elementAt(i)).ability4);
+				dos.writeByte(((Hero) party.elementAt(i)).ability5);
+				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel1);
+				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel2);
+				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel3);
+				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel4);
+				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel5);
+				dos.writeByte(((Hero) party.elementAt(i)).extraAbility1);
 				dos.writeByte(((Hero) party.elementAt(i)).mount);
-				dos.writeByte(((Hero) party.elementAt(i)).shieldId);
+				dos.writeByte(((Hero) party.elementAt(i)).extraAbility2);
 				dos.writeByte(((Hero) party.elementAt(i)).charmId);
 				dos.writeByte(((Hero) party.elementAt(i)).statusCount);
 				dos.writeShort(((Hero) party.elementAt(i)).weaponSlot);
@@ -2557,52 +2564,52 @@ public final class GameScreen2 extends GameScreen {
 		if (flag == true) {
 			// Only types below 3 carry an element and attached ids. Each attached id increments
 			// statusCount.
-			if (GameData.itemStats[item.itemId].type < 3) {
-				hero.elementId = GameData.itemStats[item.itemId].element;
-				if (GameData.itemStats[item.itemId].offhandId > 0) {
-					hero.offhandId = GameData.itemStats[item.itemId].offhandId;
+			if (GameData.items[item.itemId].type < 3) {
+				hero.elementId = GameData.items[item.itemId].element;
+				if (GameData.items[item.itemId].firstAbility > 0) {
+					hero.extraAbility1 = GameData.items[item.itemId].firstAbility;
 					hero.statusCount++;
 				}
 
-				if (GameData.itemStats[item.itemId].shieldId > 0) {
-					hero.shieldId = GameData.itemStats[item.itemId].shieldId;
+				if (GameData.items[item.itemId].secondAbility > 0) {
+					hero.extraAbility2 = GameData.items[item.itemId].secondAbility;
 					hero.statusCount++;
 				}
 			}
 
-			hero.hp += GameData.itemStats[item.itemId].hpBonus;
-			hero.maxHp += GameData.itemStats[item.itemId].maxHpBonus;
-			// Max HP is capped at 999 on equip. Unequip subtracts the full bonus, so a capped
+			hero.hp += GameData.items[item.itemId].hpBonus;
+			hero.stamina += GameData.items[item.itemId].staminaBonus;
+			// Stamina is capped at 999 on equip. Unequip subtracts the full bonus, so a capped
 			// value can end lower than before.
-			hero.maxHp = (short) Math.min(999, hero.maxHp);
-			hero.mana += GameData.itemStats[item.itemId].manaBonus;
-			hero.attack += GameData.itemStats[item.itemId].attackBonus;
-			hero.defense += GameData.itemStats[item.itemId].defenseBonus;
-			hero.magic += GameData.itemStats[item.itemId].magicBonus;
-			hero.spirit += GameData.itemStats[item.itemId].spiritBonus;
-			hero.luck += GameData.itemStats[item.itemId].luckBonus;
-			hero.speed += GameData.itemStats[item.itemId].speedBonus;
+			hero.stamina = (short) Math.min(999, hero.stamina);
+			hero.mana += GameData.items[item.itemId].manaBonus;
+			hero.attack += GameData.items[item.itemId].attackBonus;
+			hero.defense += GameData.items[item.itemId].defenseBonus;
+			hero.magic += GameData.items[item.itemId].magicBonus;
+			hero.spirit += GameData.items[item.itemId].spiritBonus;
+			hero.luck += GameData.items[item.itemId].luckBonus;
+			hero.speed += GameData.items[item.itemId].speedBonus;
 		} else {
-			if (GameData.itemStats[item.itemId].type < 3) {
+			if (GameData.items[item.itemId].type < 3) {
 				hero.elementId = -1;
-				hero.offhandId = -1;
-				if (GameData.itemStats[item.itemId].offhandId > 0)
+				hero.extraAbility1 = -1;
+				if (GameData.items[item.itemId].firstAbility > 0)
 					hero.statusCount--;
 
-				hero.shieldId = -1;
-				if (GameData.itemStats[item.itemId].shieldId > 0)
+				hero.extraAbility2 = -1;
+				if (GameData.items[item.itemId].secondAbility > 0)
 					hero.statusCount--;
 			}
 
-			hero.hp -= GameData.itemStats[item.itemId].hpBonus;
-			hero.maxHp -= GameData.itemStats[item.itemId].maxHpBonus;
-			hero.mana -= GameData.itemStats[item.itemId].manaBonus;
-			hero.attack -= GameData.itemStats[item.itemId].attackBonus;
-			hero.defense -= GameData.itemStats[item.itemId].defenseBonus;
-			hero.magic -= GameData.itemStats[item.itemId].magicBonus;
-			hero.spirit -= GameData.itemStats[item.itemId].spiritBonus;
-			hero.luck -= GameData.itemStats[item.itemId].luckBonus;
-			hero.speed -= GameData.itemStats[item.itemId].speedBonus;
+			hero.hp -= GameData.items[item.itemId].hpBonus;
+			hero.stamina -= GameData.items[item.itemId].staminaBonus;
+			hero.mana -= GameData.items[item.itemId].manaBonus;
+			hero.attack -= GameData.items[item.itemId].attackBonus;
+			hero.defense -= GameData.items[item.itemId].defenseBonus;
+			hero.magic -= GameData.items[item.itemId].magicBonus;
+			hero.spirit -= GameData.items[item.itemId].spiritBonus;
+			hero.luck -= GameData.items[item.itemId].luckBonus;
+			hero.speed -= GameData.items[item.itemId].speedBonus;
 		}
 	}
 
@@ -2663,7 +2670,7 @@ public final class GameScreen2 extends GameScreen {
 	static void drawCursorArrow(int x, int y) {
 		graphics.setClip(x, y, 14, 16);
 		// The cursor blinks between two 14-pixel frames every 3 frames.
-		graphics.drawImage(images[72], x - gameCanvas.frameCounter / 3 % 2 * 14, y, 0);
+		graphics.drawImage(images[72], x - gameCanvas.animTick / 3 % 2 * 14, y, 0);
 	}
 
 	private static void drawSideSlot(int offset) {

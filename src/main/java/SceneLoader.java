@@ -92,18 +92,18 @@ extends GameScreen
 			else if ( this.frameCount == 4 )
 			{
 				flag = true;
-				if ( GameScreen2.heroes == null )
+				if ( GameScreen2.party == null )
 				{
 					if ( scrollIndex == 0 )
 					{
-						this.gameCanvas.combat.loadUnit( 0 );
+						this.gameCanvas.combat.countDigits( 0 );
 
 					}
 					else
 					{
 						for ( int i = 0; i < 5; i++ )
 						{
-							this.gameCanvas.combat.loadUnit( i );
+							this.gameCanvas.combat.countDigits( i );
 						}
 					}
 					// Hero units and save data are created only on the first entry, when heroes is
@@ -128,20 +128,20 @@ extends GameScreen
 			else if ( this.frameCount == 10 )
 			{
 				flag = true;
-				for ( int i = 0; i < GameScreen2.heroes.size(); i++ )
+				for ( int i = 0; i < GameScreen2.party.size(); i++ )
 				{
-					if ( portraits[GameScreen2.heroes.elementAt( i ).portraitId] == null )
+					if ( portraits[GameScreen2.party.elementAt( i ).portraitId] == null )
 					{
-						portraits[GameScreen2.heroes.elementAt( i ).portraitId] = loadResourceImage(
-								"/5/" + GameScreen2.heroes.elementAt( i ).portraitId + ".bmp", 0L );
+						portraits[GameScreen2.party.elementAt( i ).portraitId] = loadResourceImage(
+								"/5/" + GameScreen2.party.elementAt( i ).portraitId + ".bmp", 0L );
 					}
 				}
 			}
 			else if ( this.frameCount == 12 )
 			{
-				if ( this.gameCanvas.dataManager.cursorImage == null )
+				if ( this.gameCanvas.gameScreen.overlayImage == null )
 				{
-					this.gameCanvas.dataManager.cursorImage = loadResourceImage( "/10/0.bmp", 0L );
+					this.gameCanvas.gameScreen.overlayImage = loadResourceImage( "/10/0.bmp", 0L );
 				}
 				flag = true;
 			}
@@ -171,45 +171,45 @@ extends GameScreen
 				flag = true;
 				this.gameCanvas.combat.backImage = loadResourceImage( "/12/2.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.panelImage == null )
+			else if ( this.gameCanvas.combat.background == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.panelImage = loadResourceImage( "/12/5.bmp", 0L );
+				this.gameCanvas.combat.background = loadResourceImage( "/12/5.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.frameImage == null )
+			else if ( this.gameCanvas.combat.frontImage == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.frameImage = loadResourceImage( "/12/6.bmp", 0L );
+				this.gameCanvas.combat.frontImage = loadResourceImage( "/12/6.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.barImage == null )
+			else if ( this.gameCanvas.combat.spareImage == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.barImage = loadResourceImage( "/12/8.bmp", 0L );
+				this.gameCanvas.combat.spareImage = loadResourceImage( "/12/8.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.iconImage == null )
+			else if ( this.gameCanvas.combat.selectedSlot == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.iconImage = loadResourceImage( "/12/7.bmp", 0L );
+				this.gameCanvas.combat.selectedSlot = loadResourceImage( "/12/7.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.portraitImage == null )
+			else if ( this.gameCanvas.combat.selectedSlotSide == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.portraitImage = loadResourceImage( "/12/1.bmp", 0L );
+				this.gameCanvas.combat.selectedSlotSide = loadResourceImage( "/12/1.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.shadowImage == null )
+			else if ( this.gameCanvas.combat.slotSide == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.shadowImage = loadResourceImage( "/12/0.bmp", 0L );
+				this.gameCanvas.combat.slotSide = loadResourceImage( "/12/0.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.iconLeft == null )
+			else if ( this.gameCanvas.combat.leftArrow == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.iconLeft = loadResourceImage( "/12/3.bmp", 0L );
+				this.gameCanvas.combat.leftArrow = loadResourceImage( "/12/3.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.iconRight == null )
+			else if ( this.gameCanvas.combat.rightArrow == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.iconRight = loadResourceImage( "/12/4.bmp", 0L );
+				this.gameCanvas.combat.rightArrow = loadResourceImage( "/12/4.bmp", 0L );
 			}
 			else if ( GameData.tileImages == null )
 			{
@@ -319,21 +319,21 @@ extends GameScreen
 					// heroIdA and heroIdB, and otherwise ref % 1000 / 100 is the slot; e.g. 2345
 					// gives 2 and slot 3.
 					int heroRef = Integer.parseInt( GameScreen2.script[GameScreen2.scriptIndex][0] );
-					if ( this.gameCanvas.dataManager.heroIdA == heroRef / 1000 )
+					if ( this.gameCanvas.gameScreen.leftPortrait == heroRef / 1000 )
 					{
-						this.gameCanvas.dataManager.heroSlot = 2;
+						this.gameCanvas.gameScreen.portraitMode = 2;
 					}
-					else if ( this.gameCanvas.dataManager.heroIdB == heroRef / 1000 )
+					else if ( this.gameCanvas.gameScreen.rightPortrait == heroRef / 1000 )
 					{
-						this.gameCanvas.dataManager.heroSlot = 3;
+						this.gameCanvas.gameScreen.portraitMode = 3;
 					}
 					else
 					{
-						if ( this.gameCanvas.dataManager.heroSlot == 2 || this.gameCanvas.dataManager.heroSlot == 3 )
+						if ( this.gameCanvas.gameScreen.portraitMode == 2 || this.gameCanvas.gameScreen.portraitMode == 3 )
 						{
 							this.animTick = 0;
 						}
-						this.gameCanvas.dataManager.heroSlot = (byte)( heroRef % 1000 / 100 );
+						this.gameCanvas.gameScreen.portraitMode = (byte)( heroRef % 1000 / 100 );
 					}
 					GameScreen2.textPos = 0;
 					flag = false;

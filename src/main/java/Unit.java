@@ -171,12 +171,12 @@ public final class Unit {
     }
 
     Unit(Hero hero) {
-        kind = hero.kind;
+        kind = hero.heroId;
         level = hero.level;
         portraitId = hero.portraitId;
         spriteId = hero.spriteId;
         unitType = hero.unitType;
-        owner = hero.owner;
+        owner = hero.elementId;
         rank = hero.rank;
         hp = maxHp = hero.hp;
         mana = maxMana = hero.mana;
@@ -289,14 +289,14 @@ public final class Unit {
                     // Half the 240-pixel view width measured in tiles is the point where the
                     // camera starts to follow; once the unit is past it the scroll speeds up from
                     // 4 to 6 pixels.
-                    if (tileX - FlagStore.cameraTileX == 240 / FlagStore.tileWidth / 2) {
-                        FlagStore.scrollPixelX += 4;
-                    } else if (tileX - FlagStore.cameraTileX > 240 / FlagStore.tileWidth / 2) {
-                        FlagStore.scrollPixelX += 6;
+                    if (tileX - Camera.scrollX / 24 == 240 / 24 / 2) {
+                        Camera.scrollX += 4;
+                    } else if (tileX - Camera.scrollX / 24 > 240 / 24 / 2) {
+                        Camera.scrollX += 6;
                     }
                     // Scrolling is clamped so the view never runs past the right map edge.
-                    if (FlagStore.scrollPixelX > FlagStore.mapColumns * FlagStore.tileWidth - 240) {
-                        FlagStore.scrollPixelX = FlagStore.mapColumns * FlagStore.tileWidth - 240;
+                    if (Camera.scrollX > GameScreen2.world.level.pixelWidth - 240) {
+                        Camera.scrollX = (short) (GameScreen2.world.level.pixelWidth - 240);
                     }
                 } else if (this.waypoints[this.waypointIndex][0] < this.tileX) {
                     this.facing = 3;
@@ -304,13 +304,13 @@ public final class Unit {
                     --this.offsetX;
                     --this.offsetX;
                     --this.offsetX;
-                    if (tileX - FlagStore.cameraTileX == 240 / FlagStore.tileWidth / 2) {
-                        FlagStore.scrollPixelX -= 4;
-                    } else if (tileX - FlagStore.cameraTileX < 240 / FlagStore.tileWidth / 2) {
-                        FlagStore.scrollPixelX -= 6;
+                    if (tileX - Camera.scrollX / 24 == 240 / 24 / 2) {
+                        Camera.scrollX -= 4;
+                    } else if (tileX - Camera.scrollX / 24 < 240 / 24 / 2) {
+                        Camera.scrollX -= 6;
                     }
-                    if (FlagStore.scrollPixelX < 0) {
-                        FlagStore.scrollPixelX = 0;
+                    if (Camera.scrollX < 0) {
+                        Camera.scrollX = 0;
                     }
                 }
                 if (this.waypoints[this.waypointIndex][1] > this.tileY) {
@@ -319,31 +319,31 @@ public final class Unit {
                     ++this.offsetY;
                     ++this.offsetY;
                     // Same camera-follow rule vertically, using a 320-pixel view height.
-                    if (tileY - FlagStore.cameraTileY == 320 / FlagStore.tileHeight / 2) {
-                        FlagStore.scrollPixelY += 4;
-                    } else if (tileY - FlagStore.cameraTileY > 320 / FlagStore.tileHeight / 2) {
-                        FlagStore.scrollPixelY += 6;
+                    if (tileY - Camera.scrollY / 24 == 320 / 24 / 2) {
+                        Camera.scrollY += 4;
+                    } else if (tileY - Camera.scrollY / 24 > 320 / 24 / 2) {
+                        Camera.scrollY += 6;
                     }
-                    if (FlagStore.scrollPixelY > FlagStore.mapRows * FlagStore.tileHeight - 320) {
-                        FlagStore.scrollPixelY = FlagStore.mapRows * FlagStore.tileHeight - 320;
+                    if (Camera.scrollY > GameScreen2.world.level.pixelHeight - 320) {
+                        Camera.scrollY = (short) (GameScreen2.world.level.pixelHeight - 320);
                     }
                 } else if (this.waypoints[this.waypointIndex][1] < this.tileY) {
                     --this.offsetY;
                     --this.offsetY;
                     --this.offsetY;
                     --this.offsetY;
-                    if (tileY - FlagStore.cameraTileY == 320 / FlagStore.tileHeight / 2) {
-                        FlagStore.scrollPixelY -= 4;
-                    } else if (tileY - FlagStore.cameraTileY < 320 / FlagStore.tileHeight / 2) {
-                        FlagStore.scrollPixelY -= 6;
+                    if (tileY - Camera.scrollY / 24 == 320 / 24 / 2) {
+                        Camera.scrollY -= 4;
+                    } else if (tileY - Camera.scrollY / 24 < 320 / 24 / 2) {
+                        Camera.scrollY -= 6;
                     }
-                    if (FlagStore.scrollPixelY < 0) {
-                        FlagStore.scrollPixelY = 0;
+                    if (Camera.scrollY < 0) {
+                        Camera.scrollY = 0;
                     }
                 }
                 // A step ends when the pixel offset reaches a full tile in either direction; the
                 // unit then snaps onto the waypoint and moves on to the next one.
-                if (this.offsetX == -FlagStore.tileWidth || this.offsetX == FlagStore.tileWidth || this.offsetY == -FlagStore.tileHeight || this.offsetY == FlagStore.tileWidth) {
+                if (this.offsetX == -24 || this.offsetX == 24 || this.offsetY == -24 || this.offsetY == 24) {
                     this.offsetX = 0;
                     this.offsetY = 0;
                     // Offsets move 4 pixels per frame, so this check only fires when the tile size
@@ -357,9 +357,9 @@ public final class Unit {
                 if (this.team == playerSide) {
                     actionDone = true;
                 } else {
-                    if (FlagStore.battle.finished) {
-                        FlagStore.battle.nextState = 5;
-                        FlagStore.setState((byte) 99);
+                    if (GameScreen.gameCanvas.overworld.finished) {
+                        GameScreen.gameCanvas.overworld.nextState = 5;
+                        GameScreen.setState((byte) 99);
                     } else {
                         GameScreen.menuState = 5;
                     }
@@ -372,8 +372,8 @@ public final class Unit {
                 }
             } else {
                 final int[] bestTarget;
-                if ((bestTarget = this.findBestTarget(FlagStore.battle.candidates))[2] > 0) {
-                    FlagStore.battle.attackAt(bestTarget[0], bestTarget[1]);
+                if ((bestTarget = this.findBestTarget(GameScreen.gameCanvas.overworld.candidates))[2] > 0) {
+                    GameScreen.gameCanvas.overworld.attackAt(bestTarget[0], bestTarget[1]);
                 } else {
                     this.state = 3;
                 }
@@ -383,40 +383,40 @@ public final class Unit {
         }
         if (this.state == 1) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
             SpriteCache.sprites[this.spriteId].setSequence(2);
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
         } else if (this.state == 2) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
             SpriteCache.sprites[this.spriteId].setSequence(Unit.extraFrames + 3);
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
         } else if (this.state == 3) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
             SpriteCache.sprites[this.spriteId].reset(0);
             SpriteCache.sprites[this.spriteId].setFrame(0);
             drawBody(g);
         } else if (this.state == 4) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6 + this.offsetY, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6 + this.offsetY, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6 + this.offsetY, 20);
             SpriteCache.sprites[this.spriteId].setSequence(1);
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
             if (this.animFrame % 3 == 0) {
-                FlagStore.battle.hitMarkers.addElement(new IntPair(this.tileX * 24 + this.offsetX, this.tileY * 24 + this.offsetY + 24));
+                GameScreen.gameCanvas.overworld.hitMarkers.addElement(new IntPair(this.tileX * 24 + this.offsetX, this.tileY * 24 + this.offsetY + 24));
             }
         } else if (this.state == 5) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
             SpriteCache.sprites[this.spriteId].setSequence(0);
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
         } else if (this.state == 6) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
             SpriteCache.sprites[this.spriteId].reset(0);
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
@@ -426,13 +426,13 @@ public final class Unit {
                 GameScreen.titleSprite.paint(g);
                 g.translate(-this.tileX * 24 - this.offsetX - 2, -this.tileY * 24 - 24 + 5 - this.offsetY);
             } else if (this.pendingDamage > 0) {
-                FlagStore.drawEffectNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.hitImage, g, (this.animFrame - Frames.count) / 2);
+                GameScreen.drawBouncingNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.hitImage, g, (this.animFrame - Frames.count) / 2);
             } else {
-                FlagStore.drawEffect(this.tileX * 24 + this.offsetX + 5, this.tileY * 24 - 5 + this.offsetY, Unit.deathImage, g, (this.animFrame - Frames.count) / 2);
+                GameScreen.drawBouncingImage(this.tileX * 24 + this.offsetX + 5, this.tileY * 24 - 5 + this.offsetY, Unit.deathImage, g, (this.animFrame - Frames.count) / 2);
             }
         } else if (this.state == 9) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
             SpriteCache.sprites[this.spriteId].reset(0);
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
@@ -442,9 +442,9 @@ public final class Unit {
                 SpriteCache.currentSprite.paint(g);
                 g.translate(-this.tileX * 24 - this.offsetX, -this.tileY * 24 - 24 - this.offsetY);
             } else if (this.pendingDamage > 0) {
-                FlagStore.drawEffectNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.hitImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
+                GameScreen.drawBouncingNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.hitImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
             } else {
-                FlagStore.drawEffect(this.tileX * 24 + this.offsetX + 5, this.tileY * 24 - 5 + this.offsetY, Unit.deathImage, g, (this.animFrame - Frames.count) / 2);
+                GameScreen.drawBouncingImage(this.tileX * 24 + this.offsetX + 5, this.tileY * 24 - 5 + this.offsetY, Unit.deathImage, g, (this.animFrame - Frames.count) / 2);
             }
         } else if (this.state == 7) {
             if (this.animFrame < GameScreen.iconSprite.getFrameCount()) {
@@ -456,7 +456,7 @@ public final class Unit {
         } else if (this.state == 10) {
         } else if (this.state == 8) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
-            g.drawImage(FlagStore.effectImages[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
+            g.drawImage(GameScreen.images[66], this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20);
             SpriteCache.sprites[this.spriteId].setSequence(0);
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
@@ -467,12 +467,12 @@ public final class Unit {
                 g.translate(-this.tileX * 24 - this.offsetX, -this.tileY * 24 - 24 - this.offsetY);
             } else if (siegeMode) {
                 if (this.pendingDamage > 0) {
-                    FlagStore.drawEffectNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.skillImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
+                    GameScreen.drawBouncingNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.skillImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
                 } else if (this.pendingBuff > 0) {
-                    FlagStore.drawEffectNumber(this.pendingBuff, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.skillImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
+                    GameScreen.drawBouncingNumber(this.pendingBuff, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.skillImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
                 }
             } else if (this.pendingDamage > 0) {
-                FlagStore.drawEffectNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.skillImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
+                GameScreen.drawBouncingNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.skillImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
             }
         }
         // animFrame wraps back to 0 instead of overflowing, which keeps the modulo frame lookups
@@ -602,17 +602,17 @@ public final class Unit {
      * result of exactly 1.
      */
     public static int movementCost(final int x, final int y) {
-        if (!FlagStore.battle.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
             return 1000;
         }
         // Units on the same side can be passed through; only a unit of the opposing side, seen
         // from the active unit, blocks the tile.
-        if ((Unit.targetUnit = FlagStore.battle.unitAt(x, y)) != null) {
-            if (FlagStore.battle.activeUnit.team == Unit.playerSide) {
+        if ((Unit.targetUnit = GameScreen.gameCanvas.overworld.unitAt(x, y)) != null) {
+            if (GameScreen.gameCanvas.overworld.activeUnit.team == Unit.playerSide) {
                 if (Unit.targetUnit.team == 0) {
                     return 1000;
                 }
-            } else if (FlagStore.battle.activeUnit.team == 0 && Unit.targetUnit.team == Unit.playerSide) {
+            } else if (GameScreen.gameCanvas.overworld.activeUnit.team == 0 && Unit.targetUnit.team == Unit.playerSide) {
                 return 1000;
             }
         }
@@ -683,7 +683,7 @@ public final class Unit {
      * the four orthogonal tiles. Types not listed fall back to pattern 0.
      */
     public final boolean canMoveTo(final int x, final int y) {
-        if (!FlagStore.battle.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
             return false;
         }
         // range pattern depends on the unit type
@@ -737,7 +737,7 @@ public final class Unit {
     }
 
     public final boolean inAttackRange(final int x, final int y) {
-        if (!FlagStore.battle.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
             return false;
         }
         int inRange = 0;
@@ -775,7 +775,7 @@ public final class Unit {
     }
 
     public final boolean isAdjacent(final int x, final int y) {
-        if (!FlagStore.battle.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
             return false;
         }
         if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 1) {
@@ -793,7 +793,7 @@ public final class Unit {
         final Enumeration elements = Unit.reachableTiles.elements();
         while (elements.hasMoreElements()) {
             final int[] tile = (int[]) elements.nextElement();
-            if (FlagStore.battle.unitAt(tile[0], tile[1]) == null) {
+            if (GameScreen.gameCanvas.overworld.unitAt(tile[0], tile[1]) == null) {
                 System.arraycopy(tile, 0, result, 0, 3);
             }
         }
@@ -850,9 +850,9 @@ public final class Unit {
         final Battle battle = (Battle) GameScreen2.shownItems.elementAt(GameScreen.frameCount);
         // Item kinds 96 and 97 restore hp only, 98 and 99 mana only, and 100 and 101 both.
         // pendingDamage and pendingBuff receive the amount actually gained after clamping.
-        if (ItemTable.items[battle.itemIndex].kind != 96 && ItemTable.items[battle.itemIndex].kind != 97) {
-            if (ItemTable.items[battle.itemIndex].kind == 98 || ItemTable.items[battle.itemIndex].kind == 99) {
-                unit.pendingBuff = ItemTable.items[battle.itemIndex].manaAmount;
+        if (battle.itemId != 96 && battle.itemId != 97) {
+            if (battle.itemId == 98 || battle.itemId == 99) {
+                unit.pendingBuff = GameData.items[battle.itemId].manaBonus;
                 unit.mana += unit.pendingBuff;
                 if (unit.mana > unit.maxMana) {
                     // The overflow above the maximum is removed from the shown amount; for example
@@ -860,14 +860,14 @@ public final class Unit {
                     unit.pendingBuff -= unit.mana - unit.maxMana;
                     unit.mana = unit.maxMana;
                 }
-            } else if (ItemTable.items[battle.itemIndex].kind == 100 || ItemTable.items[battle.itemIndex].kind == 101) {
-                unit.pendingDamage = ItemTable.items[battle.itemIndex].hpAmount;
+            } else if (battle.itemId == 100 || battle.itemId == 101) {
+                unit.pendingDamage = GameData.items[battle.itemId].hpBonus;
                 unit.hp += unit.pendingDamage;
                 if (unit.hp > unit.maxHp) {
                     unit.pendingDamage -= unit.hp - unit.maxHp;
                     unit.hp = unit.maxHp;
                 }
-                unit.pendingBuff = ItemTable.items[battle.itemIndex].manaAmount;
+                unit.pendingBuff = GameData.items[battle.itemId].manaBonus;
                 unit.mana += unit.pendingBuff;
                 if (unit.mana > unit.maxMana) {
                     unit.pendingBuff -= unit.mana - unit.maxMana;
@@ -875,7 +875,7 @@ public final class Unit {
                 }
             }
         } else {
-            unit.pendingDamage = ItemTable.items[battle.itemIndex].hpAmount;
+            unit.pendingDamage = GameData.items[battle.itemId].hpBonus;
             unit.hp += unit.pendingDamage;
             if (unit.hp > unit.maxHp) {
                 unit.pendingDamage -= unit.hp - unit.maxHp;

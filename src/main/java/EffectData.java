@@ -1,0 +1,8 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * The font of the effect texts, set by FontHolder.loadFonts.
+ */
+final class EffectData {
+    static Font sparkleEffect;
+}

@@ -1,0 +1,5 @@
+/**
+ * Base type of the map's tile objects.
+ */
+class TileBase {
+}

@@ -1,0 +1,149 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator, headless, with the JAD, presses keys as the host
+ * sends them, and reads the game's fields (its classes live in the host's MIDlet class loader).
+ */
+final class Host {
+    static final List<String> requests = new Vector<>();
+
+    static void start() {
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent component = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return false;
+            }
+        };
+        Common emulator = new Common(context);
+        List<String> args = new ArrayList<>(List.of("--rms", "memory", "--propertiesjad", "game.jad", "GameMIDlet"));
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        emulator.initMIDlet(true);
+    }
+
+    /** Ends the running game's loop, as its exit does. */
+    static void stop() {
+        MIDlet midlet = midlet();
+        if (midlet != null && midlet.getClass().getName().equals("GameMIDlet")) {
+            set(canvas(), "FontHolder", "exitRequested", true);
+            waitFor("the game to end", () -> !midlet().getClass().getName().equals("GameMIDlet"));
+        }
+    }
+
+    /** Starts the game and answers the sound prompt with sound on, reaching the main menu. */
+    static void toMainMenu() {
+        start();
+        waitFor("the sound prompt", () -> menuState() == 9 && screen().equals("GameMenu"));
+        key(-6);
+        waitFor("the main menu", () -> menuState() == 3 && screen().equals("GameMenu"));
+    }
+
+    static Object canvas() {
+        return get(midlet(), "GameMIDlet", "canvas");
+    }
+
+    static String screen() {
+        return get(canvas(), "FontHolder", "currentScreen").getClass().getName();
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Object get(String className, String field) {
+        return get(null, className, field);
+    }
+
+    static Object get(Object target, String className, String field) {
+        try {
+            Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String className, String field, Object value) {
+        try {
+            Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int menuState() {
+        return ((Number) get("GameScreen", "menuState")).intValue();
+    }
+
+    static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        pause(120);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (menuState " + menuState() + ")");
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
