@@ -625,7 +625,7 @@ final class GameDataLoader {
 						case 17: {
 							
 							for ( int i = 0; i < action.itemCount; ++i ) {
-								GameScreen2.addItemCount(action.itemId, 0);
+								GameScreen2.addItemCount(action.itemId, 1);
 							}
 							
 							action.done = true;

@@ -1495,7 +1495,6 @@ public final class GameScreen2 extends GameScreen {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(0);
-			graphics.drawImage(null, 0, 60, 0);
 			if (!fadeOutScript) {
 				if (textPos < 14) {
 					textPos++;

@@ -86,6 +86,9 @@ public final class Level {
 
             this.tileCount = (byte)in.readByte();
             this.tiles = new TileData[this.tileCount];
+            for(int t = 0; t < this.tileCount; ++t) {
+                this.tiles[t] = new TileData();
+            }
         } catch(Exception e) {
 			e.printStackTrace();
         }

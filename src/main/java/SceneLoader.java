@@ -123,7 +123,10 @@ extends GameScreen
 			else if ( this.frameCount == 8 )
 			{
 				flag = true;
-				createMenu(level);
+				if ( GameDataLoader.actions == null )
+				{
+					createMenu(level);
+				}
 			}
 			else if ( this.frameCount == 10 )
 			{

@@ -6,6 +6,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -82,6 +83,56 @@ final class Host {
         waitFor("the sound prompt", () -> menuState() == 9 && screen().equals("GameMenu"));
         key(-6);
         waitFor("the main menu", () -> menuState() == 3 && screen().equals("GameMenu"));
+    }
+
+    /** Presses fire while the story waits on a key (dialogue, captions, title card), until done. */
+    static void playStoryUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing the story until " + what + " (menuState " + menuState() + ")");
+            }
+            int state = menuState();
+            if (screen().equals("GameScreen2") && (state == 2 || state == 3 || state == 4 || state == 8 || state == 9)) {
+                key(-6);
+            }
+            pause(60);
+        }
+    }
+
+    /** Fills the save slots as the game does on its first run, with slot 0 holding a save of chapter 1. */
+    static void seedOccupiedSlot() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
+        for (int i = 0; i < 3; i++) {
+            store.addRecord(new byte[] {i == 0 ? 1 : (byte) -1}, 0, 1);
+        }
+        store.addRecord(new byte[] {0, 0, 0, 1}, 0, 4);
+        byte[] save = new byte[18];
+        save[0] = 1;
+        save[9] = 4;
+        store.setRecord(1, save, 0, save.length);
+        store.closeRecordStore();
+    }
+
+    static byte[] record(int slot) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
+        byte[] data = store.getRecord(slot + 1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** The count of an item in the inventory, 0 when absent. */
+    static int itemCount(int itemId) {
+        for (Object stack : (java.util.Vector<?>) get("GameScreen2", "inventory")) {
+            if (((Number) get(stack, "Battle", "itemId")).intValue() == itemId) {
+                return ((Number) get(stack, "Battle", "count")).intValue();
+            }
+        }
+        return 0;
+    }
+
+    static int number(String className, String field) {
+        return ((Number) get(className, field)).intValue();
     }
 
     static Object canvas() {
