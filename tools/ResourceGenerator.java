@@ -246,7 +246,7 @@ public class ResourceGenerator {
             for (int i = 0; i < 7; i++) {
                 d.writeByte(-1);
             }
-            d.write(new byte[12]);
+            d.write(new byte[11]);
         }
         return out.toByteArray();
     }

@@ -2143,7 +2143,7 @@ public final class GameScreen2 extends GameScreen {
 
 	/**
 	 * The record layout is fixed: header, flags, position, money, then per-hero fields, inventory,
-	 * and background. A loader has to read the same order and widths.
+	 * and background or battle. A loader has to read the same order and widths.
 	 */
 	static void saveGame(int slotNumber) {
 		byte[] partyBuffer = null;
@@ -2222,8 +2222,13 @@ public final class GameScreen2 extends GameScreen {
 				// Item counts fit a byte because stacks cap at 99.
 				dos.writeByte(item.count);
 			}
-			dos.writeByte(backgroundIndex);
-			dos.writeByte(scrollOffset2);
+			// the two backdrop bytes, or the battle's state for a save taken in battle
+			if (mode2 == 0) {
+				dos.writeByte(backgroundIndex);
+				dos.writeByte(scrollOffset2);
+			} else {
+				gameCanvas.overworld.save(dos);
+			}
 			partyBuffer = baos.toByteArray();
 			dos.close();
 			baos.close();

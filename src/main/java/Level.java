@@ -8,7 +8,7 @@ public final class Level {
     public byte columns;
     private byte rows;
     private byte tileCount;
-    private short[] tileMap;
+    short[] tileMap;
     public TileData[] tiles;
 
     public Level() {
@@ -18,9 +18,15 @@ public final class Level {
         this.loadLevel(level);
     }
 
-    private void loadLevel(String level) {
-        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(level));
+    public Level(DataInputStream in) {
+        this.loadLevel(in);
+    }
 
+    private void loadLevel(String level) {
+        this.loadLevel(new DataInputStream(this.getClass().getResourceAsStream(level)));
+    }
+
+    private void loadLevel(DataInputStream in) {
         try {
             // Fields are read strictly in file order, so reordering any read corrupts every value
             // after it.

@@ -295,8 +295,8 @@ public final class Unit {
                         Camera.scrollX += 6;
                     }
                     // Scrolling is clamped so the view never runs past the right map edge.
-                    if (Camera.scrollX > GameScreen2.world.level.pixelWidth - 240) {
-                        Camera.scrollX = (short) (GameScreen2.world.level.pixelWidth - 240);
+                    if (Camera.scrollX > GameScreen.gameCanvas.overworld.battleMap.pixelWidth - 240) {
+                        Camera.scrollX = (short) (GameScreen.gameCanvas.overworld.battleMap.pixelWidth - 240);
                     }
                 } else if (this.waypoints[this.waypointIndex][0] < this.tileX) {
                     this.facing = 3;
@@ -324,8 +324,8 @@ public final class Unit {
                     } else if (tileY - Camera.scrollY / 24 > 320 / 24 / 2) {
                         Camera.scrollY += 6;
                     }
-                    if (Camera.scrollY > GameScreen2.world.level.pixelHeight - 320) {
-                        Camera.scrollY = (short) (GameScreen2.world.level.pixelHeight - 320);
+                    if (Camera.scrollY > GameScreen.gameCanvas.overworld.battleMap.pixelHeight - 320) {
+                        Camera.scrollY = (short) (GameScreen.gameCanvas.overworld.battleMap.pixelHeight - 320);
                     }
                 } else if (this.waypoints[this.waypointIndex][1] < this.tileY) {
                     --this.offsetY;

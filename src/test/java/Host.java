@@ -77,10 +77,11 @@ final class Host {
         }
     }
 
-    /** Starts the game and answers the sound prompt with sound on, reaching the main menu. */
+    /** Starts the game and answers the sound prompt with sound off, reaching the main menu. */
     static void toMainMenu() {
         start();
         waitFor("the sound prompt", () -> menuState() == 9 && screen().equals("GameMenu"));
+        key(-4);
         key(-6);
         waitFor("the main menu", () -> menuState() == 3 && screen().equals("GameMenu"));
     }
@@ -166,6 +167,21 @@ final class Host {
             Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
             f.setAccessible(true);
             f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a game method by name (the first declared with that many parameters). */
+    static Object call(Object target, String className, String method, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : midlet().getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+            throw new AssertionError("no method " + className + "." + method);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

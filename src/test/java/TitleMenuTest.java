@@ -31,10 +31,9 @@ public class TitleMenuTest {
         Host.waitFor("the loading screen", () -> Host.screen().equals("SceneLoader"));
         Host.waitFor("the sound prompt", () -> Host.menuState() == 9 && Host.screen().equals("GameMenu"));
         assertTrue(Host.get("GameScreen", "images") != null);
-        Host.key(-4);
         Host.key(-6);
         Host.waitFor("the main menu", () -> Host.menuState() == 3 && Host.screen().equals("GameMenu"));
-        assertFalse((Boolean) Host.get("GameScreen", "soundEnabled"));
+        assertTrue((Boolean) Host.get("GameScreen", "soundEnabled"));
         Host.key(-3);
         assertEquals(7, cursor());
         Host.key(-4);
@@ -64,16 +63,16 @@ public class TitleMenuTest {
     @Test
     public void soundSwitchesOffAndOn() {
         Host.toMainMenu();
-        assertTrue((Boolean) Host.get("GameScreen", "soundEnabled"));
-        selectItem(3);
-        assertEquals(7, Host.menuState());
-        Host.key(-4);
-        Host.key(-6);
-        assertEquals(3, Host.menuState());
         assertFalse((Boolean) Host.get("GameScreen", "soundEnabled"));
         selectItem(3);
+        assertEquals(7, Host.menuState());
         Host.key(-6);
+        assertEquals(3, Host.menuState());
         assertTrue((Boolean) Host.get("GameScreen", "soundEnabled"));
+        selectItem(3);
+        Host.key(-4);
+        Host.key(-6);
+        assertFalse((Boolean) Host.get("GameScreen", "soundEnabled"));
     }
 
     @Test
