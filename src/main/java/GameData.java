@@ -67,7 +67,7 @@ final class GameData {
             int grade = item.nameFrame + 1;
             item.price = (short) (grade * 30);
             if (item.type < 3) {
-                item.attackBonus = (short) (grade * 3 + item.type * 10);
+                item.attackBonus = (short) (2 + item.nameFrame / 2 + item.type * 3);
                 item.element = (byte) (id % 4);
                 if (id % 4 == 1) {
                     item.firstAbility = (byte) (1 + id % 7);
@@ -76,8 +76,8 @@ final class GameData {
                     item.secondAbility = (byte) (1 + (id + 3) % 7);
                 }
             } else if (item.type < 6) {
-                item.defenseBonus = (short) (grade * 2 + (item.type - 3) * 6);
-                item.hpBonus = (short) (grade * 5);
+                item.defenseBonus = (short) (1 + item.nameFrame / 2 + (item.type - 3) * 2);
+                item.hpBonus = (short) (5 + item.nameFrame * 2);
             } else if (item.type < 8) {
                 item.speedBonus = (short) grade;
                 item.luckBonus = (short) (item.type - 5);

@@ -585,6 +585,7 @@ public final class GameScreen2 extends GameScreen {
 			if (transition == 0) {
 				switch (key) {
 				case -7:
+					selectedIndex = 5;
 					mode = -1;
 					setState((byte) 97);
 					break;
