@@ -93,9 +93,13 @@ public final class BattleScreen extends GameScreen {
         centerOn(viewX, viewY);
     }
 
-    /** Restores the story's scene map of a battle save (GameScreen2.world). */
+    /**
+     * Restores a battle save's story scene: its map (GameScreen2.world), and its level's script
+     * and texts, which the loader reads before a prologue battle.
+     */
     final void load(short id) {
         gameCanvas.gameScreen.loadChapter(id);
+        createMenu(level);
     }
 
     /** Writes the battle after a save's head, in the layout GameScreen.loadRecord reads. */

@@ -91,6 +91,32 @@ public class BattleTest {
     }
 
     @Test
+    public void prologueBattleOpensWithItsTutorialDialogue() {
+        Host.toMainMenu();
+        StoryTest.newGameOn(0);
+        Host.playStoryUntil("the battle", () -> Host.screen().equals("BattleScreen"));
+        Host.waitFor("the tutorial", () -> Host.menuState() == 99);
+        assertTrue((Boolean) Host.get(battle(), "BattleScreen", "started"));
+        String[][] script = (String[][]) Host.get("GameScreen2", "script");
+        assertEquals(2, script.length);
+        assertEquals("6000", script[0][0]);
+        assertEquals("0100", script[1][0]);
+        while (Host.number("GameScreen2", "scriptIndex") == 0) {
+            Host.waitFor("a full page", () -> (Boolean) Host.get("GameScreen2", "textDone"));
+            Host.key(-6);
+            assertEquals(99, Host.menuState());
+        }
+        assertEquals(1, Host.number("GameScreen2", "scriptIndex"));
+        while (Host.menuState() == 99) {
+            Host.key(-6);
+        }
+        Host.waitFor("the fight", () -> Host.menuState() == 3);
+        assertEquals(false, Host.get(battle(), "BattleScreen", "started"));
+        assertEquals(1, field(battle(), "BattleScreen", "stepIndex"));
+        assertEquals(3, units().size());
+    }
+
+    @Test
     public void prologueBattleWonGoesOnToTheFirstChapter() {
         toPrologueBattle();
         assertEquals(3, units().size());
