@@ -1079,7 +1079,7 @@ public final class GameScreen2 extends GameScreen {
 			drawEquipPanel(heroState);
 			drawBottomBar(120, 292, 238);
 			short[] equipped = new short[4];
-			// escapeRate is used as the party index of the displayed hero.
+			// kind is used as the party index of the displayed hero.
 			equipped[0] = ((Hero) party.elementAt(heroState.kind)).weaponSlot;
 			equipped[1] = ((Hero) party.elementAt(heroState.kind)).armorSlot;
 			equipped[2] = ((Hero) party.elementAt(heroState.kind)).accessorySlot;

@@ -319,7 +319,7 @@ extends GameScreen
 						}
 					}
 					// The first script cell encodes a hero ref: ref / 1000 is compared with
-					// heroIdA and heroIdB, and otherwise ref % 1000 / 100 is the slot; e.g. 2345
+					// the left and right portraits, and otherwise ref % 1000 / 100 is the slot; e.g. 2345
 					// gives 2 and slot 3.
 					int heroRef = Integer.parseInt( GameScreen2.script[GameScreen2.scriptIndex][0] );
 					if ( this.gameCanvas.gameScreen.leftPortrait == heroRef / 1000 )

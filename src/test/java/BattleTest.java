@@ -81,6 +81,18 @@ public class BattleTest {
         Host.waitFor("the enemies' turn and back", () -> Host.menuState() == 3 || Host.menuState() == 15 || Host.menuState() == 16);
     }
 
+    /** The hero stays where it stands and waits; returns when the player may act again or has lost. */
+    static void heroWaits() {
+        Object hero = unit(0);
+        cursorTo(field(hero, "Unit", "tileX"), field(hero, "Unit", "tileY"));
+        Host.key(-6);
+        Host.key(-6);
+        Host.waitFor("the action menu", () -> Host.menuState() == 5);
+        Host.key(-1);
+        Host.key(-6);
+        Host.waitFor("the enemies' turn and back", () -> Host.menuState() == 3 || Host.menuState() == 16);
+    }
+
     static Object occupant(int x, int y) {
         for (Object u : units()) {
             if (field(u, "Unit", "tileX") == x && field(u, "Unit", "tileY") == y) {
@@ -135,14 +147,7 @@ public class BattleTest {
         toPrologueBattle();
         int turn = field(battle(), "BattleScreen", "turnNumber");
         while (Host.menuState() == 3) {
-            Object hero = unit(0);
-            cursorTo(field(hero, "Unit", "tileX"), field(hero, "Unit", "tileY"));
-            Host.key(-6);
-            Host.key(-6);
-            Host.waitFor("the action menu", () -> Host.menuState() == 5);
-            Host.key(-1);
-            Host.key(-6);
-            Host.waitFor("the enemies' turn and back", () -> Host.menuState() == 3 || Host.menuState() == 16);
+            heroWaits();
             assertTrue(Host.menuState() == 16 || field(battle(), "BattleScreen", "turnNumber") == ++turn);
         }
         Host.waitFor("the title", () -> Host.screen().equals("GameMenu") && Host.menuState() == 3);

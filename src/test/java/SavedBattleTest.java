@@ -52,14 +52,7 @@ public class SavedBattleTest {
         assertEquals(saved, battleState());
 
         while (Host.menuState() == 3) {
-            Object hero = BattleTest.unit(0);
-            BattleTest.cursorTo(BattleTest.field(hero, "Unit", "tileX"), BattleTest.field(hero, "Unit", "tileY"));
-            Host.key(-6);
-            Host.key(-6);
-            Host.waitFor("the action menu", () -> Host.menuState() == 5);
-            Host.key(-1);
-            Host.key(-6);
-            Host.waitFor("the enemies' turn and back", () -> Host.menuState() == 3 || Host.menuState() == 16);
+            BattleTest.heroWaits();
         }
         Host.waitFor("the title", () -> Host.screen().equals("GameMenu") && Host.menuState() == 3);
         TitleMenuTest.selectItem(1);

@@ -64,13 +64,13 @@ public class StoryTest {
         Object world = Host.get("GameScreen2", "world");
         assertEquals(10, ((Number) Host.get(world, "Entity", "id")).intValue());
         assertEquals(92, Host.number("Camera", "scrollY"));
-        Host.playStoryUntil("the battle", () -> Host.screen().equals("BattleScreen"));
+        Host.playStoryUntil("the step clamp", () -> ((Number) Host.get(Host.get("GameScreen2", "saveData"), "Camera", "lastTile")).intValue() == 1);
         assertEquals(112, Host.number("Camera", "scrollY"));
         assertTrue(((boolean[]) Host.get("TileData", "walkable"))[3]);
         assertFalse(((boolean[]) Host.get("TileData", "walkable"))[4]);
         assertEquals(7, ((short[]) Host.get("TileData", "heights"))[3]);
         assertArrayEquals(new byte[] {3, 0, 0, 2}, java.util.Arrays.copyOf((byte[]) Host.get("TileData", "tileTypes"), 4));
-        assertEquals(1, ((Number) Host.get(Host.get("GameScreen2", "saveData"), "Camera", "lastTile")).intValue());
+        Host.playStoryUntil("the battle", () -> Host.screen().equals("BattleScreen"));
         assertEquals(99, Host.menuState());
         assertEquals("6000", ((String[][]) Host.get("GameScreen2", "script"))[0][0]);
     }
