@@ -34,9 +34,8 @@ public final class Sprite {
     private boolean compact;
 
     public Sprite(String resource, Image img) {
+        InputStream is = getClass().getResourceAsStream(resource);
         try {
-            InputStream is = getClass().getResourceAsStream(resource);
-
             DataInputStream data;
             int magicNumber;
             // The first four bytes must match this magic number. On a mismatch the throw is caught
@@ -107,8 +106,7 @@ public final class Sprite {
                 for(i = 0; i < this.sequenceCount; ++i) {
                     frameCount = data.readInt();
                     // Compact layout is [size, frameCount, transform, then pairs]. For example, 4
-                    // frames give 11 ints. paint still reads index frameIndex+3, so it takes the
-                    // pair's ints one after another.
+                    // frames give 11 ints. paint reads the first int of pair frameIndex.
                     sequenceSize = (frameCount << 1) + 3;
                     this.sequences[i] = new int[sequenceSize];
                     this.sequences[i][0] = sequenceSize;
@@ -147,9 +145,13 @@ public final class Sprite {
             // loaded false and paint becomes a no-op.
             this.image = img;
             this.loaded = true;
-            is.close();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch(Exception e) {
+            }
         }
 
     }
@@ -215,7 +217,7 @@ public final class Sprite {
                 // Transform 0 draws parts at their stored offsets. Any other value mirrors or
                 // rotates each part's offset and combines its transform.
                 if((type = this.sequences[this.sequenceIndex][2]) == 0) {
-                    frame = this.sequences[this.sequenceIndex][this.frameIndex + 3];
+                    frame = this.sequences[this.sequenceIndex][(this.compact ? this.frameIndex << 1 : this.frameIndex) + 3];
                     partCount = this.frames[frame][1];
                     pos = 3;
 
@@ -232,7 +234,7 @@ public final class Sprite {
                         pos += 4;
                     }
                 } else {
-                    frame = this.sequences[this.sequenceIndex][this.frameIndex + 3];
+                    frame = this.sequences[this.sequenceIndex][(this.compact ? this.frameIndex << 1 : this.frameIndex) + 3];
                     partCount = this.frames[frame][1];
                     pos = 3;
 
@@ -296,10 +298,11 @@ public final class Sprite {
 
     /**
      * The clip is narrowed to the destination rectangle and left there, so later drawing on g
-     * stays clipped until it is reset. The anchor parameter is ignored and 0 is passed.
+     * stays clipped until it is reset. Transforms 4 to 7 swap the axes, so the rectangle is height
+     * wide and width tall. The anchor parameter is ignored and 0 is passed.
      */
     private static void drawRegion(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-        g.setClip(x, y, width, height);
+        g.setClip(x, y, transform < 4 ? width : height, transform < 4 ? height : width);
         g.drawRegion(img, srcX, srcY, width, height, transform, x, y, 0);
     }
 }

@@ -1,8 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -137,5 +144,46 @@ public class BattleRulesTest {
         assertEquals(4, best[0]);
         assertEquals(8, best[1]);
         assertTrue(best[2] > 0);
+    }
+
+    /** The colour a sprite's frame paints at (x, y) on a white 4x4 image. */
+    static int paintedAt(Object sprite, int frame, int x, int y) {
+        Image target = Image.createImage(4, 4);
+        Host.call(sprite, "Sprite", "setFrame", frame);
+        Host.call(sprite, "Sprite", "paint", target.getGraphics());
+        int[] rgb = new int[1];
+        target.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void spritesPaintTheFrameTheirSequenceNamesAndRotatedPartsWhole() throws Exception {
+        // a compact SpriteX file: regions red 2x2, blue 2x2 and the whole 4x2 bitmap; frame i draws
+        // region i, the last one turned by 90 degrees (transform 5); one sequence of frames 0, 1, 2
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1397772888);
+        out.writeByte(1);
+        int[] ints = {3, 0, 0, 2, 2, 2, 0, 2, 2, 0, 0, 4, 2,
+            3, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0, 2, 0, 0, 5,
+            1, 3, 0, 0, 0, 1, 0, 2, 0};
+        for (int i : ints) {
+            out.writeInt(i);
+        }
+        // the game's resources are read beside its classes; the file goes once the sprite has read it
+        Class<?> game = Host.midlet().getClass().getClassLoader().loadClass("Sprite");
+        Path file = Path.of(game.getClassLoader().getResource("logo.png").toURI()).resolveSibling("compact.clx");
+        Files.write(file, bytes.toByteArray());
+        int red = 0xFF0000, blue = 0x0000FF;
+        Image bitmap = Image.createRGBImage(new int[] {red, red, blue, blue, red, red, blue, blue}, 4, 2, false);
+        Object sprite;
+        try {
+            sprite = game.getConstructor(String.class, Image.class).newInstance("/compact.clx", bitmap);
+        } finally {
+            Files.delete(file);
+        }
+        assertEquals(red, paintedAt(sprite, 0, 0, 0));
+        assertEquals(blue, paintedAt(sprite, 1, 0, 0));
+        assertNotEquals(0xFFFFFF, paintedAt(sprite, 2, 1, 3));
     }
 }
