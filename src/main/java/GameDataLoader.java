@@ -64,7 +64,7 @@ final class GameDataLoader {
 			// 12 bytes per action record plus the one count byte read first by parseActions.
 			actionBytes = new byte[(end - start) * 12 + 1];
 			
-			in.read(actionBytes, 0, actionBytes.length);
+			in.readFully(actionBytes, 0, actionBytes.length);
 			in.close();
 		}
 		catch ( Exception ex2 ) {}
@@ -117,7 +117,7 @@ final class GameDataLoader {
 			// Offsets count from the end of the offset table, so the earlier maps' text is skipped
 			// here.
 			in.skipBytes( offset );
-			in.read(textBytes, 0, textBytes.length);
+			in.readFully(textBytes, 0, textBytes.length);
 			in.close();
 		}
 		catch (Exception e) {

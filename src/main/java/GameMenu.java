@@ -467,17 +467,17 @@ public final class GameMenu extends GameScreen {
          case 1:
          case 2:
          case 3:
-         case 4:
          case 5:
+         case 7:
          case 8:
          case 9:
          case 10:
          case 11:
          default:
             break;
+         case 4:
          case 6:
-         case 7:
-            // States 6 and 7 stop the scroll each frame, so a key press moves the text by only one
+            // States 4 and 6 stop the scroll each frame, so a key press moves the text by only one
             // step.
             this.scrollSpeed = 0;
             break;
@@ -750,8 +750,7 @@ public final class GameMenu extends GameScreen {
          // Hero n starts at byte 1 + n*52, so hero 2 begins at byte 105.
          in.skipBytes(index * 52);
          this.rowData = new byte[52];
-         // A short read is not checked, so the rest of the row stays zero.
-         in.read(this.rowData, 0, this.rowData.length);
+         in.readFully(this.rowData, 0, this.rowData.length);
          in.close();
       } catch (IOException e) {
          e.printStackTrace();

@@ -97,6 +97,11 @@ public final class Level {
             }
         } catch(Exception e) {
 			e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch(Exception e) {
+            }
         }
 
     }

@@ -264,10 +264,9 @@ public final class Unit {
             // 2 + n * 40; for example index 3 skips 120 bytes after that short.
             dataInputStream.skipBytes(index * 40);
             this.routeData = new byte[40];
-            // A single read is not guaranteed to fill all 40 bytes; any exception here is
-            // swallowed, leaving routeData null or partly filled, and the constructor's stream
-            // over it then fails inside its own try block.
-            dataInputStream.read(this.routeData, 0, this.routeData.length);
+            // Any exception here is swallowed, leaving routeData null or partly filled, and the
+            // constructor's stream over it then fails inside its own try block.
+            dataInputStream.readFully(this.routeData, 0, this.routeData.length);
             dataInputStream.close();
         } catch (Exception ex) {
         }
@@ -444,7 +443,7 @@ public final class Unit {
             } else if (this.pendingDamage > 0) {
                 GameScreen.drawBouncingNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.hitImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
             } else {
-                GameScreen.drawBouncingImage(this.tileX * 24 + this.offsetX + 5, this.tileY * 24 - 5 + this.offsetY, Unit.deathImage, g, (this.animFrame - Frames.count) / 2);
+                GameScreen.drawBouncingImage(this.tileX * 24 + this.offsetX + 5, this.tileY * 24 - 5 + this.offsetY, Unit.deathImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
             }
         } else if (this.state == 7) {
             if (this.animFrame < GameScreen.iconSprite.getFrameCount()) {
@@ -514,11 +513,11 @@ public final class Unit {
             final Unit unit;
             if ((unit = (Unit) elements.nextElement()).team == 0 && this.canAttackUnit(unit)) {
                 // closer targets score higher
-                this.scratchPoint[2] = 10000 + 100 * (100 - Math.abs(this.tileX - unit.tileX)) + 100 * (100 - Math.abs(this.tileY - unit.tileY));
-                if (this.scratchPoint[2] > best[2]) {
+                final int score = 10000 + 100 * (100 - Math.abs(this.tileX - unit.tileX)) + 100 * (100 - Math.abs(this.tileY - unit.tileY));
+                if (score > best[2]) {
                     best[0] = unit.tileX;
                     best[1] = unit.tileY;
-                    best[2] = this.scratchPoint[2];
+                    best[2] = score;
                 }
             }
         }
