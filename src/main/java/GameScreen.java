@@ -51,8 +51,8 @@ abstract class GameScreen {
     static int scrollOffset;
 
     public static GameDataLoader menu = null;
-    private static int maxPlayers = 5;
-    private static Player[] players = new Player[5];
+    private static int maxPlayers = 6;
+    private static Player[] players = new Player[6];
     private static int currentPlayer = -1;
     public String[] textLines;
 
@@ -159,9 +159,9 @@ abstract class GameScreen {
 
     /**
      * Restores one save slot. The record id is slot + 1 because RecordStore ids start at 1. The
-     * method returns false when the store is missing or holds no records. The reads below must
-     * follow the writer's field order and sizes exactly, because one extra or missing byte shifts
-     * every later field.
+     * method returns false when the store is missing, holds no records or the record does not read
+     * in full. The reads below must follow the writer's field order and sizes exactly, because one
+     * extra or missing byte shifts every later field.
      */
     public static boolean loadRecord(int slot) {
         RecordStore store = null;
@@ -171,12 +171,19 @@ abstract class GameScreen {
             store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
 
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
 
             record = store.getRecord(slot + 1);
             store.closeRecordStore();
         } catch (RecordStoreException e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException closed) {
+            }
             return false;
         }
 
@@ -312,10 +319,8 @@ abstract class GameScreen {
                 gameCanvas.overworld.phase = dis.readByte();
                 int unitCount = dis.readInt();
 
-                // The unit vector is created only when absent. Loaded units are appended to it.
-                if (gameCanvas.overworld.units == null) {
-                    gameCanvas.overworld.units = new Vector<Unit>();
-                }
+                // The saved units replace whatever the battle screen held before.
+                gameCanvas.overworld.units = new Vector<Unit>();
 
                 for (index = 0; index < unitCount; ++index) {
                     byte x = dis.readByte();
@@ -374,11 +379,10 @@ abstract class GameScreen {
                             }
                         }
 
-                        // Portraits are cached per sprite id, so the sprite id must stay below the
-                        // portraits array length of 29.
-                        if (GameScreen.portraits[meuble.spriteId] == null) {
-                            GameScreen.portraits[meuble.spriteId] = loadResourceImage(
-                                    "/5/" + meuble.spriteId + ".bmp", 0L);
+                        // Portraits are cached per portrait id, where the unit panels read them.
+                        if (GameScreen.portraits[meuble.portraitId] == null) {
+                            GameScreen.portraits[meuble.portraitId] = loadResourceImage(
+                                    "/5/" + meuble.portraitId + ".bmp", 0L);
                         }
                     }
 
@@ -387,6 +391,7 @@ abstract class GameScreen {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -1212,9 +1217,8 @@ abstract class GameScreen {
 
             // the image bytes are preceded by a 4-byte big-endian length
             data = new byte[(is.read() & 255) << 24 | (is.read() & 255) << 16 | (is.read() & 255) << 8 | is.read() & 255];
-            // This is a single read call, so the whole image is expected to arrive in one call.
             // The stream is closed before decoding, so the image is built only from the buffer.
-            is.read(data, 0, data.length);
+            new DataInputStream(is).readFully(data, 0, data.length);
             is.close();
             System.gc();
         } catch (Exception e) {

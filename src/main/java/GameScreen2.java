@@ -172,9 +172,15 @@ public final class GameScreen2 extends GameScreen {
 				setState(mode);
 				break;
 			case -6:
-				// Buying subtracts the full price, and selling adds a quarter of it. Integer
-				// division floors per unit, so a price of 10 sells for 2 each.
+				// Buying subtracts the full price of what the stack of 99 takes, and selling adds a
+				// quarter of it. Integer division floors per unit, so a price of 10 sells for 2 each.
 				if (mode == -10 && quantity > 0) {
+					for (int i = 0; i < inventory.size(); i++) {
+						Battle held = (Battle) inventory.elementAt(i);
+						if (held.itemId == selectedItem.itemId && quantity > 99 - held.count) {
+							quantity = 99 - held.count;
+						}
+					}
 					Unit.selectedTileX -= GameData.items[selectedItem.itemId].price * quantity;
 					addItemCount(selectedItem.itemId, quantity);
 					animTick = 30;
@@ -1789,9 +1795,8 @@ public final class GameScreen2 extends GameScreen {
 		if (scrollOffset > 0) {
 			graphics.drawRegion(images[92], 10, 0, 10, 14, 6, 210, 46, 20);
 		}
-		// The down arrow is shown when more than 8 rows remain past scrollOffset. The list draws
-		// 7.
-		if (scrollOffset + 8 < shownItems.size()) {
+		// The down arrow is shown when more than the 7 drawn rows remain past scrollOffset.
+		if (scrollOffset + 7 < shownItems.size()) {
 			graphics.drawRegion(images[92], 0, 0, 10, 14, 6, 210, 230, 20);
 		}
 		drawBottomBar(120, 292, 238);
