@@ -99,7 +99,7 @@ public final class BattleScreen extends GameScreen {
      */
     final void load(short id) {
         gameCanvas.gameScreen.loadChapter(id);
-        createMenu(level);
+        loadLevel(level);
     }
 
     /** Writes the battle after a save's head, in the layout GameScreen.loadRecord reads. */

@@ -60,7 +60,7 @@ final class GameData {
             Item item = items[id] = new Item();
             item.type = (byte) (id < 20 ? 0 : id < 40 ? 1 : id < 52 ? 2 : id < 59 ? 3 : id < 66 ? 4
                     : id < 73 ? 5 : id < 79 ? 6 : id < 86 ? 7 : id < 96 ? 8 : 9);
-            item.nameFrame = (byte) GameScreen.normalizeChar(id);
+            item.nameFrame = (byte) GameScreen.categoryRow(id);
             item.iconFrame = item.type;
             item.firstAbility = -1;
             item.secondAbility = -1;

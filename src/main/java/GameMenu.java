@@ -354,7 +354,7 @@ public final class GameMenu extends GameScreen {
          case 3:
             this.drawBackground();
             this.drawSlots(3, 95);
-            this.handleSoftKey(1, 0);
+            this.drawSoftKeys(1, 0);
             return;
          case 4:
             graphics.setClip(0, 0, 240, 320);
@@ -373,7 +373,7 @@ public final class GameMenu extends GameScreen {
             // This clamps the offset so the text can move up to 40 px at most and down no further
             // than the end of the credits.
             this.scrollOffset3 = Math.min(40, Math.max(320 - this.scrollLimit - 80, this.scrollOffset3));
-            this.handleSoftKey(2, 0);
+            this.drawSoftKeys(2, 0);
             return;
          case 5:
             this.drawBackground();
@@ -408,12 +408,12 @@ public final class GameMenu extends GameScreen {
             // The ending screen clamps against -scrollLimit + 80, but scrollLimit comes from the
             // credit lines, so it follows the credits length rather than endingLines.
             this.scrollOffset3 = Math.min(40, Math.max(-this.scrollLimit + 80, this.scrollOffset3));
-            this.handleSoftKey(2, 0);
+            this.drawSoftKeys(2, 0);
             return;
          case 7:
             this.drawBackground();
             this.drawSlots(2, 95);
-            this.handleSoftKey(2, 0);
+            this.drawSoftKeys(2, 0);
             return;
          case 8:
             graphics.setClip(0, 0, 240, 320);
@@ -441,7 +441,7 @@ public final class GameMenu extends GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             this.drawSlots(2, 0);
-            this.handleSoftKey(2, 0);
+            this.drawSoftKeys(2, 0);
             return;
          case 10:
             graphics.setClip(0, 0, 240, 320);
@@ -457,7 +457,7 @@ public final class GameMenu extends GameScreen {
             this.drawBackground();
             GameScreen2.drawFrame(0, 145, 240, 30);
             drawText("\u662f\u5426\u8986\u76d6\u5f53\u524d\u5b58\u6863", 5257786, 16777215, 120, (320 - GameData.fontHeight) / 2, 17, graphics);
-            this.handleSoftKey(2, 0);
+            this.drawSoftKeys(2, 0);
       }
    }
 

@@ -50,7 +50,7 @@ abstract class GameScreen {
 
     static int scrollOffset;
 
-    public static GameDataLoader menu = null;
+    public static GameDataLoader loader = null;
     private static int maxPlayers = 6;
     private static Player[] players = new Player[6];
     private static int currentPlayer = -1;
@@ -153,8 +153,8 @@ abstract class GameScreen {
         menuState = state;
     }
 
-    public static void createMenu(int kind) {
-        menu = new GameDataLoader(kind);
+    public static void loadLevel(int level) {
+        loader = new GameDataLoader(level);
     }
 
     /**
@@ -328,65 +328,65 @@ abstract class GameScreen {
                     int direction = dis.readInt();
                     byte unitOwner = dis.readByte();
                     byte team = dis.readByte();
-                    Unit meuble = new Unit(x, y, direction, unitOwner, team);
-                    meuble.state = dis.readInt();
+                    Unit unit = new Unit(x, y, direction, unitOwner, team);
+                    unit.state = dis.readInt();
 
                     // Player-side units store only hp and mana. Every other unit stores its full
                     // stat block, so the two layouts differ in length.
                     if (team == Unit.playerSide) {
-                        meuble.hp = dis.readShort();
-                        meuble.mana = dis.readShort();
+                        unit.hp = dis.readShort();
+                        unit.mana = dis.readShort();
                     } else {
-                        meuble.level = dis.readByte();
-                        meuble.portraitId = dis.readByte();
-                        meuble.spriteId = dis.readByte();
-                        meuble.unitType = dis.readByte();
-                        meuble.owner = dis.readByte();
-                        meuble.rank = dis.readByte();
-                        meuble.hp = dis.readShort();
-                        meuble.mana = dis.readShort();
-                        meuble.stamina = dis.readShort();
-                        meuble.vision = dis.readShort();
-                        meuble.maxExperience = dis.readShort();
-                        meuble.maxHp = dis.readShort();
-                        meuble.maxMana = dis.readShort();
-                        meuble.maxStamina = dis.readShort();
-                        meuble.attack = dis.readShort();
-                        meuble.defense = dis.readShort();
-                        meuble.speed = dis.readShort();
-                        meuble.magic = dis.readShort();
-                        meuble.spirit = dis.readShort();
-                        meuble.luck = dis.readShort();
-                        meuble.abilityIds = new byte[7];
+                        unit.level = dis.readByte();
+                        unit.portraitId = dis.readByte();
+                        unit.spriteId = dis.readByte();
+                        unit.unitType = dis.readByte();
+                        unit.owner = dis.readByte();
+                        unit.rank = dis.readByte();
+                        unit.hp = dis.readShort();
+                        unit.mana = dis.readShort();
+                        unit.stamina = dis.readShort();
+                        unit.vision = dis.readShort();
+                        unit.maxExperience = dis.readShort();
+                        unit.maxHp = dis.readShort();
+                        unit.maxMana = dis.readShort();
+                        unit.maxStamina = dis.readShort();
+                        unit.attack = dis.readShort();
+                        unit.defense = dis.readShort();
+                        unit.speed = dis.readShort();
+                        unit.magic = dis.readShort();
+                        unit.spirit = dis.readShort();
+                        unit.luck = dis.readShort();
+                        unit.abilityIds = new byte[7];
 
-                        for (int key = 0; key < meuble.abilityIds.length; ++key) {
-                            meuble.abilityIds[key] = dis.readByte();
+                        for (int key = 0; key < unit.abilityIds.length; ++key) {
+                            unit.abilityIds[key] = dis.readByte();
                         }
 
-                        meuble.abilityCount = dis.readByte();
+                        unit.abilityCount = dis.readByte();
 
-                        if (SpriteCache.sprites[meuble.spriteId] == null) {
+                        if (SpriteCache.sprites[unit.spriteId] == null) {
                             // Sprite ids 11-15, 21-25 and 31-35 reuse the frame data of the id
                             // five lower but keep their own bitmap. For example, id 23 loads
                             // /9/18.clx with /9/23.bmp.
-                            if (meuble.spriteId > 5 && meuble.spriteId < 36 && (meuble.spriteId - 1) % 10 < 5) {
-                                SpriteCache.sprites[meuble.spriteId] = new Sprite(
-                                        "/9/" + (meuble.spriteId - 5) + ".clx",
-                                        loadResourceImage("/9/" + meuble.spriteId + ".bmp", 0L));
+                            if (unit.spriteId > 5 && unit.spriteId < 36 && (unit.spriteId - 1) % 10 < 5) {
+                                SpriteCache.sprites[unit.spriteId] = new Sprite(
+                                        "/9/" + (unit.spriteId - 5) + ".clx",
+                                        loadResourceImage("/9/" + unit.spriteId + ".bmp", 0L));
                             } else {
-                                SpriteCache.sprites[meuble.spriteId] = new Sprite("/9/" + meuble.spriteId + ".clx",
-                                        loadResourceImage("/9/" + meuble.spriteId + ".bmp", 0L));
+                                SpriteCache.sprites[unit.spriteId] = new Sprite("/9/" + unit.spriteId + ".clx",
+                                        loadResourceImage("/9/" + unit.spriteId + ".bmp", 0L));
                             }
                         }
 
                         // Portraits are cached per portrait id, where the unit panels read them.
-                        if (GameScreen.portraits[meuble.portraitId] == null) {
-                            GameScreen.portraits[meuble.portraitId] = loadResourceImage(
-                                    "/5/" + meuble.portraitId + ".bmp", 0L);
+                        if (GameScreen.portraits[unit.portraitId] == null) {
+                            GameScreen.portraits[unit.portraitId] = loadResourceImage(
+                                    "/5/" + unit.portraitId + ".bmp", 0L);
                         }
                     }
 
-                    gameCanvas.overworld.units.addElement(meuble);
+                    gameCanvas.overworld.units.addElement(unit);
                 }
             }
         } catch (Exception ex) {
@@ -661,25 +661,25 @@ abstract class GameScreen {
     }
 
     /**
-     * A negative slot draws nothing. A negative ability id shows images[68] instead of an ability
+     * A negative item id draws nothing. A negative ability id shows images[68] instead of an ability
      * row.
      */
-    public static void drawSlots(int drawFlags) {
-        if (drawFlags >= 0) {
+    public static void drawItemDescription(int itemId) {
+        if (itemId >= 0) {
             GameScreen.graphics.setClip(17, 234, GameScreen.images[21].getWidth(), 13);
             GameScreen.graphics.drawImage(GameScreen.images[21], 17, 182, 0);
 
-            if (GameData.items[drawFlags].firstAbility >= 0) {
+            if (GameData.items[itemId].firstAbility >= 0) {
                 GameScreen.graphics.setClip(85, 234, GameScreen.images[15].getWidth(), 13);
-                GameScreen.graphics.drawImage(GameScreen.images[15], 85, 234 - GameData.items[drawFlags].firstAbility * 13, 0);
+                GameScreen.graphics.drawImage(GameScreen.images[15], 85, 234 - GameData.items[itemId].firstAbility * 13, 0);
             } else {
                 GameScreen.graphics.setClip(0, 0, 240, 320);
                 GameScreen.graphics.drawImage(GameScreen.images[68], 85, 234, 0);
             }
 
-            if (GameData.items[drawFlags].secondAbility >= 0) {
+            if (GameData.items[itemId].secondAbility >= 0) {
                 GameScreen.graphics.setClip(150, 234, GameScreen.images[15].getWidth(), 13);
-                GameScreen.graphics.drawImage(GameScreen.images[15], 150, 234 - GameData.items[drawFlags].secondAbility * 13, 0);
+                GameScreen.graphics.drawImage(GameScreen.images[15], 150, 234 - GameData.items[itemId].secondAbility * 13, 0);
             } else {
                 GameScreen.graphics.setClip(0, 0, 240, 320);
                 GameScreen.graphics.drawImage(GameScreen.images[68], 150, 234, 0);
@@ -689,7 +689,7 @@ abstract class GameScreen {
 
     /**
      * An active call draws the left key. An inactive call, or active with num 0, draws the right
-     * key. handleSoftKey therefore maps key 0 to right only, key 1 to left only and key 2 to both.
+     * key. drawSoftKeys therefore maps key 0 to right only, key 1 to left only and key 2 to both.
      */
     private static void drawSoftKey(int num, boolean active) {
         if (active) {
@@ -705,7 +705,7 @@ abstract class GameScreen {
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[39], 200, 298, 25, 13, 0, 13);
     }
 
-    public final void handleSoftKey(int key, int keynum) {
+    public final void drawSoftKeys(int key, int keynum) {
         if (key == 0) {
             drawSoftKey(0, false);
         } else if (key == 1) {
@@ -719,7 +719,7 @@ abstract class GameScreen {
      * Only positive bonuses are packed, in a fixed stat order, so count is also the next free
      * triple.
      */
-    public final void drawItems(int hero, int y, int index) {
+    public final void drawItemStats(int itemId, int y, int index) {
         int empty = -1;
         // triples of (bonus value, label image, label row)
         int[] bonuses = new int[] {
@@ -728,72 +728,72 @@ abstract class GameScreen {
         };
 
         int[] tab = new int[] { 0, 0, 0 };
-        tab[0] = hero;
-        // mapChar rewrites tab in place. After the call, tab[0] selects the name image (34 is
-        // added) and tab[1] selects the 13 px row within it. Example: 60 becomes tab[0] = 43 and
+        tab[0] = itemId;
+        // resolveItemImage rewrites tab in place. After the call, tab[0] selects the name image (34
+        // is added) and tab[1] selects the 13 px row within it. Example: 60 becomes tab[0] = 43 and
         // tab[1] = 8, so row 8 of images[77] is used.
-        mapChar(tab);
+        resolveItemImage(tab);
         int count = 0;
 
         int bonusCount = 0;
-        if (GameData.items[hero].hpBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].hpBonus;
+        if (GameData.items[itemId].hpBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].hpBonus;
             bonuses[count * 3 + 1] = 6;
             bonuses[count * 3 + 2] = 0;
             ++count;
         }
 
-        if (GameData.items[hero].manaBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].manaBonus;
+        if (GameData.items[itemId].manaBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].manaBonus;
             bonuses[count * 3 + 1] = 6;
             bonuses[count * 3 + 2] = 1;
             ++count;
         }
 
-        if (GameData.items[hero].staminaBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].staminaBonus;
+        if (GameData.items[itemId].staminaBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].staminaBonus;
             bonuses[count * 3 + 1] = 6;
             bonuses[count * 3 + 2] = 2;
             ++count;
         }
 
-        if (GameData.items[hero].attackBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].attackBonus;
+        if (GameData.items[itemId].attackBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].attackBonus;
             bonuses[count * 3 + 1] = 21;
             bonuses[count * 3 + 2] = 5;
             ++count;
         }
 
-        if (GameData.items[hero].defenseBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].defenseBonus;
+        if (GameData.items[itemId].defenseBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].defenseBonus;
             bonuses[count * 3 + 1] = 21;
             bonuses[count * 3 + 2] = 6;
             ++count;
         }
 
-        if (GameData.items[hero].speedBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].speedBonus;
+        if (GameData.items[itemId].speedBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].speedBonus;
             bonuses[count * 3 + 1] = 21;
             bonuses[count * 3 + 2] = 7;
             ++count;
         }
 
-        if (GameData.items[hero].magicBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].magicBonus;
+        if (GameData.items[itemId].magicBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].magicBonus;
             bonuses[count * 3 + 1] = 21;
             bonuses[count * 3 + 2] = 8;
             ++count;
         }
 
-        if (GameData.items[hero].spiritBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].spiritBonus;
+        if (GameData.items[itemId].spiritBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].spiritBonus;
             bonuses[count * 3 + 1] = 21;
             bonuses[count * 3 + 2] = 9;
             ++count;
         }
 
-        if (GameData.items[hero].luckBonus > 0) {
-            bonuses[count * 3] = GameData.items[hero].luckBonus;
+        if (GameData.items[itemId].luckBonus > 0) {
+            bonuses[count * 3] = GameData.items[itemId].luckBonus;
             bonuses[count * 3 + 1] = 21;
             bonuses[count * 3 + 2] = 10;
             ++count;
@@ -1088,44 +1088,44 @@ abstract class GameScreen {
     }
 
     /**
-     * Returns the offset within the index's range. Anything at 96 or above, or below 0, is reduced
-     * by 96.
+     * Returns the item's row within its category's range. Anything at 96 or above, or below 0, is
+     * reduced by 96.
      */
-    static int normalizeChar(int code) {
-        if (code >= 0 && code <= 51) {
-            return code;
-        } else if (code >= 52 && code <= 72) {
-            return code - 52;
-        } else if (code >= 73 && code <= 85) {
-            return code - 73;
+    static int categoryRow(int itemId) {
+        if (itemId >= 0 && itemId <= 51) {
+            return itemId;
+        } else if (itemId >= 52 && itemId <= 72) {
+            return itemId - 52;
+        } else if (itemId >= 73 && itemId <= 85) {
+            return itemId - 73;
         } else {
-            return code >= 86 && code <= 95 ? code - 86 : code - 96;
+            return itemId >= 86 && itemId <= 95 ? itemId - 86 : itemId - 96;
         }
     }
 
     /**
-     * Splits a combined index into a group image id and a row within that group, working in place
-     * on chars and returning the same array. Values outside 0 to 101 are left untouched.
+     * Splits an item id into its category's name image and the row within it, working in place on
+     * item and returning the same array. Values outside 0 to 101 are left untouched.
      */
-    static int[] mapChar(int[] chars) {
-        if (chars[0] >= 0 && chars[0] <= 51) {
-            chars[1] = chars[0];
-            chars[0] = 42;
-        } else if (chars[0] >= 52 && chars[0] <= 72) {
-            chars[1] = chars[0] - 52;
-            chars[0] = 43;
-        } else if (chars[0] >= 73 && chars[0] <= 85) {
-            chars[1] = chars[0] - 73;
-            chars[0] = 44;
-        } else if (chars[0] >= 86 && chars[0] <= 95) {
-            chars[1] = chars[0] - 86;
-            chars[0] = 45;
-        } else if (chars[0] >= 96 && chars[0] <= 101) {
-            chars[1] = chars[0] - 96;
-            chars[0] = 41;
+    static int[] resolveItemImage(int[] item) {
+        if (item[0] >= 0 && item[0] <= 51) {
+            item[1] = item[0];
+            item[0] = 42;
+        } else if (item[0] >= 52 && item[0] <= 72) {
+            item[1] = item[0] - 52;
+            item[0] = 43;
+        } else if (item[0] >= 73 && item[0] <= 85) {
+            item[1] = item[0] - 73;
+            item[0] = 44;
+        } else if (item[0] >= 86 && item[0] <= 95) {
+            item[1] = item[0] - 86;
+            item[0] = 45;
+        } else if (item[0] >= 96 && item[0] <= 101) {
+            item[1] = item[0] - 96;
+            item[0] = 41;
         }
 
-        return chars;
+        return item;
     }
 
     /**

@@ -854,7 +854,7 @@ public final class GameScreen2 extends GameScreen {
 			drawBackdrop();
 			drawSideSlot(transition);
 			drawTabs();
-			handleSoftKey(2, 0);
+			drawSoftKeys(2, 0);
 			if (transition != 0) {
 				if (transition > 0) {
 					transition--;
@@ -897,7 +897,7 @@ public final class GameScreen2 extends GameScreen {
 				}
 				offset -= (transition > 0 ? 1 : -1) * 12;
 			}
-			handleSoftKey(2, 0);
+			drawSoftKeys(2, 0);
 			if (transition != 0) {
 				if (transition > 0) {
 					transition--;
@@ -945,14 +945,14 @@ public final class GameScreen2 extends GameScreen {
 					}
 				}
 				Battle item = (Battle) shownItems.elementAt(frameCount);
-				drawItems(item.itemId, 0, -7);
-				drawSlots(item.itemId);
+				drawItemStats(item.itemId, 0, -7);
+				drawItemDescription(item.itemId);
 			}
 			for (int i = 0; i < shownItems.size(); i++) {
 				// Shows at most 4 rows. The break at i == 3 ends the loop.
 				Battle item = (Battle) shownItems.elementAt(scrollOffset + i);
 				image[0] = item.itemId;
-				mapChar(image);
+				resolveItemImage(image);
 				graphics.setClip(70, 164 + i * 15, 13, 13);
 				graphics.drawImage(images[59], 70 - GameData.items[item.itemId].iconFrame * 13, 164 + i * 15, 0);
 				graphics.setClip(94, 164 + i * 15, images[image[0]].getWidth(), 13);
@@ -993,7 +993,7 @@ public final class GameScreen2 extends GameScreen {
 				}
 				offset -= (transition > 0 ? 1 : -1) * 12;
 			}
-			handleSoftKey(2, 0);
+			drawSoftKeys(2, 0);
 			if (transition != 0) {
 				if (transition > 0) {
 					transition--;
@@ -1040,7 +1040,7 @@ public final class GameScreen2 extends GameScreen {
 			drawBackdrop();
 			drawSideSlot(transition);
 			drawIconMenu(2, transition, 220, 87, 88);
-			handleSoftKey(2, 0);
+			drawSoftKeys(2, 0);
 			if (transition != 0) {
 				if (transition > 0) {
 					transition--;
@@ -1105,7 +1105,7 @@ public final class GameScreen2 extends GameScreen {
 					graphics.setClip(93, 164 + i * 15, images[i + 42].getWidth(), 13);
 					graphics.drawImage(images[i + 42], 93, 164 + i * 15 - GameData.items[equipped[i]].nameFrame * 13, 0);
 					if (i == pageIndex) {
-						drawItems(equipped[i], 0, -7);
+						drawItemStats(equipped[i], 0, -7);
 					}
 				} else {
 					graphics.setClip(0, 0, 240, 320);
@@ -1133,7 +1133,7 @@ public final class GameScreen2 extends GameScreen {
 			// The leader portrait slides in from the right edge over the 22 frames of the
 			// transition.
 			graphics.drawRegion(portraits[0], 0, 0, 73, 106, 2, 240 - (22 - Math.abs(transition)) * 73 / 22, 167, 0);
-			handleSoftKey(1, 0);
+			drawSoftKeys(1, 0);
 			drawCursorArrow(182, 296);
 			graphics.setClip(200, 298, 31, 13);
 			graphics.drawImage(images[99], 200, 298, 0);
@@ -1207,7 +1207,7 @@ public final class GameScreen2 extends GameScreen {
 			// level on the following frame.
 			if (GameDataLoader.complete) {
 				resetScriptState();
-				createMenu(++level);
+				loadLevel(++level);
 				setState((byte) 1);
 				return;
 			}
@@ -1609,7 +1609,7 @@ public final class GameScreen2 extends GameScreen {
 			drawBackdrop();
 			drawSideSlot(transition);
 			drawIconMenu(2, transition, 220, 87, 90);
-			handleSoftKey(2, 0);
+			drawSoftKeys(2, 0);
 			if (transition != 0) {
 				if (transition > 0) {
 					transition--;
@@ -1662,7 +1662,7 @@ public final class GameScreen2 extends GameScreen {
 			drawBackdrop();
 			drawSideSlot(transition);
 			drawFlagMenu(7, transition, 93, 97);
-			handleSoftKey(2, 0);
+			drawSoftKeys(2, 0);
 			if (transition != 0) {
 				if (transition > 0) {
 					transition--;
@@ -1790,7 +1790,7 @@ public final class GameScreen2 extends GameScreen {
 			Battle item = (Battle) shownItems.elementAt(pageIndex);
 			graphics.setClip(0, 0, 240, 320);
 			drawPanelBackground(graphics, 16, 244, 209, 40);
-			drawItems(item.itemId, -10, 0);
+			drawItemStats(item.itemId, -10, 0);
 		}
 		if (scrollOffset > 0) {
 			graphics.drawRegion(images[92], 10, 0, 10, 14, 6, 210, 46, 20);

@@ -125,7 +125,7 @@ extends GameScreen
 				flag = true;
 				if ( GameDataLoader.actions == null )
 				{
-					createMenu(level);
+					loadLevel(level);
 				}
 			}
 			else if ( this.frameCount == 10 )
