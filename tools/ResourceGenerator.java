@@ -176,8 +176,8 @@ public class ResourceGenerator {
 
     /**
      * Hero rows (GameMenu.countDigits): classId, level, portraitId, spriteId, elementId, rank,
-     * category1, category2, unitType; hp, stamina, attack, vision, defense, speed, magic, spirit,
-     * luck, mana; ability1-5, unlockLevel1-5, extraAbility1, mount, extraAbility2, charmId,
+     * armorType, accessoryType, unitType; hp, stamina, attack, experience, defense, speed, magic,
+     * spirit, luck, mana; ability1-5, unlockLevel1-5, extraAbility1, mount, extraAbility2, charmId,
      * statusCount; weaponSlot, armorSlot, accessorySlot, charmSlot.
      */
     static void heroes() throws IOException {
@@ -216,7 +216,7 @@ public class ResourceGenerator {
     }
 
     /**
-     * Enemy records (Unit.loadRecord, 40 bytes): level, portraitId, spriteId, unitType, owner,
+     * Enemy records (Unit.loadRecord, 40 bytes): level, portraitId, spriteId, unitType, elementId,
      * rank; hp, mana; attack, defense, speed, magic, spirit, luck; seven equipment bytes; then the
      * bonus fields, left at 0.
      */

@@ -128,9 +128,9 @@ public final class BattleScreen extends GameScreen {
                 out.writeShort(unit.hp);
                 out.writeShort(unit.mana);
             } else {
-                byte[] bytes = {unit.level, unit.portraitId, unit.spriteId, unit.unitType, unit.owner, unit.rank};
+                byte[] bytes = {unit.level, unit.portraitId, unit.spriteId, unit.unitType, unit.elementId, unit.rank};
                 out.write(bytes);
-                short[] shorts = {unit.hp, unit.mana, unit.stamina, unit.vision, unit.maxExperience, unit.maxHp, unit.maxMana,
+                short[] shorts = {unit.hp, unit.mana, unit.stamina, unit.experience, unit.maxExperience, unit.maxHp, unit.maxMana,
                     unit.maxStamina, unit.attack, unit.defense, unit.speed, unit.magic, unit.spirit, unit.luck};
                 for (int s = 0; s < shorts.length; s++) {
                     out.writeShort(shorts[s]);
@@ -270,10 +270,10 @@ public final class BattleScreen extends GameScreen {
             } else if (key == -7) {
                 setState((byte) 5);
             } else if (fire && activeUnit.mana >= Effects.effects[activeUnit.abilityIds[lineIndex]].cost) {
-                Unit.templateIndex = activeUnit.abilityIds[lineIndex];
-                Effects skill = Effects.effects[Unit.templateIndex];
+                Unit.skillIndex = activeUnit.abilityIds[lineIndex];
+                Effects skill = Effects.effects[Unit.skillIndex];
                 // damage reaches the other side, heal and buff the unit's own side
-                collectTargets(activeUnit.collectAttackTiles(), skill.attackStyle == 0);
+                collectTargets(activeUnit.collectSkillTiles(), skill.attackStyle == 0);
                 pickTarget((byte) 8);
             }
             return;
@@ -540,7 +540,7 @@ public final class BattleScreen extends GameScreen {
         switch (FlagStore.pendingAction) {
         case 0:
             targets.removeAllElements();
-            Vector tiles = activeUnit.collectMoveTiles();
+            Vector tiles = activeUnit.collectAttackTiles();
             for (int i = 0; i < tiles.size(); i++) {
                 int[] tile = (int[]) tiles.elementAt(i);
                 Unit unit = unitAt(tile[0], tile[1]);
@@ -596,8 +596,8 @@ public final class BattleScreen extends GameScreen {
             return;
         }
         if (menuState == 8) {
-            activeUnit.mana -= Effects.effects[Unit.templateIndex].cost;
-            Unit.siegeMode = false;
+            activeUnit.mana -= Effects.effects[Unit.skillIndex].cost;
+            Unit.itemEffect = false;
             SpriteCache.currentSprite = titleSprite;
             SpriteCache.currentIndex = Frames.count;
             activeUnit.performSkill(target);
@@ -605,7 +605,7 @@ public final class BattleScreen extends GameScreen {
             target.pendingDamage = 0;
             Unit.applyItemEffect(target);
             GameScreen2.removeItem(((Battle) GameScreen2.shownItems.elementAt(frameCount)).itemId);
-            Unit.siegeMode = true;
+            Unit.itemEffect = true;
             SpriteCache.currentIndex = 0;
             target.state = 8;
             target.animFrame = 0;

@@ -1,6 +1,6 @@
 /**
- * The skill table, indexed by ability id (Unit.templateIndex). range picks the target area
- * (Unit.inAttackRange), attackStyle the effect: 0 damage, 1 heal, 2 attack buff.
+ * The skill table, indexed by ability id (Unit.skillIndex). range picks the target area
+ * (Unit.inSkillRange), attackStyle the effect: 0 damage, 1 heal, 2 attack buff.
  */
 final class Effects {
     byte range;

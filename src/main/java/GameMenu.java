@@ -771,8 +771,8 @@ public final class GameMenu extends GameScreen {
          hero.spriteId = data.readByte();
          hero.elementId = data.readByte();
          hero.rank = data.readByte();
-         hero.category1 = data.readByte();
-         hero.category2 = data.readByte();
+         hero.armorType = data.readByte();
+         hero.accessoryType = data.readByte();
          hero.unitType = data.readByte();
          hero.hp = data.readShort();
          hero.stamina = data.readShort();
@@ -783,9 +783,9 @@ public final class GameMenu extends GameScreen {
          }
 
          hero.attack = data.readShort();
-         hero.vision = data.readShort();
+         hero.experience = data.readShort();
          // Experience is read only to move the stream forward; every hero starts with none.
-         hero.vision = 0;
+         hero.experience = 0;
          hero.defense = data.readShort();
          hero.speed = data.readShort();
          hero.magic = data.readShort();
@@ -883,6 +883,6 @@ public final class GameMenu extends GameScreen {
 
    public static void resetGame() {
       GameScreen2.addItemCount((short)101, 3);
-      Unit.selectedTileX = 1000;
+      Unit.money = 1000;
    }
 }

@@ -219,7 +219,7 @@ abstract class GameScreen {
             GameScreen2.saveData.tile = dis.readShort();
             GameScreen2.saveData.scale = dis.readByte();
             GameScreen2.world.id = (short) dis.readByte();
-            Unit.selectedTileX = dis.readInt();
+            Unit.money = dis.readInt();
             GameScreen2.party = new Vector<Hero>();
             byte size = dis.readByte();
             Hero hero;
@@ -233,8 +233,8 @@ abstract class GameScreen {
                 hero.spriteId = dis.readByte();
                 hero.elementId = dis.readByte();
                 hero.rank = dis.readByte();
-                hero.category1 = dis.readByte();
-                hero.category2 = dis.readByte();
+                hero.armorType = dis.readByte();
+                hero.accessoryType = dis.readByte();
                 hero.unitType = dis.readByte();
                 hero.hp = dis.readShort();
                 hero.stamina = dis.readShort();
@@ -246,7 +246,7 @@ abstract class GameScreen {
                 }
 
                 hero.attack = dis.readShort();
-                hero.vision = dis.readShort();
+                hero.experience = dis.readShort();
                 hero.defense = dis.readShort();
                 hero.speed = dis.readShort();
                 hero.magic = dis.readShort();
@@ -341,12 +341,12 @@ abstract class GameScreen {
                         unit.portraitId = dis.readByte();
                         unit.spriteId = dis.readByte();
                         unit.unitType = dis.readByte();
-                        unit.owner = dis.readByte();
+                        unit.elementId = dis.readByte();
                         unit.rank = dis.readByte();
                         unit.hp = dis.readShort();
                         unit.mana = dis.readShort();
                         unit.stamina = dis.readShort();
-                        unit.vision = dis.readShort();
+                        unit.experience = dis.readShort();
                         unit.maxExperience = dis.readShort();
                         unit.maxHp = dis.readShort();
                         unit.maxMana = dis.readShort();
@@ -418,7 +418,7 @@ abstract class GameScreen {
             GameScreen.graphics.drawImage(GameScreen.images[46], 18, yOffset + 12 - 13 * 3, 0);
             GameScreen.graphics.setClip(0, 0, 240, 320);
             GameScreen.graphics.drawImage(GameScreen.images[34], 18, yOffset + 49, 0);
-            drawNumber(Unit.selectedTileX, 37, yOffset + 48, 0, GameScreen.images[0], GameScreen.graphics);
+            drawNumber(Unit.money, 37, yOffset + 48, 0, GameScreen.images[0], GameScreen.graphics);
         }
     }
 
@@ -441,17 +441,17 @@ abstract class GameScreen {
                 GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 173, 240, 11, 8, 58, 0);
 
                 // The experience bar is 140 px wide, built from segments of 66, 63 and 11 px.
-                // Example: vision 50 of maxExperience 100 gives 70 px, which is drawn as the full
-                // first segment plus 70 - 67 = 3 px of the second.
-                if (unit.vision * 140 / unit.maxExperience < 67) {
-                    GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 44, 240, unit.vision * 140 / unit.maxExperience, 8, 0, 32);
-                } else if (unit.vision * 140 / unit.maxExperience < 130) {
+                // Example: experience 50 of maxExperience 100 gives 70 px, which is drawn as the
+                // full first segment plus 70 - 67 = 3 px of the second.
+                if (unit.experience * 140 / unit.maxExperience < 67) {
+                    GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 44, 240, unit.experience * 140 / unit.maxExperience, 8, 0, 32);
+                } else if (unit.experience * 140 / unit.maxExperience < 130) {
                     GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 44, 240, 66, 8, 0, 32);
-                    GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 110, 240, unit.vision * 140 / unit.maxExperience - 67, 8, 3, 32);
+                    GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 110, 240, unit.experience * 140 / unit.maxExperience - 67, 8, 3, 32);
                 } else {
                     GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 44, 240, 66, 8, 0, 32);
                     GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 110, 240, 63, 8, 3, 32);
-                    GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 173, 240, unit.vision * 140 / unit.maxExperience - 129, 8, 58, 32);
+                    GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 173, 240, unit.experience * 140 / unit.maxExperience - 129, 8, 58, 32);
                 }
             }
 
@@ -481,21 +481,21 @@ abstract class GameScreen {
                     240 - 126 * (1 - unit.team) - 154 * unit.team,
                     320 - 65 * (1 - unit.team) - 293 * unit.team, 0, GameScreen.images[2], GameScreen.graphics);
 
-            // images[7] holds four equal frames side by side, and owner picks one by shifting the
-            // image left under a one-frame clip.
+            // images[7] holds four equal frames side by side, and elementId picks one by shifting
+            // the image left under a one-frame clip.
             if (unit.team == 0 && ((Hero) GameScreen2.party.elementAt(unit.kind)).weaponSlot >= 0) {
                 GameScreen.graphics.setClip(240 - 73 * (1 - unit.team) - 107 * unit.team,
                         320 - 67 * (1 - unit.team) - 295 * unit.team,
                         GameScreen.images[7].getWidth() / 4, GameScreen.images[7].getHeight());
                 GameScreen.graphics.drawImage(GameScreen.images[7],
-                        240 - 73 * (1 - unit.team) - 107 * unit.team - unit.owner * GameScreen.images[7].getWidth() / 4,
+                        240 - 73 * (1 - unit.team) - 107 * unit.team - unit.elementId * GameScreen.images[7].getWidth() / 4,
                         320 - 67 * (1 - unit.team) - 295 * unit.team, 0);
             } else if (unit.team == Unit.playerSide) {
                 GameScreen.graphics.setClip(240 - 73 * (1 - unit.team) - 107 * unit.team,
                         320 - 67 * (1 - unit.team) - 295 * unit.team,
                         GameScreen.images[7].getWidth() / 4, GameScreen.images[7].getHeight());
                 GameScreen.graphics.drawImage(GameScreen.images[7],
-                        240 - 73 * (1 - unit.team) - 107 * unit.team - unit.owner * GameScreen.images[7].getWidth() / 4,
+                        240 - 73 * (1 - unit.team) - 107 * unit.team - unit.elementId * GameScreen.images[7].getWidth() / 4,
                         320 - 67 * (1 - unit.team) - 295 * unit.team, 0);
             }
 
@@ -611,7 +611,7 @@ abstract class GameScreen {
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[21], 99, 45, 32, 13, 0, 26);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[65], 141, 45, 31, 13, 0, unit.level * 13);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[21], 99, 62, 32, 13, 0, 208);
-        GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[7], 141, 62, 13, 13, unit.owner * 13, 0);
+        GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[7], 141, 62, 13, 13, unit.elementId * 13, 0);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[21], 99, 79, 56, 13, 0, 39);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[59], 165, 79, 13 * (unit.kind < 4 ? 2 : 1), 13, ((unit.kind / 2) << 1) * 13, 0);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[6], 99, 96, 32, 13, 0, 0);
@@ -642,18 +642,18 @@ abstract class GameScreen {
             return;
         }
 
-        if (unit.vision * 140 / unit.maxExperience < 67) {
-            GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 74, 167, unit.vision * 140 / unit.maxExperience, 8, 0, 32);
-        } else if (unit.vision * 140 / unit.maxExperience < 130) {
+        if (unit.experience * 140 / unit.maxExperience < 67) {
+            GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 74, 167, unit.experience * 140 / unit.maxExperience, 8, 0, 32);
+        } else if (unit.experience * 140 / unit.maxExperience < 130) {
             GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 74, 167, 66, 8, 0, 32);
-            GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 140, 167, unit.vision * 140 / unit.maxExperience - 67, 8, 3, 32);
+            GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 140, 167, unit.experience * 140 / unit.maxExperience - 67, 8, 3, 32);
         } else {
             GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 74, 167, 66, 8, 0, 32);
             GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 140, 167, 63, 8, 3, 32);
-            GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 203, 167, unit.vision * 140 / unit.maxExperience - 129, 8, 58, 32);
+            GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[94], 203, 167, unit.experience * 140 / unit.maxExperience - 129, 8, 58, 32);
         }
 
-        drawNumberRightAligned(unit.vision, 133, 162, 0, GameScreen.images[0], GameScreen.graphics);
+        drawNumberRightAligned(unit.experience, 133, 162, 0, GameScreen.images[0], GameScreen.graphics);
         GameScreen2.drawClippedImage(GameScreen.graphics, GameScreen.images[8], 137, 163, 6, 9, 0, 0);
         drawNumber(unit.maxExperience, 145, 162, 0, GameScreen.images[0], GameScreen.graphics);
         GameScreen2.drawFrame(4, 182, 232, 111);

@@ -181,12 +181,12 @@ public final class GameScreen2 extends GameScreen {
 							quantity = 99 - held.count;
 						}
 					}
-					Unit.selectedTileX -= GameData.items[selectedItem.itemId].price * quantity;
+					Unit.money -= GameData.items[selectedItem.itemId].price * quantity;
 					addItemCount(selectedItem.itemId, quantity);
 					animTick = 30;
 					setState((byte) -19);
 				} else if (mode == -11 && quantity > 0) {
-					Unit.selectedTileX += GameData.items[selectedItem.itemId].price / 4 * quantity;
+					Unit.money += GameData.items[selectedItem.itemId].price / 4 * quantity;
 					consumeItem(selectedItem.itemId, 0, quantity);
 					selectCategory(frameCount);
 					animTick = 30;
@@ -203,7 +203,7 @@ public final class GameScreen2 extends GameScreen {
 				if (mode == -10) {
 					// Buying caps at 99, which matches the inventory stack limit, and at what the
 					// money covers for one more unit.
-					if (GameData.items[selectedItem.itemId].price * (quantity + 1) <= Unit.selectedTileX
+					if (GameData.items[selectedItem.itemId].price * (quantity + 1) <= Unit.money
 							&& quantity < 99) {
 						quantity++;
 					}
@@ -271,7 +271,7 @@ public final class GameScreen2 extends GameScreen {
 					mode = -10;
 					// If not even one unit is affordable, jump straight to the "no money" notice
 					// instead of the quantity dialog.
-					if (GameData.items[selectedItem.itemId].price > Unit.selectedTileX) {
+					if (GameData.items[selectedItem.itemId].price > Unit.money) {
 						selectedItem = null;
 						animTick = 20;
 						setState((byte) -18);
@@ -518,10 +518,10 @@ public final class GameScreen2 extends GameScreen {
 					break;
 				}
 				case 1:
-					filterSubA(selectedHero.category1);
+					filterSubA(selectedHero.armorType);
 					break;
 				case 2:
-					filterSubB(selectedHero.category2);
+					filterSubB(selectedHero.accessoryType);
 					break;
 				case 3:
 					filterSubC(8);
@@ -1748,7 +1748,7 @@ public final class GameScreen2 extends GameScreen {
 			drawClippedImage(graphics, images[23], 49, 9, 31, 13, 0, 39);
 		}
 		drawClippedImage(graphics, images[88], 133, 10, 30, 13, 0, 26);
-		drawNumber(Unit.selectedTileX, 172, 11, 0, images[0], graphics);
+		drawNumber(Unit.money, 172, 11, 0, images[0], graphics);
 		drawFrame(4, 27, 232, 265);
 		graphics.setClip(12, 33, 216, 13);
 		graphics.setColor(9983846);
@@ -2176,7 +2176,7 @@ public final class GameScreen2 extends GameScreen {
 			dos.writeShort(saveData.tile);
 			dos.writeByte(saveData.scale);
 			dos.writeByte(world.id);
-			dos.writeInt(Unit.selectedTileX);
+			dos.writeInt(Unit.money);
 			// A hero count is written as a byte, so at most 127 heroes round-trip correctly.
 			dos.writeByte(party.size());
 			for (int i = 0; i < party.size(); i++) {
@@ -2187,13 +2187,13 @@ public final class GameScreen2 extends GameScreen {
 				dos.writeByte(((Hero) party.elementAt(i)).spriteId);
 				dos.writeByte(((Hero) party.elementAt(i)).elementId);
 				dos.writeByte(((Hero) party.elementAt(i)).rank);
-				dos.writeByte(((Hero) party.elementAt(i)).category1);
-				dos.writeByte(((Hero) party.elementAt(i)).category2);
+				dos.writeByte(((Hero) party.elementAt(i)).armorType);
+				dos.writeByte(((Hero) party.elementAt(i)).accessoryType);
 				dos.writeByte(((Hero) party.elementAt(i)).unitType);
 				dos.writeShort(((Hero) party.elementAt(i)).hp);
 				dos.writeShort(((Hero) party.elementAt(i)).stamina);
 				dos.writeShort(((Hero) party.elementAt(i)).attack);
-				dos.writeShort(((Hero) party.elementAt(i)).vision);
+				dos.writeShort(((Hero) party.elementAt(i)).experience);
 				dos.writeShort(((Hero) party.elementAt(i)).defense);
 				dos.writeShort(((Hero) party.elementAt(i)).speed);
 				dos.writeShort(((Hero) party.elementAt(i)).magic);

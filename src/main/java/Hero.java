@@ -12,14 +12,14 @@ public final class Hero {
     byte spriteId;
     byte elementId;
     byte rank;
-    byte category1;
-    byte category2;
+    byte armorType;
+    byte accessoryType;
     byte unitType;
     // ten shorts
     short hp;
     short stamina;
     short attack;
-    short vision;
+    short experience;
     short defense;
     short speed;
     short magic;

@@ -14,7 +14,7 @@ public final class Unit {
     byte portraitId;
     byte spriteId;
     byte unitType;
-    byte owner;
+    byte elementId;
     byte rank;
     short hp;
     short maxHp;
@@ -42,13 +42,13 @@ public final class Unit {
     short bonusMana;
     byte critChance;
     byte[] abilityIds;
-    static byte templateIndex;
+    static byte skillIndex;
     static byte stage;
     static byte extraFrames;
     byte abilityCount;
     short stamina;
     short maxStamina;
-    short vision;
+    short experience;
     short maxExperience;
     short cost;
     // Battle stats
@@ -67,18 +67,18 @@ public final class Unit {
     public int pendingHeal;
     private byte offsetX;
     private byte offsetY;
-    private byte[] routeData;
+    private byte[] record;
     private int[][] waypoints;
     private int waypointIndex;
     private static Vector scratchList = new Vector();
     private int[] scratchPoint;
     private static Unit targetUnit;
-    public static boolean autoBattle, siegeMode;
+    public static boolean autoBattle, itemEffect;
     private Vector pathQueue = new Vector();
     private PathNode currentNode;
     private short pendingBuff;
     public static boolean selectionActive;
-    public static int selectedTileX;
+    public static int money;
     public static int selectedTileY;
     static byte neutralSide = 0, playerSide = 1;
     static Image hitImage;
@@ -119,14 +119,14 @@ public final class Unit {
             // The field order below must match the record layout exactly: six bytes, two shorts
             // for hp and mana, six shorts of stats, seven equipment bytes, then the bonus fields
             // alternating short and byte.
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(unit.routeData));
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(unit.record));
             try {
                 unit.kind = (byte) recordIndex;
                 unit.level = dataInputStream.readByte();
                 unit.portraitId = dataInputStream.readByte();
                 unit.spriteId = dataInputStream.readByte();
                 unit.unitType = dataInputStream.readByte();
-                unit.owner = dataInputStream.readByte();
+                unit.elementId = dataInputStream.readByte();
                 unit.rank = dataInputStream.readByte();
                 // hp and mana start full, with the current value set equal to the maximum read
                 // from the record.
@@ -176,12 +176,12 @@ public final class Unit {
         portraitId = hero.portraitId;
         spriteId = hero.spriteId;
         unitType = hero.unitType;
-        owner = hero.elementId;
+        elementId = hero.elementId;
         rank = hero.rank;
         hp = maxHp = hero.hp;
         mana = maxMana = hero.mana;
         stamina = maxStamina = hero.stamina;
-        vision = hero.vision;
+        experience = hero.experience;
         // Experience cap grows with rank; for example rank 4 gives 100 + 60 = 160.
         maxExperience = (short) (100 + rank * 15);
         attack = hero.attack;
@@ -263,10 +263,10 @@ public final class Unit {
             // Records sit back to back after a two-byte leading short, so record n starts at byte
             // 2 + n * 40; for example index 3 skips 120 bytes after that short.
             dataInputStream.skipBytes(index * 40);
-            this.routeData = new byte[40];
-            // Any exception here is swallowed, leaving routeData null or partly filled, and the
+            this.record = new byte[40];
+            // Any exception here is swallowed, leaving record null or partly filled, and the
             // constructor's stream over it then fails inside its own try block.
-            dataInputStream.readFully(this.routeData, 0, this.routeData.length);
+            dataInputStream.readFully(this.record, 0, this.record.length);
             dataInputStream.close();
         } catch (Exception ex) {
         }
@@ -464,7 +464,7 @@ public final class Unit {
                 SpriteCache.currentSprite.setFrame(this.animFrame);
                 SpriteCache.currentSprite.paint(g);
                 g.translate(-this.tileX * 24 - this.offsetX, -this.tileY * 24 - 24 - this.offsetY);
-            } else if (siegeMode) {
+            } else if (itemEffect) {
                 if (this.pendingDamage > 0) {
                     GameScreen.drawBouncingNumber(this.pendingDamage, this.tileX * 24 + this.offsetX + 12, this.tileY * 24 - 5 + this.offsetY, Unit.skillImage, g, (this.animFrame - SpriteCache.currentIndex) / 2);
                 } else if (this.pendingBuff > 0) {
@@ -623,12 +623,12 @@ public final class Unit {
             return false;
         }
         if (team != unit.team) {
-            return this.canMoveTo(unit.tileX, unit.tileY);
+            return this.inAttackRange(unit.tileX, unit.tileY);
         }
         return false;
     }
 
-    public final Vector collectMoveTiles() {
+    public final Vector collectAttackTiles() {
         // The returned Vector is shared and cleared on every call, so a caller must finish with it
         // before calling any of these collect methods again.
         Unit.scratchList.removeAllElements();
@@ -636,7 +636,7 @@ public final class Unit {
         // unit.
         for (int x = this.tileX - 5; x < this.tileX + 5; ++x) {
             for (int y = this.tileY - 5; y < this.tileY + 5; ++y) {
-                if (this.canMoveTo(x, y)) {
+                if (this.inAttackRange(x, y)) {
                     (this.scratchPoint = new int[3])[0] = x;
                     this.scratchPoint[1] = y;
                     Unit.scratchList.addElement(this.scratchPoint);
@@ -646,11 +646,11 @@ public final class Unit {
         return Unit.scratchList;
     }
 
-    public final Vector collectAttackTiles() {
+    public final Vector collectSkillTiles() {
         Unit.scratchList.removeAllElements();
         for (int x = this.tileX - 5; x < this.tileX + 5; ++x) {
             for (int y = this.tileY - 5; y < this.tileY + 5; ++y) {
-                if (this.inAttackRange(x, y)) {
+                if (this.inSkillRange(x, y)) {
                     (this.scratchPoint = new int[3])[0] = x;
                     this.scratchPoint[1] = y;
                     Unit.scratchList.addElement(this.scratchPoint);
@@ -677,11 +677,11 @@ public final class Unit {
     }
 
     /**
-     * Despite the name, this tests the attack pattern for the unit type: type 0 covers the eight
-     * surrounding tiles, type 1 a straight line up to 2, type 2 a diamond of radius 3, and type 3
-     * the four orthogonal tiles. Types not listed fall back to pattern 0.
+     * Tests the attack pattern for the unit type: type 0 covers the eight surrounding tiles, type 1
+     * a straight line up to 2, type 2 a diamond of radius 3, and type 3 the four orthogonal tiles.
+     * Types not listed fall back to pattern 0.
      */
-    public final boolean canMoveTo(final int x, final int y) {
+    public final boolean inAttackRange(final int x, final int y) {
         if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
             return false;
         }
@@ -735,39 +735,39 @@ public final class Unit {
         return inRange != 0;
     }
 
-    public final boolean inAttackRange(final int x, final int y) {
+    public final boolean inSkillRange(final int x, final int y) {
         if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
             return false;
         }
         int inRange = 0;
-        // The skill selected through the static templateIndex sets the shape of the target area,
+        // The skill selected through the static skillIndex sets the shape of the target area,
         // so that index must be set before this is called.
-        if (Effects.effects[Unit.templateIndex].range == 0) {
+        if (Effects.effects[Unit.skillIndex].range == 0) {
             if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) == 0) {
                 inRange = 1;
             }
-        } else if (Effects.effects[Unit.templateIndex].range <= 2) {
+        } else if (Effects.effects[Unit.skillIndex].range <= 2) {
             if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 1) {
                 inRange = 1;
             }
-        } else if (Effects.effects[Unit.templateIndex].range <= 4) {
+        } else if (Effects.effects[Unit.skillIndex].range <= 4) {
             // Range 3 to 4 adds the four diagonal tiles to the plus shape around the unit.
             if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 1 || (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) == 2 && Math.abs(this.tileX - x) * Math.abs(this.tileY - y) != 0)) {
                 inRange = 1;
             }
-        } else if (Effects.effects[Unit.templateIndex].range <= 6) {
+        } else if (Effects.effects[Unit.skillIndex].range <= 6) {
             if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 2 && Math.abs(this.tileX - x) * Math.abs(this.tileY - y) == 0) {
                 inRange = 1;
             }
-        } else if (Effects.effects[Unit.templateIndex].range <= 7) {
+        } else if (Effects.effects[Unit.skillIndex].range <= 7) {
             if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 3 && Math.abs(this.tileX - x) * Math.abs(this.tileY - y) == 0) {
                 inRange = 1;
             }
-        } else if (Effects.effects[Unit.templateIndex].range <= 9) {
+        } else if (Effects.effects[Unit.skillIndex].range <= 9) {
             if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 3) {
                 inRange = 1;
             }
-        } else if (Effects.effects[Unit.templateIndex].range <= 11 && Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 4) {
+        } else if (Effects.effects[Unit.skillIndex].range <= 11 && Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 4) {
             inRange = 1;
         }
         return inRange != 0;
@@ -829,13 +829,13 @@ public final class Unit {
         // attackStyle 1 puts the target in state 8 and the other styles in state 9, which decides
         // how the hit is drawn; any other style applies no effect but still resets the target's
         // animation.
-        if (Effects.effects[Unit.templateIndex].attackStyle == 0) {
+        if (Effects.effects[Unit.skillIndex].attackStyle == 0) {
             Combat.resolve(1, this, unit);
             unit.state = 9;
-        } else if (Effects.effects[Unit.templateIndex].attackStyle == 1) {
+        } else if (Effects.effects[Unit.skillIndex].attackStyle == 1) {
             Combat.resolve(2, this, unit);
             unit.state = 8;
-        } else if (Effects.effects[Unit.templateIndex].attackStyle == 2) {
+        } else if (Effects.effects[Unit.skillIndex].attackStyle == 2) {
             Combat.resolve(3, this, unit);
             unit.state = 9;
         }

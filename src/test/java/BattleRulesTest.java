@@ -68,32 +68,32 @@ public class BattleRulesTest {
     public void attackRangesFollowTheUnitType() {
         int x = field(hero, "tileX"), y = field(hero, "tileY");
         set(hero, "unitType", (byte) 0);
-        assertTrue(call(hero, "canMoveTo", x + 1, y + 1));
-        assertFalse(call(hero, "canMoveTo", x + 2, y));
+        assertTrue(call(hero, "inAttackRange", x + 1, y + 1));
+        assertFalse(call(hero, "inAttackRange", x + 2, y));
         set(hero, "unitType", (byte) 3);
-        assertTrue(call(hero, "canMoveTo", x, y - 2));
-        assertFalse(call(hero, "canMoveTo", x + 1, y + 1));
+        assertTrue(call(hero, "inAttackRange", x, y - 2));
+        assertFalse(call(hero, "inAttackRange", x + 1, y + 1));
         set(hero, "unitType", (byte) 8);
-        assertTrue(call(hero, "canMoveTo", x + 2, y + 1));
-        assertFalse(call(hero, "canMoveTo", x + 2, y + 2));
+        assertTrue(call(hero, "inAttackRange", x + 2, y + 1));
+        assertFalse(call(hero, "inAttackRange", x + 2, y + 2));
         set(hero, "unitType", (byte) 1);
-        assertTrue(call(hero, "canMoveTo", x, y + 1));
-        assertFalse(call(hero, "canMoveTo", x - 1, y - 1));
+        assertTrue(call(hero, "inAttackRange", x, y + 1));
+        assertFalse(call(hero, "inAttackRange", x - 1, y - 1));
         set(hero, "unitType", (byte) 0);
     }
 
     @Test
     public void skillRangesFollowTheEffectsTable() {
         int x = field(hero, "tileX"), y = field(hero, "tileY");
-        Host.set(null, "Unit", "templateIndex", (byte) 2);
-        assertTrue(call(hero, "inAttackRange", x, y));
-        assertFalse(call(hero, "inAttackRange", x + 1, y));
-        Host.set(null, "Unit", "templateIndex", (byte) 1);
-        assertTrue(call(hero, "inAttackRange", x + 1, y - 1));
-        assertFalse(call(hero, "inAttackRange", x + 2, y));
-        Host.set(null, "Unit", "templateIndex", (byte) 7);
-        assertTrue(call(hero, "inAttackRange", x + 2, y - 2));
-        assertFalse(call(hero, "inAttackRange", x + 3, y - 2));
+        Host.set(null, "Unit", "skillIndex", (byte) 2);
+        assertTrue(call(hero, "inSkillRange", x, y));
+        assertFalse(call(hero, "inSkillRange", x + 1, y));
+        Host.set(null, "Unit", "skillIndex", (byte) 1);
+        assertTrue(call(hero, "inSkillRange", x + 1, y - 1));
+        assertFalse(call(hero, "inSkillRange", x + 2, y));
+        Host.set(null, "Unit", "skillIndex", (byte) 7);
+        assertTrue(call(hero, "inSkillRange", x + 2, y - 2));
+        assertFalse(call(hero, "inSkillRange", x + 3, y - 2));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class BattleRulesTest {
         int damage = field(enemy, "attack") - field(hero, "defense") / 2;
         assertEquals(damage, field(hero, "pendingDamage"));
         assertEquals(field(hero, "maxHp") - damage, field(hero, "hp"));
-        Host.set(null, "Unit", "templateIndex", (byte) 2);
+        Host.set(null, "Unit", "skillIndex", (byte) 2);
         Host.call(null, "Combat", "resolve", 2, hero, hero);
         assertEquals(damage, field(hero, "pendingDamage"));
         assertEquals(field(hero, "maxHp"), field(hero, "hp"));

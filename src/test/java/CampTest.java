@@ -80,7 +80,7 @@ public class CampTest {
     }
 
     static int money() {
-        return Host.number("Unit", "selectedTileX");
+        return Host.number("Unit", "money");
     }
 
     @Test
