@@ -757,9 +757,9 @@ public final class BattleScreen extends GameScreen {
         FlagStore.hudVisible = false;
         frameCount = 0;
         if (menuState == 16) {
-            gameCanvas.mapScreen.startWithMode(this, gameCanvas.combat, (byte) 3);
+            gameCanvas.sceneLoader.startWithMode(this, gameCanvas.menu, (byte) 3);
         } else {
-            gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte) 1);
+            gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte) 1);
         }
     }
 }

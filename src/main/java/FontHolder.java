@@ -19,23 +19,23 @@ public final class FontHolder extends GameCanvas implements Runnable {
     int animTick;
     boolean exitRequested;
     GameScreen currentScreen;
-    GameMenu combat;
+    GameMenu menu;
     GameScreen2 gameScreen;
-    SceneLoader mapScreen;
-    BattleScreen overworld;
+    SceneLoader sceneLoader;
+    BattleScreen battle;
 
     FontHolder(GameMIDlet midlet) {
         super(false);
         setFullScreenMode(true);
         this.midlet = midlet;
         graphics = getGraphics();
-        combat = new GameMenu();
+        menu = new GameMenu();
         gameScreen = new GameScreen2();
-        mapScreen = new SceneLoader();
-        overworld = new BattleScreen();
-        combat.enter(this);
-        combat.loadLogo();
-        currentScreen = combat;
+        sceneLoader = new SceneLoader();
+        battle = new BattleScreen();
+        menu.enter(this);
+        menu.loadLogo();
+        currentScreen = menu;
     }
 
     public void run() {

@@ -164,10 +164,10 @@ public final class GameMenu extends GameScreen {
                         // A save taken during battle resumes in the battle screen with track 2,
                         // otherwise on the map with track 1.
                         if(GameScreen2.mode2 == 1) {
-                           gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, (byte)3);
+                           gameCanvas.sceneLoader.startWithMode(this, gameCanvas.battle, (byte)3);
                            selection = 2;
                         } else {
-                           gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte)-1);
+                           gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte)-1);
                            selection = 1;
                         }
 
@@ -284,7 +284,7 @@ public final class GameMenu extends GameScreen {
                   }
 
                   // Either choice at the startup sound prompt leads to the main menu in state 3.
-                  gameCanvas.mapScreen.startWithMode(this, gameCanvas.combat, (byte)3);
+                  gameCanvas.sceneLoader.startWithMode(this, gameCanvas.menu, (byte)3);
                   return;
                case -4:
                   this.cursor = (byte)((this.cursor + 1) % 2);
@@ -339,12 +339,12 @@ public final class GameMenu extends GameScreen {
             ++animTick;
             if(animTick == 50) {
                animTick = 0;
-               GameMenu menu = gameCanvas.combat;
+               GameMenu menu = gameCanvas.menu;
                menu.logoImage = null;
                animTick = 0;
                menu.cursor = 0;
                this.menuState = 9;
-               gameCanvas.mapScreen.start2(this, gameCanvas.combat);
+               gameCanvas.sceneLoader.start(this, gameCanvas.menu);
             }
 
             return;
@@ -562,7 +562,7 @@ public final class GameMenu extends GameScreen {
             GameScreen2.party = null;
             scrollIndex = 0;
             level = 0;
-            gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte)1);
+            gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte)1);
             animTick = 10;
          // Case -6 falls through into these empty labels; -4 and -3 do nothing.
          case -4:

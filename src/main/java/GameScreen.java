@@ -308,19 +308,19 @@ abstract class GameScreen {
 
                 // The map must be loaded from the saved tile before the camera centres on it, and
                 // both must happen before the scene fields below are set.
-                gameCanvas.overworld.load(GameScreen2.world.id);
+                gameCanvas.battle.load(GameScreen2.world.id);
                 GameScreen2.saveData.centerOnTile(GameScreen2.saveData.tile);
                 FlagStore.hudVisible = true;
-                gameCanvas.overworld.loaded = true;
-                gameCanvas.overworld.turnNumber = dis.readInt();
-                gameCanvas.overworld.viewX = dis.readInt();
-                gameCanvas.overworld.viewY = dis.readInt();
+                gameCanvas.battle.loaded = true;
+                gameCanvas.battle.turnNumber = dis.readInt();
+                gameCanvas.battle.viewX = dis.readInt();
+                gameCanvas.battle.viewY = dis.readInt();
                 FlagStore.turnSide = dis.readByte();
-                gameCanvas.overworld.phase = dis.readByte();
+                gameCanvas.battle.phase = dis.readByte();
                 int unitCount = dis.readInt();
 
                 // The saved units replace whatever the battle screen held before.
-                gameCanvas.overworld.units = new Vector<Unit>();
+                gameCanvas.battle.units = new Vector<Unit>();
 
                 for (index = 0; index < unitCount; ++index) {
                     byte x = dis.readByte();
@@ -386,7 +386,7 @@ abstract class GameScreen {
                         }
                     }
 
-                    gameCanvas.overworld.units.addElement(unit);
+                    gameCanvas.battle.units.addElement(unit);
                 }
             }
         } catch (Exception ex) {

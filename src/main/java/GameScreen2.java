@@ -602,7 +602,7 @@ public final class GameScreen2 extends GameScreen {
 					if (scrollIndex == 1 && frameCount == 0 && !FlagStore.flags[0]) {
 						selectedIndex = 5;
 						mode = -1;
-						gameCanvas.overworld.pendingText = wrapText(FlagStore.flagNames[frameCount], 240,
+						gameCanvas.battle.pendingText = wrapText(FlagStore.flagNames[frameCount], 240,
 								GameData.font);
 						setState((byte) 96);
 						break;
@@ -678,8 +678,8 @@ public final class GameScreen2 extends GameScreen {
 				level = 0;
 				world.level = null;
 				frameCount = 0;
-				gameCanvas.combat.mode = 1;
-				gameCanvas.mapScreen.startWithMode(this, gameCanvas.combat, (byte) 3);
+				gameCanvas.menu.mode = 1;
+				gameCanvas.sceneLoader.startWithMode(this, gameCanvas.menu, (byte) 3);
 			}
 			return;
 		case 9:
@@ -764,7 +764,7 @@ public final class GameScreen2 extends GameScreen {
 		case 95:
 		case 96:
 		case 97:
-			gameCanvas.overworld.handleKey(key);
+			gameCanvas.battle.handleKey(key);
 			return;
 		default:
 			break;
@@ -1027,8 +1027,8 @@ public final class GameScreen2 extends GameScreen {
 						resetSession();
 						resetScriptState();
 						frameCount = 0;
-						gameCanvas.combat.mode = 0;
-						gameCanvas.mapScreen.startWithMode(this, gameCanvas.combat, (byte) 3);
+						gameCanvas.menu.mode = 0;
+						gameCanvas.sceneLoader.startWithMode(this, gameCanvas.menu, (byte) 3);
 						break;
 					}
 					return;
@@ -1119,11 +1119,11 @@ public final class GameScreen2 extends GameScreen {
 			drawBackBar(120, 292, 238);
 			return;
 		case -2:
-			gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, scrollIndex == 0 ? (byte) 99 : (byte) 0);
+			gameCanvas.sceneLoader.startWithMode(this, gameCanvas.battle, scrollIndex == 0 ? (byte) 99 : (byte) 0);
 			playMusic(2);
 			frameCount = 0;
 			FlagStore.pendingAction = 0;
-			gameCanvas.overworld.lineIndex = 0;
+			gameCanvas.battle.lineIndex = 0;
 			return;
 		case -1:
 			drawBackdrop();
@@ -1273,7 +1273,7 @@ public final class GameScreen2 extends GameScreen {
 					loadChapter(GameDataLoader.actions[GameDataLoader.actionIndex - 1].extra);
 					byte param = GameDataLoader.actions[GameDataLoader.actionIndex - 1].tileType;
 					saveData.centerOnTile(nextTile);
-					gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte) 7);
+					gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte) 7);
 					graphics.setColor(0);
 					graphics.setClip(0, 0, 240, 320);
 					graphics.fillRect(0, 0, 240, 320);
@@ -1453,7 +1453,7 @@ public final class GameScreen2 extends GameScreen {
 			graphics.setClip(0, 0, 240, 320);
 			gameCanvas.animTick = 0;
 			transition = 8;
-			gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, (byte) 1);
+			gameCanvas.sceneLoader.startWithMode(this, gameCanvas.battle, (byte) 1);
 			return;
 		case 7:
 			textPos = -2;
@@ -1656,7 +1656,7 @@ public final class GameScreen2 extends GameScreen {
 		case 94:
 		case 95:
 		case 96:
-			gameCanvas.overworld.tick();
+			gameCanvas.battle.tick();
 			return;
 		case 97:
 			drawBackdrop();
@@ -1725,7 +1725,7 @@ public final class GameScreen2 extends GameScreen {
 				drawClippedImage(graphics, images[68], 69, 86 + i * 49 + 28, 13, 13, 0, 0);
 			}
 		}
-		if (gameCanvas.currentScreen == gameCanvas.overworld) {
+		if (gameCanvas.currentScreen == gameCanvas.battle) {
 			drawBottomBar(120, 296, 238);
 		}
 	}
@@ -1896,10 +1896,10 @@ public final class GameScreen2 extends GameScreen {
 				// screen.
 				if (mode2 == 1) {
 					mode2 = -1;
-					gameCanvas.mapScreen.startWithMode(this, gameCanvas.overworld, (byte) 3);
+					gameCanvas.sceneLoader.startWithMode(this, gameCanvas.battle, (byte) 3);
 					this.selection = 2;
 				} else {
-					gameCanvas.mapScreen.startWithMode(this, gameCanvas.gameScreen, (byte) -1);
+					gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte) -1);
 					animTick = 10;
 					this.selection = 1;
 				}
@@ -1964,7 +1964,7 @@ public final class GameScreen2 extends GameScreen {
 
 	public final void drawNoMoney() {
 		if (--animTick <= 0) {
-			if (gameCanvas.currentScreen == gameCanvas.overworld) {
+			if (gameCanvas.currentScreen == gameCanvas.battle) {
 				setState((byte) 49);
 			} else {
 				setState((byte) -10);
@@ -2233,7 +2233,7 @@ public final class GameScreen2 extends GameScreen {
 				dos.writeByte(backgroundIndex);
 				dos.writeByte(scrollOffset2);
 			} else {
-				gameCanvas.overworld.save(dos);
+				gameCanvas.battle.save(dos);
 			}
 			partyBuffer = baos.toByteArray();
 			dos.close();

@@ -24,14 +24,14 @@ extends GameScreen
 		graphics = display.graphics;
 	}
 
-	public final boolean start2(GameScreen scene1, GameScreen scene2)
+	public final boolean start(GameScreen current, GameScreen next)
 	{
-		if(scene2 == null)
+		if(next == null)
 			return false;
 		else
 		{
-			currentScreen = scene1;
-			nextScreen = scene2;
+			currentScreen = current;
+			nextScreen = next;
 			loading = true;
 			if(currentScreen != null)
 				currentScreen.update();
@@ -41,15 +41,15 @@ extends GameScreen
 		}
 	}
 
-	public final boolean startWithMode(GameScreen scene1, GameScreen scene2, byte modeByte)
+	public final boolean startWithMode(GameScreen current, GameScreen next, byte state)
 	{
-		if(scene2 == null)
+		if(next == null)
 			return false;
 		else
 		{
-			currentScreen = scene1;
-			nextScreen = scene2;
-			menuState= modeByte;
+			currentScreen = current;
+			nextScreen = next;
+			menuState= state;
 			loading = true;
 			if(currentScreen != null)
 				currentScreen.update();
@@ -96,14 +96,14 @@ extends GameScreen
 				{
 					if ( scrollIndex == 0 )
 					{
-						this.gameCanvas.combat.countDigits( 0 );
+						this.gameCanvas.menu.countDigits( 0 );
 
 					}
 					else
 					{
 						for ( int i = 0; i < 5; i++ )
 						{
-							this.gameCanvas.combat.countDigits( i );
+							this.gameCanvas.menu.countDigits( i );
 						}
 					}
 					// Hero units and save data are created only on the first entry, when heroes is
@@ -169,50 +169,50 @@ extends GameScreen
 		}
 		else if ( this.nextScreen.phase == 1 )
 		{
-			if ( this.gameCanvas.combat.backImage == null )
+			if ( this.gameCanvas.menu.backImage == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.backImage = loadResourceImage( "/12/2.bmp", 0L );
+				this.gameCanvas.menu.backImage = loadResourceImage( "/12/2.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.background == null )
+			else if ( this.gameCanvas.menu.background == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.background = loadResourceImage( "/12/5.bmp", 0L );
+				this.gameCanvas.menu.background = loadResourceImage( "/12/5.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.frontImage == null )
+			else if ( this.gameCanvas.menu.frontImage == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.frontImage = loadResourceImage( "/12/6.bmp", 0L );
+				this.gameCanvas.menu.frontImage = loadResourceImage( "/12/6.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.spareImage == null )
+			else if ( this.gameCanvas.menu.spareImage == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.spareImage = loadResourceImage( "/12/8.bmp", 0L );
+				this.gameCanvas.menu.spareImage = loadResourceImage( "/12/8.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.selectedSlot == null )
+			else if ( this.gameCanvas.menu.selectedSlot == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.selectedSlot = loadResourceImage( "/12/7.bmp", 0L );
+				this.gameCanvas.menu.selectedSlot = loadResourceImage( "/12/7.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.selectedSlotSide == null )
+			else if ( this.gameCanvas.menu.selectedSlotSide == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.selectedSlotSide = loadResourceImage( "/12/1.bmp", 0L );
+				this.gameCanvas.menu.selectedSlotSide = loadResourceImage( "/12/1.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.slotSide == null )
+			else if ( this.gameCanvas.menu.slotSide == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.slotSide = loadResourceImage( "/12/0.bmp", 0L );
+				this.gameCanvas.menu.slotSide = loadResourceImage( "/12/0.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.leftArrow == null )
+			else if ( this.gameCanvas.menu.leftArrow == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.leftArrow = loadResourceImage( "/12/3.bmp", 0L );
+				this.gameCanvas.menu.leftArrow = loadResourceImage( "/12/3.bmp", 0L );
 			}
-			else if ( this.gameCanvas.combat.rightArrow == null )
+			else if ( this.gameCanvas.menu.rightArrow == null )
 			{
 				flag = true;
-				this.gameCanvas.combat.rightArrow = loadResourceImage( "/12/4.bmp", 0L );
+				this.gameCanvas.menu.rightArrow = loadResourceImage( "/12/4.bmp", 0L );
 			}
 			else if ( GameData.tileImages == null )
 			{
@@ -233,40 +233,40 @@ extends GameScreen
 		}
 		else if ( this.nextScreen.phase == 4 )
 		{
-			if ( this.gameCanvas.overworld.topImage == null )
+			if ( this.gameCanvas.battle.topImage == null )
 			{
 				flag = true;
-				this.gameCanvas.overworld.topImage = loadResourceImage( "/4/1.bmp", 0L );
+				this.gameCanvas.battle.topImage = loadResourceImage( "/4/1.bmp", 0L );
 			}
-			else if ( this.gameCanvas.overworld.middleImage == null )
+			else if ( this.gameCanvas.battle.middleImage == null )
 			{
 				flag = true;
-				this.gameCanvas.overworld.middleImage = loadResourceImage( "/4/5.bmp", 0L );
+				this.gameCanvas.battle.middleImage = loadResourceImage( "/4/5.bmp", 0L );
 			}
-			else if ( this.gameCanvas.overworld.bottomImage == null )
+			else if ( this.gameCanvas.battle.bottomImage == null )
 			{
 				flag = true;
-				this.gameCanvas.overworld.bottomImage = loadResourceImage( "/4/6.bmp", 0L );
+				this.gameCanvas.battle.bottomImage = loadResourceImage( "/4/6.bmp", 0L );
 			}
-			else if ( this.gameCanvas.overworld.leftImage == null )
+			else if ( this.gameCanvas.battle.leftImage == null )
 			{
 				flag = true;
-				this.gameCanvas.overworld.leftImage = loadResourceImage( "/4/3.bmp", 0L );
+				this.gameCanvas.battle.leftImage = loadResourceImage( "/4/3.bmp", 0L );
 			}
-			else if ( this.gameCanvas.overworld.rightImage == null )
+			else if ( this.gameCanvas.battle.rightImage == null )
 			{
 				flag = true;
-				this.gameCanvas.overworld.rightImage = loadResourceImage( "/4/0.bmp", 0L );
+				this.gameCanvas.battle.rightImage = loadResourceImage( "/4/0.bmp", 0L );
 			}
-			else if ( this.gameCanvas.overworld.cursorImage == null )
+			else if ( this.gameCanvas.battle.cursorImage == null )
 			{
 				flag = true;
-				this.gameCanvas.overworld.cursorImage = loadResourceImage( "/4/4.bmp", 0L );
+				this.gameCanvas.battle.cursorImage = loadResourceImage( "/4/4.bmp", 0L );
 			}
-			else if ( this.gameCanvas.overworld.frameImage == null )
+			else if ( this.gameCanvas.battle.frameImage == null )
 			{
 				flag = true;
-				this.gameCanvas.overworld.frameImage = loadResourceImage( "/4/2.bmp", 0L );
+				this.gameCanvas.battle.frameImage = loadResourceImage( "/4/2.bmp", 0L );
 			}
 			else if ( Unit.hitImage == null )
 			{
@@ -289,8 +289,8 @@ extends GameScreen
 
 				if ( scrollIndex == 0 )
 				{
-					this.gameCanvas.overworld.started = true;
-					this.gameCanvas.overworld.stepIndex = 0;
+					this.gameCanvas.battle.started = true;
+					this.gameCanvas.battle.stepIndex = 0;
 					GameScreen2.scriptIndex = 0;
 
 					in = new DataInputStream( getClass().getResourceAsStream( "/6/99.pak" ) );
@@ -301,7 +301,7 @@ extends GameScreen
 				}
 				try
 				{
-					this.gameCanvas.overworld.load( in );
+					this.gameCanvas.battle.load( in );
 				}
 				catch ( Exception ex2 )
 				{

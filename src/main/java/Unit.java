@@ -294,8 +294,8 @@ public final class Unit {
                         Camera.scrollX += 6;
                     }
                     // Scrolling is clamped so the view never runs past the right map edge.
-                    if (Camera.scrollX > GameScreen.gameCanvas.overworld.battleMap.pixelWidth - 240) {
-                        Camera.scrollX = (short) (GameScreen.gameCanvas.overworld.battleMap.pixelWidth - 240);
+                    if (Camera.scrollX > GameScreen.gameCanvas.battle.battleMap.pixelWidth - 240) {
+                        Camera.scrollX = (short) (GameScreen.gameCanvas.battle.battleMap.pixelWidth - 240);
                     }
                 } else if (this.waypoints[this.waypointIndex][0] < this.tileX) {
                     this.facing = 3;
@@ -323,8 +323,8 @@ public final class Unit {
                     } else if (tileY - Camera.scrollY / 24 > 320 / 24 / 2) {
                         Camera.scrollY += 6;
                     }
-                    if (Camera.scrollY > GameScreen.gameCanvas.overworld.battleMap.pixelHeight - 320) {
-                        Camera.scrollY = (short) (GameScreen.gameCanvas.overworld.battleMap.pixelHeight - 320);
+                    if (Camera.scrollY > GameScreen.gameCanvas.battle.battleMap.pixelHeight - 320) {
+                        Camera.scrollY = (short) (GameScreen.gameCanvas.battle.battleMap.pixelHeight - 320);
                     }
                 } else if (this.waypoints[this.waypointIndex][1] < this.tileY) {
                     --this.offsetY;
@@ -356,8 +356,8 @@ public final class Unit {
                 if (this.team == playerSide) {
                     actionDone = true;
                 } else {
-                    if (GameScreen.gameCanvas.overworld.finished) {
-                        GameScreen.gameCanvas.overworld.nextState = 5;
+                    if (GameScreen.gameCanvas.battle.finished) {
+                        GameScreen.gameCanvas.battle.nextState = 5;
                         GameScreen.setState((byte) 99);
                     } else {
                         GameScreen.menuState = 5;
@@ -371,8 +371,8 @@ public final class Unit {
                 }
             } else {
                 final int[] bestTarget;
-                if ((bestTarget = this.findBestTarget(GameScreen.gameCanvas.overworld.candidates))[2] > 0) {
-                    GameScreen.gameCanvas.overworld.attackAt(bestTarget[0], bestTarget[1]);
+                if ((bestTarget = this.findBestTarget(GameScreen.gameCanvas.battle.candidates))[2] > 0) {
+                    GameScreen.gameCanvas.battle.attackAt(bestTarget[0], bestTarget[1]);
                 } else {
                     this.state = 3;
                 }
@@ -405,7 +405,7 @@ public final class Unit {
             SpriteCache.sprites[this.spriteId].setFrame(this.animFrame % SpriteCache.sprites[this.spriteId].getFrameCount());
             drawBody(g);
             if (this.animFrame % 3 == 0) {
-                GameScreen.gameCanvas.overworld.hitMarkers.addElement(new IntPair(this.tileX * 24 + this.offsetX, this.tileY * 24 + this.offsetY + 24));
+                GameScreen.gameCanvas.battle.hitMarkers.addElement(new IntPair(this.tileX * 24 + this.offsetX, this.tileY * 24 + this.offsetY + 24));
             }
         } else if (this.state == 5) {
             g.setClip(this.tileX * 24 + 2 + this.offsetX, this.tileY * 24 + 6, 20, 9);
@@ -601,17 +601,17 @@ public final class Unit {
      * result of exactly 1.
      */
     public static int movementCost(final int x, final int y) {
-        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.battle.isInBounds(x, y)) {
             return 1000;
         }
         // Units on the same side can be passed through; only a unit of the opposing side, seen
         // from the active unit, blocks the tile.
-        if ((Unit.targetUnit = GameScreen.gameCanvas.overworld.unitAt(x, y)) != null) {
-            if (GameScreen.gameCanvas.overworld.activeUnit.team == Unit.playerSide) {
+        if ((Unit.targetUnit = GameScreen.gameCanvas.battle.unitAt(x, y)) != null) {
+            if (GameScreen.gameCanvas.battle.activeUnit.team == Unit.playerSide) {
                 if (Unit.targetUnit.team == 0) {
                     return 1000;
                 }
-            } else if (GameScreen.gameCanvas.overworld.activeUnit.team == 0 && Unit.targetUnit.team == Unit.playerSide) {
+            } else if (GameScreen.gameCanvas.battle.activeUnit.team == 0 && Unit.targetUnit.team == Unit.playerSide) {
                 return 1000;
             }
         }
@@ -682,7 +682,7 @@ public final class Unit {
      * Types not listed fall back to pattern 0.
      */
     public final boolean inAttackRange(final int x, final int y) {
-        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.battle.isInBounds(x, y)) {
             return false;
         }
         // range pattern depends on the unit type
@@ -736,7 +736,7 @@ public final class Unit {
     }
 
     public final boolean inSkillRange(final int x, final int y) {
-        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.battle.isInBounds(x, y)) {
             return false;
         }
         int inRange = 0;
@@ -774,7 +774,7 @@ public final class Unit {
     }
 
     public final boolean isAdjacent(final int x, final int y) {
-        if (!GameScreen.gameCanvas.overworld.isInBounds(x, y)) {
+        if (!GameScreen.gameCanvas.battle.isInBounds(x, y)) {
             return false;
         }
         if (Math.abs(this.tileX - x) + Math.abs(this.tileY - y) <= 1) {
@@ -792,7 +792,7 @@ public final class Unit {
         final Enumeration elements = Unit.reachableTiles.elements();
         while (elements.hasMoreElements()) {
             final int[] tile = (int[]) elements.nextElement();
-            if (GameScreen.gameCanvas.overworld.unitAt(tile[0], tile[1]) == null) {
+            if (GameScreen.gameCanvas.battle.unitAt(tile[0], tile[1]) == null) {
                 System.arraycopy(tile, 0, result, 0, 3);
             }
         }

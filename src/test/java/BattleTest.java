@@ -14,7 +14,7 @@ public class BattleTest {
     }
 
     static Object battle() {
-        return Host.get(Host.canvas(), "FontHolder", "overworld");
+        return Host.get(Host.canvas(), "FontHolder", "battle");
     }
 
     static int field(Object target, String className, String name) {

@@ -13,7 +13,7 @@ public class TitleMenuTest {
     }
 
     static int cursor() {
-        return ((Number) Host.get(Host.get(Host.canvas(), "FontHolder", "combat"), "GameMenu", "cursor")).intValue();
+        return ((Number) Host.get(Host.get(Host.canvas(), "FontHolder", "menu"), "GameMenu", "cursor")).intValue();
     }
 
     static void selectItem(int item) {
@@ -44,7 +44,7 @@ public class TitleMenuTest {
     @Test
     public void helpAndAboutScrollAndReturn() {
         Host.toMainMenu();
-        Object menu = Host.get(Host.canvas(), "FontHolder", "combat");
+        Object menu = Host.get(Host.canvas(), "FontHolder", "menu");
         selectItem(4);
         assertEquals(4, Host.menuState());
         int top = (Integer) Host.get(menu, "GameMenu", "scrollOffset3");
