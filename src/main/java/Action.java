@@ -9,7 +9,7 @@ final class Action {
     short toStep;
     short textId;
     short imageIndex;
-    short imageCount;
+    short labelIndex;
     short minStep;
     short tileIndex;
     short tileHeight;

@@ -313,7 +313,7 @@ public final class BattleScreen extends GameScreen {
                 setState((byte) 3);
             } else if (fire) {
                 GameMenu.currentSlot = (byte) frameCount;
-                GameScreen2.mode2 = 1;
+                GameScreen2.saveMode = 1;
                 GameScreen2.saveGame(frameCount);
                 setState((byte) 3);
             }
@@ -557,7 +557,7 @@ public final class BattleScreen extends GameScreen {
             }
             return;
         case 2:
-            GameScreen2.filterCategoryE();
+            GameScreen2.filterConsumables();
             if (!GameScreen2.shownItems.isEmpty()) {
                 frameCount = 0;
                 setState((byte) 9);

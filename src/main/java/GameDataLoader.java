@@ -175,7 +175,7 @@ final class GameDataLoader {
 					}
 					case 7: {
 						actions[i].imageIndex = in.readShort();
-						actions[i].imageCount = in.readShort();
+						actions[i].labelIndex = in.readShort();
 						in.readShort();
 						
 						if ( GameScreen2.backgroundImages == null ) {
@@ -362,7 +362,7 @@ final class GameDataLoader {
 	
 	/**
 	 * Steps through actions in file order, running those whose fromStep..toStep range contains
-	 * saveData.lastTile. actionIndex and actionStep persist between calls, so a chained run
+	 * camera.lastTile. actionIndex and actionStep persist between calls, so a chained run
 	 * resumes where it left off.
 	 */
 	public static void runActions() {
@@ -373,7 +373,7 @@ final class GameDataLoader {
 		
 		while ( actionIndex < GameDataLoader.actions.length ) {
 			
-			if ( GameScreen2.saveData.lastTile >= GameDataLoader.actions[actionIndex].fromStep && GameScreen2.saveData.lastTile <= GameDataLoader.actions[actionIndex].toStep ) {
+			if ( GameScreen2.camera.lastTile >= GameDataLoader.actions[actionIndex].fromStep && GameScreen2.camera.lastTile <= GameDataLoader.actions[actionIndex].toStep ) {
 				
 				// actionStep is 1-based, so the first action of the group is actions[actionIndex]
 				// itself.
@@ -387,7 +387,7 @@ final class GameDataLoader {
 							
 							GameScreen2.script = null;
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								for ( int i = 0; i < GameDataLoader.texts.length; ++i ) {
 									if ( action.textId == GameDataLoader.texts[i].id ) {
 										GameScreen2.script = GameDataLoader.texts[i].lines;
@@ -406,7 +406,7 @@ final class GameDataLoader {
 							
 							GameScreen2.script = null;
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								for ( int i = 0; i < GameDataLoader.texts.length; ++i ) {
 									if ( action.textId == GameDataLoader.texts[i].id ) {
 										GameScreen2.script = GameDataLoader.texts[i].lines;
@@ -425,7 +425,7 @@ final class GameDataLoader {
 							
 							GameScreen2.script = null;
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								for ( int i = 0; i < GameDataLoader.texts.length; ++i ) {
 									if ( action.textId == GameDataLoader.texts[i].id ) {
 										GameScreen2.script = GameDataLoader.texts[i].lines;
@@ -442,7 +442,7 @@ final class GameDataLoader {
 						}
 						case 7: {
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								action.done = true;
 								break;
 							}
@@ -452,10 +452,10 @@ final class GameDataLoader {
 						}
 						
 						case 6: {
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								// Clamps lastTile up to minStep when it is behind.
-								if ( GameScreen2.saveData.lastTile < action.minStep ) {
-									GameScreen2.saveData.lastTile = action.minStep;
+								if ( GameScreen2.camera.lastTile < action.minStep ) {
+									GameScreen2.camera.lastTile = action.minStep;
 									action.done = true;
 								}
 								else {
@@ -469,7 +469,7 @@ final class GameDataLoader {
 						}
 						case 3: {
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								
 								TileData.walkable[action.tileIndex] = false;
 								
@@ -489,7 +489,7 @@ final class GameDataLoader {
 						}
 						case 2: {
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								
 								TileData.walkable[action.tileIndex] = true;
 								TileData.heights[action.tileIndex] = action.tileHeight;
@@ -515,7 +515,7 @@ final class GameDataLoader {
 						
 						case 12: {
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								
 								for ( int i = 0; i < GameScreen2.world.level.tiles.length; ++i ) {
 									
@@ -540,7 +540,7 @@ final class GameDataLoader {
 						}
 						case 5: {
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								// The (0, 0) pair means no pan is in progress, so the current
 								// scroll becomes the pan origin.
 								if ( Camera.prevScrollX == 0 && Camera.prevScrollY == 0 ) {
@@ -649,7 +649,7 @@ final class GameDataLoader {
 						}
 						case 19: {
 							
-							if ( GameScreen2.saveData.lastTile >= action.fromStep && GameScreen2.saveData.lastTile <= action.toStep ) {
+							if ( GameScreen2.camera.lastTile >= action.fromStep && GameScreen2.camera.lastTile <= action.toStep ) {
 								action.done = true;
 								break;
 							}

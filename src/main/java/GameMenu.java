@@ -163,15 +163,15 @@ public final class GameMenu extends GameScreen {
                         frameCount = 0;
                         // A save taken during battle resumes in the battle screen with track 2,
                         // otherwise on the map with track 1.
-                        if(GameScreen2.mode2 == 1) {
+                        if(GameScreen2.saveMode == 1) {
                            gameCanvas.sceneLoader.startWithMode(this, gameCanvas.battle, (byte)3);
-                           selection = 2;
+                           musicTrack = 2;
                         } else {
                            gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte)-1);
-                           selection = 1;
+                           musicTrack = 1;
                         }
 
-                        this.playMusic(selection);
+                        this.playMusic(musicTrack);
                      }
                   }
                   break;

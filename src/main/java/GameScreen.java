@@ -40,8 +40,8 @@ abstract class GameScreen {
 
     public static boolean soundEnabled;
 
-    static byte cursorState = -1;
-    static byte selection = -1;
+    static byte playingTrack = -1;
+    static byte musicTrack = -1;
     public byte phase;
 
     public static byte difficulty;
@@ -189,7 +189,7 @@ abstract class GameScreen {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(record);
         DataInputStream dis = new DataInputStream(bais);
-        GameScreen2.saveData = new Camera();
+        GameScreen2.camera = new Camera();
 
         try {
             int index;
@@ -214,10 +214,10 @@ abstract class GameScreen {
             FlagStore.progress = dis.readByte();
             FlagStore.stage = dis.readByte();
             GameScreen.level = dis.readByte();
-            GameScreen2.mode2 = dis.readByte();
-            GameScreen2.saveData.lastTile = (short) dis.readByte();
-            GameScreen2.saveData.tile = dis.readShort();
-            GameScreen2.saveData.scale = dis.readByte();
+            GameScreen2.saveMode = dis.readByte();
+            GameScreen2.camera.lastTile = (short) dis.readByte();
+            GameScreen2.camera.tile = dis.readShort();
+            GameScreen2.camera.scale = dis.readByte();
             GameScreen2.world.id = (short) dis.readByte();
             Unit.money = dis.readInt();
             GameScreen2.party = new Vector<Hero>();
@@ -292,11 +292,11 @@ abstract class GameScreen {
                 GameScreen2.inventory.addElement(loot);
             }
 
-            // mode2, read earlier in the record, decides which tail follows. Mode 0 stores two
+            // saveMode, read earlier in the record, decides which tail follows. Mode 0 stores two
             // bytes, and any other mode stores the full map and unit state.
-            if (GameScreen2.mode2 == 0) {
+            if (GameScreen2.saveMode == 0) {
                 GameScreen2.backgroundIndex = dis.readByte();
-                GameScreen2.scrollOffset2 = dis.readByte();
+                GameScreen2.labelIndex = dis.readByte();
             } else {
                 for (index = 0; index < TileData.walkable.length; ++index) {
                     TileData.walkable[index] = dis.readBoolean();
@@ -309,7 +309,7 @@ abstract class GameScreen {
                 // The map must be loaded from the saved tile before the camera centres on it, and
                 // both must happen before the scene fields below are set.
                 gameCanvas.battle.load(GameScreen2.world.id);
-                GameScreen2.saveData.centerOnTile(GameScreen2.saveData.tile);
+                GameScreen2.camera.centerOnTile(GameScreen2.camera.tile);
                 FlagStore.hudVisible = true;
                 gameCanvas.battle.loaded = true;
                 gameCanvas.battle.turnNumber = dis.readInt();

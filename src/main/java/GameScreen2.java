@@ -25,8 +25,8 @@ public final class GameScreen2 extends GameScreen {
 	public Image overlayImage;
 	static Image[] backgroundImages = null;
 	public static byte backgroundIndex;
-	public static byte scrollOffset2;
-	public static byte mode2;
+	public static byte labelIndex;
+	public static byte saveMode;
 	static byte scriptIndex = 0;
 	/**
 	 * -2 and -1 are pre-start values. States 3, 4 and 10 count textPos up through them as a short
@@ -48,7 +48,7 @@ public final class GameScreen2 extends GameScreen {
 	public int quantity = 0;
 	public static int transition = 10;
 	public static Entity world;
-	public static Camera saveData = new Camera();
+	public static Camera camera = new Camera();
 	byte leftPortrait = -1;
 	byte rightPortrait = -1;
 	byte portraitMode = -1;
@@ -78,15 +78,15 @@ public final class GameScreen2 extends GameScreen {
 		world.id = chapter;
 		if (world.level == null) {
 			world.level = new Level("/6/" + chapter + ".pak", world.id);
-			if (saveData.tile == 0) {
-				saveData.centerOnTile((short) 93);
+			if (camera.tile == 0) {
+				camera.centerOnTile((short) 93);
 			}
 		}
 	}
 
 	/**
 	 * Drops image references so they can be reclaimed. Portraits are rebuilt as 30 empty slots
-	 * unless mode2 is -1.
+	 * unless saveMode is -1.
 	 */
 	public final void releaseImages() {
 		if (backgroundImages != null) {
@@ -99,7 +99,7 @@ public final class GameScreen2 extends GameScreen {
 		backgroundImages = null;
 		frameImages = null;
 		overlayImage = null;
-		if (mode2 != -1) {
+		if (saveMode != -1) {
 			if (portraits != null) {
 				for (int i = 0; i < portraits.length; i++) {
 					portraits[i] = null;
@@ -130,7 +130,7 @@ public final class GameScreen2 extends GameScreen {
 			handleLoadKey(key);
 			return;
 		case -14:
-			handleStatusKey(key);
+			handleSaveKey(key);
 			return;
 		case -13:
 			// Sound on / off
@@ -144,8 +144,8 @@ public final class GameScreen2 extends GameScreen {
 				case 0:
 					if (!soundEnabled) {
 						soundEnabled = true;
-						this.selection = 1;
-						this.playMusic(this.selection);
+						this.musicTrack = 1;
+						this.playMusic(this.musicTrack);
 					}
 					break;
 				case 1:
@@ -409,7 +409,7 @@ public final class GameScreen2 extends GameScreen {
 					case 2:
 						selectedIndex = frameCount;
 						frameCount = GameMenu.currentSlot;
-						handleStatusKey(-6);
+						handleSaveKey(-6);
 						setState((byte) -16);
 						break;
 					case 3:
@@ -518,13 +518,13 @@ public final class GameScreen2 extends GameScreen {
 					break;
 				}
 				case 1:
-					filterSubA(selectedHero.armorType);
+					filterArmorOfType(selectedHero.armorType);
 					break;
 				case 2:
-					filterSubB(selectedHero.accessoryType);
+					filterAccessoriesOfType(selectedHero.accessoryType);
 					break;
 				case 3:
-					filterSubC(8);
+					filterCharmSlot(8);
 					break;
 				}
 				// With nothing to equip, show the "nothing to change" notice (state -9) instead of
@@ -1065,7 +1065,7 @@ public final class GameScreen2 extends GameScreen {
 						setState((byte) -10);
 						break;
 					case 1:
-						filterCategoryE();
+						filterConsumables();
 						selectedItem = null;
 						if (!shownItems.isEmpty()) {
 							selectedItem = (Battle) shownItems.elementAt(0);
@@ -1169,7 +1169,7 @@ public final class GameScreen2 extends GameScreen {
 						frameCount = 0;
 						pageIndex = 0;
 						scrollOffset = 0;
-						filterCategoryE();
+						filterConsumables();
 						setState((byte) -5);
 						break;
 					case 4:
@@ -1233,10 +1233,10 @@ public final class GameScreen2 extends GameScreen {
 					}
 					break;
 				case 4:
-					if (saveData.lastTile >= GameDataLoader.actions[GameDataLoader.actionIndex].fromStep
-							&& saveData.lastTile <= GameDataLoader.actions[GameDataLoader.actionIndex].toStep) {
-						this.selection = 2;
-						this.playMusic(this.selection);
+					if (camera.lastTile >= GameDataLoader.actions[GameDataLoader.actionIndex].fromStep
+							&& camera.lastTile <= GameDataLoader.actions[GameDataLoader.actionIndex].toStep) {
+						this.musicTrack = 2;
+						this.playMusic(this.musicTrack);
 						transition = 22;
 						if (scrollIndex == 0) {
 							frameCount = 0;
@@ -1249,7 +1249,7 @@ public final class GameScreen2 extends GameScreen {
 					break;
 				case 7:
 					backgroundIndex = (byte) GameDataLoader.actions[GameDataLoader.actionIndex].imageIndex;
-					scrollOffset2 = (byte) GameDataLoader.actions[GameDataLoader.actionIndex].imageCount;
+					labelIndex = (byte) GameDataLoader.actions[GameDataLoader.actionIndex].labelIndex;
 					animTick = 5;
 					setState((byte) 11);
 					break;
@@ -1272,7 +1272,7 @@ public final class GameScreen2 extends GameScreen {
 					portraits = new Image[30];
 					loadChapter(GameDataLoader.actions[GameDataLoader.actionIndex - 1].extra);
 					byte param = GameDataLoader.actions[GameDataLoader.actionIndex - 1].tileType;
-					saveData.centerOnTile(nextTile);
+					camera.centerOnTile(nextTile);
 					gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte) 7);
 					graphics.setColor(0);
 					graphics.setClip(0, 0, 240, 320);
@@ -1303,7 +1303,7 @@ public final class GameScreen2 extends GameScreen {
 					return;
 				case 16:
 					if (script != null) {
-						if (saveData.lastTile == 0) {
+						if (camera.lastTile == 0) {
 							setState((byte) 3);
 							// With no last tile, the caption fades from black and the action is
 							// consumed here. Otherwise it starts from a near-black tint.
@@ -1327,7 +1327,7 @@ public final class GameScreen2 extends GameScreen {
 					break;
 				case 20:
 					if (script != null) {
-						if (saveData.lastTile == 0) {
+						if (camera.lastTile == 0) {
 							setState((byte) 9);
 							fadeColor = 0;
 							fadeOffset = 0;
@@ -1349,8 +1349,8 @@ public final class GameScreen2 extends GameScreen {
 					}
 					break;
 				case 21:
-					this.selection = GameDataLoader.actions[GameDataLoader.actionIndex].flag;
-					playMusic(this.selection);
+					this.musicTrack = GameDataLoader.actions[GameDataLoader.actionIndex].flag;
+					playMusic(this.musicTrack);
 					setState((byte) 1);
 					break;
 				default:
@@ -1851,7 +1851,7 @@ public final class GameScreen2 extends GameScreen {
 		graphics.drawRect(0, 0, 240, 320);
 	}
 
-	private void handleStatusKey(int key) {
+	private void handleSaveKey(int key) {
 		if (transition != 0)
 			return;
 		switch (key) {
@@ -1861,7 +1861,7 @@ public final class GameScreen2 extends GameScreen {
 			break;
 		case -6:
 			animTick = 20;
-			mode2 = 0;
+			saveMode = 0;
 			setState((byte) -16);
 			return;
 		case -2:
@@ -1883,7 +1883,7 @@ public final class GameScreen2 extends GameScreen {
 			selectedIndex = -3;
 			break;
 		case -6:
-			// Only occupied slots load. The session is cleared before loadSlot so nothing from the
+			// Only occupied slots load. The session is cleared before loadRecord so nothing from the
 			// old game remains.
 			if (GameMenu.slotStates[frameCount] >= 0) {
 				resetScriptState();
@@ -1892,18 +1892,18 @@ public final class GameScreen2 extends GameScreen {
 				releaseImages();
 				loadRecord(frameCount);
 				this.frameCount = 0;
-				// mode2 1 resumes in the dialog screen. Otherwise loading resumes on the main
+				// saveMode 1 resumes in the battle screen. Otherwise loading resumes on the main
 				// screen.
-				if (mode2 == 1) {
-					mode2 = -1;
+				if (saveMode == 1) {
+					saveMode = -1;
 					gameCanvas.sceneLoader.startWithMode(this, gameCanvas.battle, (byte) 3);
-					this.selection = 2;
+					this.musicTrack = 2;
 				} else {
 					gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte) -1);
 					animTick = 10;
-					this.selection = 1;
+					this.musicTrack = 1;
 				}
-				this.playMusic(this.selection);
+				this.playMusic(this.musicTrack);
 				return;
 			}
 			break;
@@ -2135,7 +2135,7 @@ public final class GameScreen2 extends GameScreen {
 	 * this is called.
 	 */
 	public static void resetSession() {
-		saveData.lastTile = 0;
+		camera.lastTile = 0;
 		level = 0;
 		scrollIndex = 0;
 		shownItems.removeAllElements();
@@ -2152,7 +2152,7 @@ public final class GameScreen2 extends GameScreen {
 	 * and background or battle. A loader has to read the same order and widths.
 	 */
 	static void saveGame(int slotNumber) {
-		byte[] partyBuffer = null;
+		byte[] record = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -2171,10 +2171,10 @@ public final class GameScreen2 extends GameScreen {
 			System.out.println("---------------------- =" + FlagStore.progress);
 			dos.writeByte(FlagStore.stage);
 			dos.writeByte(level);
-			dos.writeByte(mode2);
-			dos.writeByte(saveData.lastTile);
-			dos.writeShort(saveData.tile);
-			dos.writeByte(saveData.scale);
+			dos.writeByte(saveMode);
+			dos.writeByte(camera.lastTile);
+			dos.writeShort(camera.tile);
+			dos.writeByte(camera.scale);
 			dos.writeByte(world.id);
 			dos.writeInt(Unit.money);
 			// A hero count is written as a byte, so at most 127 heroes round-trip correctly.
@@ -2220,32 +2220,32 @@ public final class GameScreen2 extends GameScreen {
 				dos.writeShort(((Hero) party.elementAt(i)).accessorySlot);
 				dos.writeShort(((Hero) party.elementAt(i)).charmSlot);
 			}
-			short iv = (short) inventory.size();
-			dos.writeShort(iv);
-			for (int i = 0; i < iv; i++) {
+			short itemCount = (short) inventory.size();
+			dos.writeShort(itemCount);
+			for (int i = 0; i < itemCount; i++) {
 				Battle item = (Battle) inventory.elementAt(i);
 				dos.writeShort(item.itemId);
 				// Item counts fit a byte because stacks cap at 99.
 				dos.writeByte(item.count);
 			}
 			// the two backdrop bytes, or the battle's state for a save taken in battle
-			if (mode2 == 0) {
+			if (saveMode == 0) {
 				dos.writeByte(backgroundIndex);
-				dos.writeByte(scrollOffset2);
+				dos.writeByte(labelIndex);
 			} else {
 				gameCanvas.battle.save(dos);
 			}
-			partyBuffer = baos.toByteArray();
+			record = baos.toByteArray();
 			dos.close();
 			baos.close();
 		} catch (Exception ex) {
 		}
 		try {
-			RecordStore file = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
+			RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", true);
 			// Record ids start at 1, so slot n is stored in record n + 1. setRecord needs that
 			// record to already exist.
-			file.setRecord(slotNumber + 1, partyBuffer, 0, partyBuffer.length);
-			file.closeRecordStore();
+			store.setRecord(slotNumber + 1, record, 0, record.length);
+			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2255,13 +2255,13 @@ public final class GameScreen2 extends GameScreen {
 	 * Adds one unit, merging into an existing stack capped at 99. An empty inventory is replaced
 	 * by a new Vector.
 	 */
-	public static void addItem(short x) {
+	public static void addItem(short itemId) {
 		boolean isNew = true;
 		if (inventory.size() != 0) {
 			itemIterator = inventory.elements();
 			while (itemIterator.hasMoreElements()) {
 				selectedItem = (Battle) itemIterator.nextElement();
-				if (x == selectedItem.itemId) {
+				if (itemId == selectedItem.itemId) {
 					isNew = false;
 					if (selectedItem.count < 99) {
 						selectedItem.count += 1;
@@ -2271,27 +2271,27 @@ public final class GameScreen2 extends GameScreen {
 			}
 			if (isNew == true) {
 				selectedItem = new Battle();
-				selectedItem.itemId = x;
+				selectedItem.itemId = itemId;
 				selectedItem.count = 1;
 				inventory.addElement(selectedItem);
 			}
 		} else {
 			inventory = new Vector();
 			selectedItem = new Battle();
-			selectedItem.itemId = x;
+			selectedItem.itemId = itemId;
 			selectedItem.count = 1;
 			inventory.addElement(selectedItem);
 		}
 		selectedItem = null;
 	}
 
-	public static void addItemCount(short x, int amount) {
+	public static void addItemCount(short itemId, int amount) {
 		boolean isNew = true;
 		if (inventory.size() != 0) {
 			itemIterator = inventory.elements();
 			while (itemIterator.hasMoreElements()) {
 				selectedItem = (Battle) itemIterator.nextElement();
-				if (x == selectedItem.itemId) {
+				if (itemId == selectedItem.itemId) {
 					isNew = false;
 					// Written as count <= 99 - amount so the check cannot exceed the byte range
 					// before clamping.
@@ -2305,14 +2305,14 @@ public final class GameScreen2 extends GameScreen {
 			}
 			if (isNew) {
 				selectedItem = new Battle();
-				selectedItem.itemId = x;
+				selectedItem.itemId = itemId;
 				selectedItem.count = (byte) amount;
 				inventory.addElement(selectedItem);
 			}
 		} else {
 			inventory = new Vector();
 			selectedItem = new Battle();
-			selectedItem.itemId = x;
+			selectedItem.itemId = itemId;
 			selectedItem.count = (byte) amount;
 			inventory.addElement(selectedItem);
 		}
@@ -2322,11 +2322,11 @@ public final class GameScreen2 extends GameScreen {
 	/**
 	 * Removes one unit and drops the stack when it reaches zero. An absent item is ignored.
 	 */
-	public static void removeItem(short x) {
+	public static void removeItem(short itemId) {
 		itemIterator = inventory.elements();
 		while (itemIterator.hasMoreElements()) {
 			selectedItem = (Battle) itemIterator.nextElement();
-			if (x == selectedItem.itemId) {
+			if (itemId == selectedItem.itemId) {
 				selectedItem.count -= 1;
 				if (selectedItem.count == 0) {
 					inventory.removeElement(selectedItem);
@@ -2340,11 +2340,11 @@ public final class GameScreen2 extends GameScreen {
 	/**
 	 * The t parameter is unused. A stack that goes to zero or below is removed.
 	 */
-	private static void consumeItem(short x, int t, int count) {
+	private static void consumeItem(short itemId, int t, int count) {
 		itemIterator = inventory.elements();
 		while (itemIterator.hasMoreElements()) {
 			selectedItem = (Battle) itemIterator.nextElement();
-			if (x == selectedItem.itemId) {
+			if (itemId == selectedItem.itemId) {
 				selectedItem.count -= count;
 				if (selectedItem.count <= 0) {
 					inventory.removeElement(selectedItem);
@@ -2355,7 +2355,7 @@ public final class GameScreen2 extends GameScreen {
 		selectedItem = null;
 	}
 
-	private static void filterCategoryB() {
+	private static void filterArmor() {
 		if (shownItems == null) {
 			shownItems = new Vector();
 		} else if (!shownItems.isEmpty()) {
@@ -2372,7 +2372,7 @@ public final class GameScreen2 extends GameScreen {
 		selectedItem = null;
 	}
 
-	private static void filterCategoryC() {
+	private static void filterAccessories() {
 		if (shownItems == null) {
 			shownItems = new Vector();
 		} else if (!shownItems.isEmpty()) {
@@ -2389,7 +2389,7 @@ public final class GameScreen2 extends GameScreen {
 		selectedItem = null;
 	}
 
-	private static void filterCategoryD() {
+	private static void filterCharms() {
 		if (shownItems == null) {
 			shownItems = new Vector();
 		} else if (!shownItems.isEmpty()) {
@@ -2406,7 +2406,7 @@ public final class GameScreen2 extends GameScreen {
 		selectedItem = null;
 	}
 
-	public static void filterCategoryE() {
+	public static void filterConsumables() {
 		if (shownItems == null) {
 			shownItems = new Vector();
 		} else if (!shownItems.isEmpty()) {
@@ -2429,7 +2429,7 @@ public final class GameScreen2 extends GameScreen {
 		scrollOffset = 0;
 		switch (category) {
 		case 0:
-			filterCategoryE();
+			filterConsumables();
 			break;
 		case 1:
 			if (shownItems == null) {
@@ -2448,18 +2448,18 @@ public final class GameScreen2 extends GameScreen {
 			selectedItem = null;
 			break;
 		case 2:
-			filterCategoryB();
+			filterArmor();
 			break;
 		case 3:
-			filterCategoryC();
+			filterAccessories();
 			break;
 		case 4:
-			filterCategoryD();
+			filterCharms();
 			break;
 		}
 	}
 
-	private static void filterSubA(int item) {
+	private static void filterArmorOfType(int armorType) {
 		if (shownItems == null) {
 			shownItems = new Vector();
 		} else if (!shownItems.isEmpty()) {
@@ -2469,7 +2469,7 @@ public final class GameScreen2 extends GameScreen {
 		while (itemIterator.hasMoreElements()) {
 			selectedItem = (Battle) itemIterator
 					.nextElement();
-			switch (item) {
+			switch (armorType) {
 			case 3:
 				if (selectedItem.itemId <= 58 && selectedItem.itemId >= 52) {
 					shownItems.addElement(selectedItem);
@@ -2490,7 +2490,7 @@ public final class GameScreen2 extends GameScreen {
 		selectedItem = null;
 	}
 
-	private static void filterSubB(int item) {
+	private static void filterAccessoriesOfType(int accessoryType) {
 		if (shownItems == null) {
 			shownItems = new Vector();
 		} else if (!shownItems.isEmpty()) {
@@ -2500,7 +2500,7 @@ public final class GameScreen2 extends GameScreen {
 		while (itemIterator.hasMoreElements()) {
 			selectedItem = (Battle) itemIterator
 					.nextElement();
-			switch (item) {
+			switch (accessoryType) {
 			case 6:
 				if (selectedItem.itemId <= 78 && selectedItem.itemId >= 73) {
 					shownItems.addElement(selectedItem);
@@ -2516,7 +2516,7 @@ public final class GameScreen2 extends GameScreen {
 		selectedItem = null;
 	}
 
-	private static void filterSubC(int subType) {
+	private static void filterCharmSlot(int subType) {
 		if (shownItems == null) {
 			shownItems = new Vector();
 		} else if (!shownItems.isEmpty()) {
@@ -2688,7 +2688,7 @@ public final class GameScreen2 extends GameScreen {
 		graphics.setClip(x, 44, 112, 24);
 		graphics.drawImage(images[14], x, 44, 0);
 		graphics.setClip(x + 36, 51, 49, 13);
-		graphics.drawImage(images[51], x + 36, 51 - 13 * scrollOffset2, 0);
+		graphics.drawImage(images[51], x + 36, 51 - 13 * labelIndex, 0);
 	}
 
 	private static void drawHeaderArt() {
@@ -2717,6 +2717,6 @@ public final class GameScreen2 extends GameScreen {
 		graphics.setClip(0, 44, 112, 24);
 		graphics.drawImage(images[14], 0, 44, 0);
 		graphics.setClip(23, 51, 64, 13);
-		graphics.drawImage(images[51], 23, 51 - 13 * scrollOffset2, 0);
+		graphics.drawImage(images[51], 23, 51 - 13 * labelIndex, 0);
 	}
 }

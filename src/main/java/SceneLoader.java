@@ -108,7 +108,7 @@ extends GameScreen
 					}
 					// Hero units and save data are created only on the first entry, when heroes is
 					// still null.
-					GameScreen2.saveData = new Camera();
+					GameScreen2.camera = new Camera();
 				}
 			}
 			else if ( this.frameCount == 6 )
@@ -392,33 +392,33 @@ extends GameScreen
 			else
 			if(gameCanvas.currentScreen.phase == 4)
 			{
-				selection = 2;
+				musicTrack = 2;
 				// Music restarts only when the selected track changes, so repeated transitions to
 				// the same phase keep it playing.
-				if(cursorState != selection)
+				if(playingTrack != musicTrack)
 				{
-					cursorState = selection;
-					playMusic(selection);
+					playingTrack = musicTrack;
+					playMusic(musicTrack);
 				}
 			} else
 			if(gameCanvas.currentScreen.phase == 0)
 			{
-				selection = 1;
-				if(cursorState != selection)
+				musicTrack = 1;
+				if(playingTrack != musicTrack)
 				{
-					cursorState= selection;
-					playMusic(selection);
+					playingTrack= musicTrack;
+					playMusic(musicTrack);
 				}
 				frameCount= 1;
-				GameScreen2.mode2 = 0;
+				GameScreen2.saveMode = 0;
 			} else
 			if(gameCanvas.currentScreen.phase == 1)
 			{
-				selection = 0;
-				if(cursorState != selection)
+				musicTrack = 0;
+				if(playingTrack != musicTrack)
 				{
-					cursorState = selection;
-					playMusic(selection);
+					playingTrack = musicTrack;
+					playMusic(musicTrack);
 				}
 			}
 		}

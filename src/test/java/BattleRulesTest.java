@@ -117,7 +117,7 @@ public class BattleRulesTest {
 
     @Test
     public void itemsRestoreUpToTheMaximum() {
-        Host.call(null, "GameScreen2", "filterCategoryE");
+        Host.call(null, "GameScreen2", "filterConsumables");
         Vector<?> shown = (Vector<?>) Host.get("GameScreen2", "shownItems");
         for (int i = 0; i < shown.size(); i++) {
             if (BattleTest.field(shown.get(i), "Battle", "itemId") == 101) {

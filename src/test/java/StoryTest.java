@@ -64,7 +64,7 @@ public class StoryTest {
         Object world = Host.get("GameScreen2", "world");
         assertEquals(10, ((Number) Host.get(world, "Entity", "id")).intValue());
         assertEquals(92, Host.number("Camera", "scrollY"));
-        Host.playStoryUntil("the step clamp", () -> ((Number) Host.get(Host.get("GameScreen2", "saveData"), "Camera", "lastTile")).intValue() == 1);
+        Host.playStoryUntil("the step clamp", () -> ((Number) Host.get(Host.get("GameScreen2", "camera"), "Camera", "lastTile")).intValue() == 1);
         assertEquals(112, Host.number("Camera", "scrollY"));
         assertTrue(((boolean[]) Host.get("TileData", "walkable"))[3]);
         assertFalse(((boolean[]) Host.get("TileData", "walkable"))[4]);
