@@ -175,7 +175,7 @@ public class ResourceGenerator {
     // ---- heroes and enemies ---------------------------------------------------------------
 
     /**
-     * Hero rows (GameMenu.countDigits): classId, level, portraitId, spriteId, elementId, rank,
+     * Hero rows (GameMenu.loadHero): classId, level, portraitId, spriteId, elementId, rank,
      * armorType, accessoryType, unitType; hp, stamina, attack, experience, defense, speed, magic,
      * spirit, luck, mana; ability1-5, unlockLevel1-5, extraAbility1, mount, extraAbility2, charmId,
      * statusCount; weaponSlot, armorSlot, accessorySlot, charmSlot.

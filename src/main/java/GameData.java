@@ -23,7 +23,7 @@ final class GameData {
     static short[][][] shopStock = {
         {{96, 97, 98, 99, 100, 101}, {0, 1, 20, 21, 40}, {52, 59, 66}, {73, 79}, {86, 87}},
         {{96, 97, 98, 99, 100, 101}, {2, 22, 41, 42}, {53, 60, 67}, {74, 80}, {88, 89}}};
-    static String[] creditLines = {
+    static String[] helpLines = {
         "\u6e38\u620f\u8bf4\u660e",
         "",
         "\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u5149\u6807",
@@ -47,7 +47,7 @@ final class GameData {
         "\u9009\u62e9\u82f1\u96c4\u540e\u79fb\u52a8\u5230\u76ee\u6807\u4f4d\u7f6e",
         "\u7136\u540e\u9009\u62e9\u653b\u51fb\u3001\u6280\u80fd\u3001\u9053\u5177\u6216\u5f85\u547d",
         "\u6d88\u706d\u6240\u6709\u654c\u4eba\u5373\u53ef\u83b7\u80dc"};
-    static String[] endingLines = {
+    static String[] aboutLines = {
         "\u5173\u4e8e", "", "\u7248\u672c 1.0", "", "\u611f\u8c22\u60a8\u7684\u6e38\u73a9"};
     /** Pan step in pixels per axis: 0 up, 1 down, 2 left, 3 right. */
     static int[] stepsX = {0, 0, -4, 4};

@@ -38,7 +38,7 @@ public final class GameMenu extends GameScreen {
    static long[] slotTimes = new long[3];
    static byte[] slotLevels = new byte[3];
    private int scrollLimit;
-   private int scrollOffset3;
+   private int textOffset;
    private byte[] rowData;
 
    public GameMenu() {
@@ -78,17 +78,17 @@ public final class GameMenu extends GameScreen {
                         this.menuState = 7;
                         return;
                      case 4:
-                        this.scrollOffset3 = 40;
+                        this.textOffset = 40;
                         this.scrollSpeed = 0;
-                        // The scroll range is the full height of the credit lines plus a 20 px
-                        // margin, each line being lineHeight + 1 px tall.
-                        this.scrollLimit = GameData.creditLines.length * (GameData.fontHeight + 1) + 20;
+                        // The scroll range is the full height of the help lines plus a 20 px
+                        // margin, each line being fontHeight + 1 px tall.
+                        this.scrollLimit = GameData.helpLines.length * (GameData.fontHeight + 1) + 20;
                         this.menuState = 4;
                         return;
                      case 5:
-                        this.scrollOffset3 = 40;
+                        this.textOffset = 40;
                         this.scrollSpeed = 0;
-                        this.scrollLimit = GameData.creditLines.length * (GameData.fontHeight + 1) + 20;
+                        this.scrollLimit = GameData.helpLines.length * (GameData.fontHeight + 1) + 20;
                         this.menuState = 6;
                         return;
                      case 6:
@@ -364,15 +364,15 @@ public final class GameMenu extends GameScreen {
             graphics.setFont(GameData.font);
             graphics.setClip(0, 40, 240, 240);
 
-            for(int i = 0; i < GameData.creditLines.length; ++i) {
-               String line = GameData.creditLines[i];
-               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.fontHeight + 1), 17);
+            for(int i = 0; i < GameData.helpLines.length; ++i) {
+               String line = GameData.helpLines[i];
+               graphics.drawString(line, 120, this.textOffset + i * (GameData.fontHeight + 1), 17);
             }
 
-            this.scrollOffset3 += this.scrollSpeed;
+            this.textOffset += this.scrollSpeed;
             // This clamps the offset so the text can move up to 40 px at most and down no further
-            // than the end of the credits.
-            this.scrollOffset3 = Math.min(40, Math.max(320 - this.scrollLimit - 80, this.scrollOffset3));
+            // than the end of the help text.
+            this.textOffset = Math.min(40, Math.max(320 - this.scrollLimit - 80, this.textOffset));
             this.drawSoftKeys(2, 0);
             return;
          case 5:
@@ -399,15 +399,15 @@ public final class GameMenu extends GameScreen {
             graphics.setFont(GameData.font);
             graphics.setClip(0, 40, 240, 240);
 
-            for(int i = 0; i < GameData.endingLines.length; ++i) {
-               String line = GameData.endingLines[i];
-               graphics.drawString(line, 120, this.scrollOffset3 + i * (GameData.fontHeight + 1), 17);
+            for(int i = 0; i < GameData.aboutLines.length; ++i) {
+               String line = GameData.aboutLines[i];
+               graphics.drawString(line, 120, this.textOffset + i * (GameData.fontHeight + 1), 17);
             }
 
-            this.scrollOffset3 += this.scrollSpeed;
-            // The ending screen clamps against -scrollLimit + 80, but scrollLimit comes from the
-            // credit lines, so it follows the credits length rather than endingLines.
-            this.scrollOffset3 = Math.min(40, Math.max(-this.scrollLimit + 80, this.scrollOffset3));
+            this.textOffset += this.scrollSpeed;
+            // The about page clamps against -scrollLimit + 80, but scrollLimit comes from the help
+            // lines, so it follows the help text's length rather than aboutLines.
+            this.textOffset = Math.min(40, Math.max(-this.scrollLimit + 80, this.textOffset));
             this.drawSoftKeys(2, 0);
             return;
          case 7:
@@ -736,7 +736,7 @@ public final class GameMenu extends GameScreen {
 
    }
 
-   public final void countDigits(int index) {
+   public final void loadHero(int index) {
       DataInputStream in;
       if(scrollIndex == 0) {
          in = new DataInputStream(this.getClass().getResourceAsStream("/lj99.dat"));

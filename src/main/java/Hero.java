@@ -1,6 +1,6 @@
 /**
  * One party member: the 53-byte hero record, one field per position. The hero files (lj*.dat)
- * hold the same row without heroId; GameMenu.countDigits, GameScreen.loadRecord and
+ * hold the same row without heroId; GameMenu.loadHero, GameScreen.loadRecord and
  * GameScreen2.saveGame read and write these fields in this order.
  */
 public final class Hero {

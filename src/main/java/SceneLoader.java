@@ -96,14 +96,14 @@ extends GameScreen
 				{
 					if ( scrollIndex == 0 )
 					{
-						this.gameCanvas.menu.countDigits( 0 );
+						this.gameCanvas.menu.loadHero( 0 );
 
 					}
 					else
 					{
 						for ( int i = 0; i < 5; i++ )
 						{
-							this.gameCanvas.menu.countDigits( i );
+							this.gameCanvas.menu.loadHero( i );
 						}
 					}
 					// Hero units and save data are created only on the first entry, when heroes is

@@ -47,15 +47,15 @@ public class TitleMenuTest {
         Object menu = Host.get(Host.canvas(), "FontHolder", "menu");
         selectItem(4);
         assertEquals(4, Host.menuState());
-        int top = (Integer) Host.get(menu, "GameMenu", "scrollOffset3");
+        int top = (Integer) Host.get(menu, "GameMenu", "textOffset");
         Host.key(-2);
-        Host.waitFor("the help text to scroll", () -> (Integer) Host.get(menu, "GameMenu", "scrollOffset3") < top);
+        Host.waitFor("the help text to scroll", () -> (Integer) Host.get(menu, "GameMenu", "textOffset") < top);
         Host.key(-7);
         assertEquals(3, Host.menuState());
         selectItem(5);
         assertEquals(6, Host.menuState());
         Host.key(-2);
-        Host.waitFor("the about text to scroll", () -> (Integer) Host.get(menu, "GameMenu", "scrollOffset3") < top);
+        Host.waitFor("the about text to scroll", () -> (Integer) Host.get(menu, "GameMenu", "textOffset") < top);
         Host.key(-6);
         assertEquals(3, Host.menuState());
     }
