@@ -21,8 +21,8 @@ final class Action {
     short value;
     short itemId;
     short itemCount;
-    short spriteIndex;
-    short extra;
-    byte flag;
+    short startTile;
+    short chapterId;
+    byte music;
     boolean done;
 }

@@ -94,7 +94,7 @@ final class GameDataLoader {
 			// Offset table of cumulative byte ends per map, one int each; map N's text spans entry
 			// N-1 up to entry N.
 			short count = in.readShort();
-			int lastOffset;
+			int length;
 			
 			if ( mapIndex > 0 ) {
 				
@@ -103,14 +103,14 @@ final class GameDataLoader {
 				offset = in.readInt();
 				// Length of this map's text block, the difference of two consecutive cumulative
 				// offsets.
-				lastOffset = in.readInt() - offset;
+				length = in.readInt() - offset;
 			}
 			else {
 				offset = 0;
-				lastOffset = in.readInt();
+				length = in.readInt();
 			}
 			
-			textBytes = new byte[lastOffset];
+			textBytes = new byte[length];
 			
 			// skip the rest of the offset table, then the earlier maps' text data
 			in.skipBytes( count - ( mapIndex + 1 << 2 ) );
@@ -273,7 +273,7 @@ final class GameDataLoader {
 					}
 					case 8: {
 						
-						actions[i].spriteIndex = in.readShort();
+						actions[i].startTile = in.readShort();
 						actions[i].tileType = (byte)in.readShort();
 						
 						if ( actions[i].tileType == 1 ) {
@@ -286,7 +286,7 @@ final class GameDataLoader {
 							actions[i].tileType = 2;
 						}
 						
-						actions[i].extra = in.readShort();
+						actions[i].chapterId = in.readShort();
 						break;
 					}
 					
@@ -306,7 +306,7 @@ final class GameDataLoader {
 					
 					case 21: {
 						
-						actions[i].flag = (byte)in.readShort();
+						actions[i].music = (byte)in.readShort();
 						
 						in.readShort();
 						in.readShort();

@@ -1264,13 +1264,13 @@ public final class GameScreen2 extends GameScreen {
 					} else {
 						GameDataLoader.actionIndex++;
 					}
-					short nextTile = GameDataLoader.actions[GameDataLoader.actionIndex - 1].spriteIndex;
+					short nextTile = GameDataLoader.actions[GameDataLoader.actionIndex - 1].startTile;
 					for (int i = 0; i < portraits.length; i++) {
 						portraits[i] = null;
 					}
 					portraits = null;
 					portraits = new Image[30];
-					loadChapter(GameDataLoader.actions[GameDataLoader.actionIndex - 1].extra);
+					loadChapter(GameDataLoader.actions[GameDataLoader.actionIndex - 1].chapterId);
 					byte param = GameDataLoader.actions[GameDataLoader.actionIndex - 1].tileType;
 					camera.centerOnTile(nextTile);
 					gameCanvas.sceneLoader.startWithMode(this, gameCanvas.gameScreen, (byte) 7);
@@ -1349,7 +1349,7 @@ public final class GameScreen2 extends GameScreen {
 					}
 					break;
 				case 21:
-					this.musicTrack = GameDataLoader.actions[GameDataLoader.actionIndex].flag;
+					this.musicTrack = GameDataLoader.actions[GameDataLoader.actionIndex].music;
 					playMusic(this.musicTrack);
 					setState((byte) 1);
 					break;
