@@ -36,17 +36,15 @@ public final class Level {
             // loading through the catch.
             Trigger.images = new Image[imageCount - 1];
             in.readByte();
-            this.columns = (byte)in.readByte();
-            this.rows = (byte)in.readByte();
+            this.columns = in.readByte();
+            this.rows = in.readByte();
             // Pixel size is 24 pixels per tile, matching Camera. Width and height are bytes, so
             // negative values are possible if the stored byte is 128 or more.
             this.pixelWidth = (short)(this.columns * 24);
             this.pixelHeight = (short)(this.rows * 24);
             this.tileMap = new short[this.rows * this.columns];
             for(int r = 0; r < this.tileMap.length; ++r) {
-                short tileChange = (short)in.readShort();
-
-                this.tileMap[r] = tileChange;
+                this.tileMap[r] = in.readShort();
             }
 
             in.readShort();
@@ -55,8 +53,8 @@ public final class Level {
             GameScreen.entries = null;
             System.gc();
             GameScreen.entries = new Trigger[in.readByte()];
-            for(int lenght = 0; lenght < GameScreen.entries.length; ++lenght) {
-                GameScreen.entries[lenght] = new Trigger((short)in.readByte(), (byte)in.readByte(), (byte)in.readByte());
+            for(int e = 0; e < GameScreen.entries.length; ++e) {
+                GameScreen.entries[e] = new Trigger(in.readByte(), in.readByte(), in.readByte());
             }
 
             // Each rule is five shorts.
@@ -64,10 +62,9 @@ public final class Level {
             int rl = 0;
 
             int j;
-            for(int value = 0; rl < Trigger.rules.length; ++rl) {
+            for(; rl < Trigger.rules.length; ++rl) {
                 for(j = 0; j < 5; ++j) {
-                    value = (short)in.readShort();
-                    Trigger.rules[rl][j] = (short)value;
+                    Trigger.rules[rl][j] = in.readShort();
                 }
             }
 
@@ -75,22 +72,19 @@ public final class Level {
             rl = 0;
 
             int k;
-            for(int value = 0; rl < Trigger.actions.length; ++rl) {
-                j = (short)in.readByte();
+            for(; rl < Trigger.actions.length; ++rl) {
+                j = in.readByte();
                 // Each action entry stores count*3 shorts as flat triples.
                 Trigger.actions[rl] = new short[j * 3];
 
                 for(k = 0; k < j; ++k) {
-                    value = (short)in.readShort();
-                    Trigger.actions[rl][k * 3] = (short)value;
-                    value = (short)in.readShort();
-                    Trigger.actions[rl][k * 3 + 1] = (short)value;
-                    value = (short)in.readShort();
-                    Trigger.actions[rl][k * 3 + 2] = (short)value;
+                    Trigger.actions[rl][k * 3] = in.readShort();
+                    Trigger.actions[rl][k * 3 + 1] = in.readShort();
+                    Trigger.actions[rl][k * 3 + 2] = in.readShort();
                 }
             }
 
-            this.tileCount = (byte)in.readByte();
+            this.tileCount = in.readByte();
             this.tiles = new TileData[this.tileCount];
             for(int t = 0; t < this.tileCount; ++t) {
                 this.tiles[t] = new TileData();
