@@ -92,30 +92,30 @@ abstract class GameScreen {
     public abstract void render();
 
     /**
-     * Steps a list cursor and returns the new index. result is the item count, y is the visible
-     * row count and x is the current index. The first key group advances and the second retreats,
-     * both wrapping around. A count of zero, or any other key, returns x unchanged. Example with 5
-     * items and 3 rows: moving forward from 3 to 4 sets scrollOffset to 5 - 3 = 2, and moving
-     * forward from 4 wraps to 0 and resets scrollOffset to 0. When the list is shorter than the
+     * Steps a list cursor and returns the new index. count is the item count, rows is the visible
+     * row count and index is the current index. The first key group advances and the second
+     * retreats, both wrapping around. A count of zero, or any other key, returns index unchanged.
+     * Example with 5 items and 3 rows: moving forward from 3 to 4 sets scrollOffset to 5 - 3 = 2,
+     * and moving forward from 4 wraps to 0 and resets scrollOffset to 0. When the list is shorter than the
      * window, scrollOffset stays 0.
      */
-    public static int moveCursor(int key, int result, int y, int x) {
+    public static int moveCursor(int key, int count, int rows, int index) {
         switch (key) {
         case -4:
         case -2:
         case 1:
-            if (result > 0) {
-                x = (x + 1) % result;
+            if (count > 0) {
+                index = (index + 1) % count;
 
-                if (x == result - 1) {
-                    GameScreen.scrollOffset = (byte) (result - y);
+                if (index == count - 1) {
+                    GameScreen.scrollOffset = (byte) (count - rows);
 
-                    if (result < y) {
+                    if (count < rows) {
                         GameScreen.scrollOffset = 0;
                     }
-                } else if (x == 0) {
+                } else if (index == 0) {
                     GameScreen.scrollOffset = 0;
-                } else if (x > y - 2 && GameScreen.scrollOffset < result - y) {
+                } else if (index > rows - 2 && GameScreen.scrollOffset < count - rows) {
                     GameScreen.scrollOffset++;
                 }
             }
@@ -123,18 +123,18 @@ abstract class GameScreen {
         case -3:
         case -1:
         case 0:
-            if (result > 0) {
-                x = (x + result - 1) % result;
+            if (count > 0) {
+                index = (index + count - 1) % count;
 
-                if (x == 0) {
+                if (index == 0) {
                     GameScreen.scrollOffset = 0;
-                } else if (x == result - 1) {
-                    GameScreen.scrollOffset = (byte) (result - y);
+                } else if (index == count - 1) {
+                    GameScreen.scrollOffset = (byte) (count - rows);
 
-                    if (result < y) {
+                    if (count < rows) {
                         GameScreen.scrollOffset = 0;
                     }
-                } else if (x == (y < 3 ? GameScreen.scrollOffset - 1 : GameScreen.scrollOffset)
+                } else if (index == (rows < 3 ? GameScreen.scrollOffset - 1 : GameScreen.scrollOffset)
                         && GameScreen.scrollOffset > 0) {
                     GameScreen.scrollOffset--;
                 }
@@ -144,7 +144,7 @@ abstract class GameScreen {
             break;
         }
 
-        return x;
+        return index;
     }
 
     public abstract void tick();
@@ -1037,53 +1037,53 @@ abstract class GameScreen {
     }
 
     /**
-     * Bounces one 32 px wide image. index is halved like the frame in drawBouncingNumber. Poses 1,
+     * Bounces one 32 px wide image. frame is halved like the frame in drawBouncingNumber. Poses 1,
      * 2 and 4 lift or drop the image, poses 0, 3 and 5 to 10 draw it at the rest height of -26,
      * and any other pose draws nothing.
      */
-    public static void drawBouncingImage(int variant, int id, Image image, Graphics graphics, int index) {
-        index /= 2;
-        if (index != 0) {
-            if (index == 1) {
-                graphics.setClip(variant - 8, id - 32, 32, image.getHeight());
-                graphics.drawImage(image, variant - 8, id - 32, 0);
+    public static void drawBouncingImage(int x, int y, Image image, Graphics graphics, int frame) {
+        frame /= 2;
+        if (frame != 0) {
+            if (frame == 1) {
+                graphics.setClip(x - 8, y - 32, 32, image.getHeight());
+                graphics.drawImage(image, x - 8, y - 32, 0);
                 return;
             }
-            if (index == 2) {
-                graphics.setClip(variant - 8, id - 38, 32, image.getHeight());
-                graphics.drawImage(image, variant - 8, id - 38, 0);
+            if (frame == 2) {
+                graphics.setClip(x - 8, y - 38, 32, image.getHeight());
+                graphics.drawImage(image, x - 8, y - 38, 0);
                 return;
             }
-            if (index != 3) {
-                if (index == 4) {
-                    graphics.setClip(variant - 8, id - 22, 32, image.getHeight());
-                    graphics.drawImage(image, variant - 8, id - 22, 0);
+            if (frame != 3) {
+                if (frame == 4) {
+                    graphics.setClip(x - 8, y - 22, 32, image.getHeight());
+                    graphics.drawImage(image, x - 8, y - 22, 0);
                     return;
                 }
-                if (index != 5 && index != 6 && index != 7 && index != 8 && index != 9 && index != 10) {
+                if (frame != 5 && frame != 6 && frame != 7 && frame != 8 && frame != 9 && frame != 10) {
                     return;
                 }
             }
         }
-        graphics.setClip(variant - 8, id - 26, 32, image.getHeight());
-        graphics.drawImage(image, variant - 8, id - 26, 0);
+        graphics.setClip(x - 8, y - 26, 32, image.getHeight());
+        graphics.drawImage(image, x - 8, y - 26, 0);
     }
 
     /**
      * Draws horizontally centered text with a one-pixel outline
      */
-    public static void drawText(String text, int bgRed, int bgGreen, int x, int y, int width, Graphics graphics) {
+    public static void drawText(String text, int outlineColor, int textColor, int x, int y, int width, Graphics graphics) {
         // x and width do not affect placement. The text is always centred at x = 120, because
         // anchor 17 is HCENTER | TOP. The four offset copies in the first colour form the outline
         // under the final copy.
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(GameData.font);
-        graphics.setColor(bgRed);
+        graphics.setColor(outlineColor);
         graphics.drawString(text, 120 - 1, y, 17);
         graphics.drawString(text, 120 + 1, y, 17);
         graphics.drawString(text, 120, y - 1, 17);
         graphics.drawString(text, 120, y + 1, 17);
-        graphics.setColor(bgGreen);
+        graphics.setColor(textColor);
         graphics.drawString(text, 120, y, 17);
     }
 

@@ -56,7 +56,7 @@ public final class GameScreen2 extends GameScreen {
 	private int fadeColor;
 	private int fadeOffset;
 	private boolean fadeOutScript;
-	private int scriptLevel;
+	private int captionIndex;
 
 	public GameScreen2() {
 		world = new Entity(this);
@@ -1397,9 +1397,9 @@ public final class GameScreen2 extends GameScreen {
 				}
 				graphics.setColor(fadeColor);
 				graphics.setFont(FontHolder.textFont);
-				for (int i = 0; i < script[scriptLevel].length; i++) {
-					graphics.drawString(script[scriptLevel][i], 120,
-							160 - GameData.fontHeight / 2 - (GameData.fontHeight + 2) / 2 * (script[scriptLevel].length - 1)
+				for (int i = 0; i < script[captionIndex].length; i++) {
+					graphics.drawString(script[captionIndex][i], 120,
+							160 - GameData.fontHeight / 2 - (GameData.fontHeight + 2) / 2 * (script[captionIndex].length - 1)
 									+ i * (GameData.fontHeight + 2), 17);
 				}
 				return;
@@ -1409,19 +1409,19 @@ public final class GameScreen2 extends GameScreen {
 				fadeColor -= 986895;
 				graphics.setColor(fadeColor);
 				graphics.setFont(FontHolder.textFont);
-				for (int i = 0; i < script[scriptLevel].length; i++) {
-					graphics.drawString(script[scriptLevel][i], 120,
-							160 - GameData.fontHeight / 2 - (GameData.fontHeight + 2) / 2 * (script[scriptLevel].length - 1)
+				for (int i = 0; i < script[captionIndex].length; i++) {
+					graphics.drawString(script[captionIndex][i], 120,
+							160 - GameData.fontHeight / 2 - (GameData.fontHeight + 2) / 2 * (script[captionIndex].length - 1)
 									+ i * (GameData.fontHeight + 2), 17);
 				}
 				return;
 			}
 			fadeOutScript = false;
-			scriptLevel++;
+			captionIndex++;
 			// After the last caption page, return to the action runner.
-			if (scriptLevel >= script.length) {
+			if (captionIndex >= script.length) {
 				fadeColor = -16777216;
-				scriptLevel = 0;
+				captionIndex = 0;
 				textPos = -2;
 				setState((byte) 1);
 			}
@@ -1510,9 +1510,9 @@ public final class GameScreen2 extends GameScreen {
 				}
 				graphics.setColor(fadeColor);
 				graphics.setFont(FontHolder.textFont);
-				for (int i = 0; i < script[scriptLevel].length; i++) {
-					drawText(script[scriptLevel][i], fadeOffset, fadeColor, 120,
-							150 - GameData.fontHeight / 2 - (GameData.fontHeight + 2) / 2 * (script[scriptLevel].length - 1)
+				for (int i = 0; i < script[captionIndex].length; i++) {
+					drawText(script[captionIndex][i], fadeOffset, fadeColor, 120,
+							150 - GameData.fontHeight / 2 - (GameData.fontHeight + 2) / 2 * (script[captionIndex].length - 1)
 									+ i * (GameData.fontHeight + 2), 17, graphics);
 				}
 				return;
@@ -1523,19 +1523,19 @@ public final class GameScreen2 extends GameScreen {
 				fadeOffset -= 263172;
 				graphics.setColor(fadeColor);
 				graphics.setFont(FontHolder.textFont);
-				for (int i = 0; i < script[scriptLevel].length; i++) {
-					drawText(script[scriptLevel][i], fadeOffset, fadeColor, 120,
+				for (int i = 0; i < script[captionIndex].length; i++) {
+					drawText(script[captionIndex][i], fadeOffset, fadeColor, 120,
 							160 - GameData.fontHeight / 2 - 10
-									- (GameData.fontHeight + 2) / 2 * (script[scriptLevel].length - 1)
+									- (GameData.fontHeight + 2) / 2 * (script[captionIndex].length - 1)
 									+ i * (GameData.fontHeight + 2), 17, graphics);
 				}
 				return;
 			}
 			fadeOutScript = false;
-			scriptLevel++;
-			if (scriptLevel >= script.length) {
+			captionIndex++;
+			if (captionIndex >= script.length) {
 				fadeColor = -16777216;
-				scriptLevel = 0;
+				captionIndex = 0;
 				textPos = -2;
 				setState((byte) 1);
 			}
@@ -1815,8 +1815,8 @@ public final class GameScreen2 extends GameScreen {
 		graphics.setClip(x, y, w, h);
 		graphics.setColor(15117454);
 		graphics.fillRect(x, y + 5, w, h - 10);
-		int time = (w - 28) / 6;
-		for (int i = 0; i < time; i++) {
+		int tiles = (w - 28) / 6;
+		for (int i = 0; i < tiles; i++) {
 			drawClippedImage(graphics, images[95], x + 14 + i * 6, y, 6, 14, 11, 0);
 			drawClippedImage(graphics, images[95], x + 14 + i * 6, y + h - 14, 6, 14, 11, 14);
 		}
@@ -1824,8 +1824,8 @@ public final class GameScreen2 extends GameScreen {
 			drawClippedImage(graphics, images[95], x + w - 14 - (w - 28) % 6, y, (w - 28) % 6, 14, 11, 0);
 			drawClippedImage(graphics, images[95], x + w - 14 - (w - 28) % 6, y + h - 14, (w - 28) % 6, 14, 11, 14);
 		}
-		time = (h - 28) / 17;
-		for (int i = 0; i < time; i++) {
+		tiles = (h - 28) / 17;
+		for (int i = 0; i < tiles; i++) {
 			drawClippedImage(graphics, images[95], x, y + 14 + i * 17, 14, 17, 0, 5);
 			drawClippedImage(graphics, images[95], x + w - 14, y + 14 + i * 17, 14, 17, 14, 5);
 		}
@@ -2570,8 +2570,8 @@ public final class GameScreen2 extends GameScreen {
 		removeItem(item.itemId);
 	}
 
-	private static void attachItem(Hero hero, Battle item, boolean flag) {
-		if (flag == true) {
+	private static void attachItem(Hero hero, Battle item, boolean attach) {
+		if (attach) {
 			// Only types below 3 carry an element and attached ids. Each attached id increments
 			// statusCount.
 			if (GameData.items[item.itemId].type < 3) {
