@@ -418,10 +418,10 @@ public final class GameScreen2 extends GameScreen {
 					}
 					break;
 				case -2:
-					frameCount = (byte) ((frameCount + 1) % 4);
+					frameCount = (frameCount + 1) % 4;
 					break;
 				case -1:
-					frameCount = (byte) ((frameCount + 3) % 4);
+					frameCount = (frameCount + 3) % 4;
 					break;
 				}
 			}
@@ -787,7 +787,7 @@ public final class GameScreen2 extends GameScreen {
 	static void drawBottomBar(int x, int y, int width) {
 		if (menuState != 12 && menuState != -6 && menuState != -7 && menuState != -13 && menuState != -14
 				&& menuState != -15 && menuState != 97) {
-			drawTitleBar(120, y, 238);
+			drawTitleBar(x, y, width);
 		}
 		if (menuState != 12 && menuState != -6 && menuState != -7 && menuState != -13 && menuState != -14
 				&& menuState != -15) {
@@ -804,7 +804,7 @@ public final class GameScreen2 extends GameScreen {
 	}
 
 	static void drawBackBar(int x, int y, int width) {
-		drawTitleBar(120, y, 238);
+		drawTitleBar(x, y, width);
 		drawCursorArrow(181, y + 4);
 		drawClippedImage(graphics, images[39], 199, y + 6, 25, 13, 0, 13);
 	}
@@ -1160,7 +1160,6 @@ public final class GameScreen2 extends GameScreen {
 						frameCount = 0;
 						pageIndex = 0;
 						transition = 22;
-						selectedHero = new Hero();
 						selectedHero = (Hero) party.elementAt(0);
 						heroState = new Unit(selectedHero);
 						setState((byte) -4);
@@ -1626,14 +1625,12 @@ public final class GameScreen2 extends GameScreen {
 					switch (frameCount) {
 					case 0:
 						frameCount = 0;
-						selectedHero = new Hero();
 						selectedHero = (Hero) party.elementAt(0);
 						heroState = new Unit(selectedHero);
 						setState((byte) 14);
 						break;
 					case 1:
 						frameCount = 0;
-						selectedHero = new Hero();
 						selectedHero = (Hero) party.elementAt(0);
 						heroState = new Unit(selectedHero);
 						setState((byte) 13);
@@ -1680,13 +1677,13 @@ public final class GameScreen2 extends GameScreen {
 	}
 
 	/**
-	 * Same layout as drawIconMenu but always 7 rows. Each row's graphic is frame 97 or 98,
-	 * depending on whether its flag is set.
+	 * Same layout as drawIconMenu, one row per flag. Each row's graphic is frame imageIndex or the
+	 * one after it, depending on whether its flag is set.
 	 */
 	public final void drawFlagMenu(int count, int offset, int top, int imageIndex) {
 		int x0 = 28 - Math.abs(offset) * 12;
-		for (int i = 0; i < 7; i++) {
-			int row = offset < 0 ? 6 - i : i;
+		for (int i = 0; i < count; i++) {
+			int row = offset < 0 ? count - 1 - i : i;
 			int x = Math.min(x0, -6);
 			boolean selected = row == frameCount;
 			int y = top + row * 26;
@@ -1697,7 +1694,7 @@ public final class GameScreen2 extends GameScreen {
 			graphics.setClip(x, y, selected ? 112 : 78, 24);
 			graphics.drawImage(images[14], x, y - (selected ? 0 : 24), 0);
 			graphics.setClip(x + 10 + shift, y + 7, selected ? 112 : 78, 13);
-			graphics.drawImage(images[FlagStore.flags[row] ? 97 + 1 : 97], x + 10 + shift, y + 7 - row * 13, 0);
+			graphics.drawImage(images[FlagStore.flags[row] ? imageIndex + 1 : imageIndex], x + 10 + shift, y + 7 - row * 13, 0);
 			if (selected) {
 				drawCursorArrow(x + 6, y + 4);
 			}
@@ -1804,7 +1801,7 @@ public final class GameScreen2 extends GameScreen {
 
 	private static void drawPanelBackground(Graphics g, int x, int y, int w, int h) {
 		g.setColor(9983846);
-		g.fillRect(16, y, 209, 40);
+		g.fillRect(x, y, w, h);
 	}
 
 	/**
@@ -2269,7 +2266,7 @@ public final class GameScreen2 extends GameScreen {
 					break;
 				}
 			}
-			if (isNew == true) {
+			if (isNew) {
 				selectedItem = new Battle();
 				selectedItem.itemId = itemId;
 				selectedItem.count = 1;
@@ -2698,17 +2695,7 @@ public final class GameScreen2 extends GameScreen {
 		// Creates an empty 6-slot array when no backgrounds are loaded, so the index below does
 		// not fail on a null array.
 		if (backgroundImages == null) {
-			if (backgroundImages != null) {
-				for (int i = 0; i < backgroundImages.length; i++) {
-					if (backgroundImages[i] != null) {
-						backgroundImages[i] = null;
-					}
-				}
-			}
-			backgroundImages = null;
-			if (null == null) {
-				backgroundImages = new Image[6];
-			}
+			backgroundImages = new Image[6];
 		}
 		graphics.drawImage(backgroundImages[backgroundIndex], 0, 47, 0);
 		graphics.setClip(0, 273, 240, 47);
