@@ -66,7 +66,7 @@ public final class BattleScreen extends GameScreen {
             units = new Vector<Unit>();
             byte[] group = GameData.partyGroups[scrollIndex];
             for (int i = 0; i < group.length; i++) {
-                Unit hero = new Unit((Hero) GameScreen2.party.elementAt(group[i]));
+                Unit hero = new Unit(GameScreen2.party.elementAt(group[i]));
                 hero.tileX = entries[i].tileX;
                 hero.tileY = entries[i].tileY;
                 hero.facing = 4;

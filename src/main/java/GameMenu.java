@@ -832,51 +832,51 @@ public final class GameMenu extends GameScreen {
 
       // ids 0..51 are weapons
       if(itemId >= 0 && itemId <= 51) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).elementId = GameData.items[itemId].element;
+         GameScreen2.party.elementAt(heroIndex).elementId = GameData.items[itemId].element;
          if(GameData.items[itemId].firstAbility > 0) {
-            ((Hero)GameScreen2.party.elementAt(heroIndex)).extraAbility1 = GameData.items[itemId].firstAbility;
+            GameScreen2.party.elementAt(heroIndex).extraAbility1 = GameData.items[itemId].firstAbility;
          }
 
          if(GameData.items[itemId].secondAbility > 0) {
-            ((Hero)GameScreen2.party.elementAt(heroIndex)).extraAbility2 = GameData.items[itemId].secondAbility;
+            GameScreen2.party.elementAt(heroIndex).extraAbility2 = GameData.items[itemId].secondAbility;
          }
       }
 
       if(GameData.items[itemId].hpBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).hp += GameData.items[itemId].hpBonus;
+         GameScreen2.party.elementAt(heroIndex).hp += GameData.items[itemId].hpBonus;
       }
 
       if(GameData.items[itemId].staminaBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).stamina += GameData.items[itemId].staminaBonus;
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).stamina = (short)Math.min(999, ((Hero)GameScreen2.party.elementAt(heroIndex)).stamina);
+         GameScreen2.party.elementAt(heroIndex).stamina += GameData.items[itemId].staminaBonus;
+         GameScreen2.party.elementAt(heroIndex).stamina = (short)Math.min(999, GameScreen2.party.elementAt(heroIndex).stamina);
       }
 
       if(GameData.items[itemId].attackBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).attack += GameData.items[itemId].attackBonus;
+         GameScreen2.party.elementAt(heroIndex).attack += GameData.items[itemId].attackBonus;
       }
 
       if(GameData.items[itemId].defenseBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).defense += GameData.items[itemId].defenseBonus;
+         GameScreen2.party.elementAt(heroIndex).defense += GameData.items[itemId].defenseBonus;
       }
 
       if(GameData.items[itemId].speedBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).speed += GameData.items[itemId].speedBonus;
+         GameScreen2.party.elementAt(heroIndex).speed += GameData.items[itemId].speedBonus;
       }
 
       if(GameData.items[itemId].magicBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).magic += GameData.items[itemId].magicBonus;
+         GameScreen2.party.elementAt(heroIndex).magic += GameData.items[itemId].magicBonus;
       }
 
       if(GameData.items[itemId].spiritBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).spirit += GameData.items[itemId].spiritBonus;
+         GameScreen2.party.elementAt(heroIndex).spirit += GameData.items[itemId].spiritBonus;
       }
 
       if(GameData.items[itemId].luckBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).luck += GameData.items[itemId].luckBonus;
+         GameScreen2.party.elementAt(heroIndex).luck += GameData.items[itemId].luckBonus;
       }
 
       if(GameData.items[itemId].manaBonus > 0) {
-         ((Hero)GameScreen2.party.elementAt(heroIndex)).mana += GameData.items[itemId].manaBonus;
+         GameScreen2.party.elementAt(heroIndex).mana += GameData.items[itemId].manaBonus;
       }
 
    }

@@ -483,7 +483,7 @@ abstract class GameScreen {
 
             // images[7] holds four equal frames side by side, and elementId picks one by shifting
             // the image left under a one-frame clip.
-            if (unit.team == 0 && ((Hero) GameScreen2.party.elementAt(unit.kind)).weaponSlot >= 0) {
+            if (unit.team == 0 && GameScreen2.party.elementAt(unit.kind).weaponSlot >= 0) {
                 GameScreen.graphics.setClip(240 - 73 * (1 - unit.team) - 107 * unit.team,
                         320 - 67 * (1 - unit.team) - 295 * unit.team,
                         GameScreen.images[7].getWidth() / 4, GameScreen.images[7].getHeight());

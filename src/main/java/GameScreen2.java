@@ -541,13 +541,13 @@ public final class GameScreen2 extends GameScreen {
 				break;
 			case -4:
 				frameCount = (frameCount + 1) % GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			case -3:
 				frameCount = (frameCount + GameData.partyGroups[scrollIndex].length - 1)
 						% GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			case -2:
@@ -573,13 +573,13 @@ public final class GameScreen2 extends GameScreen {
 				break;
 			case -4:
 				frameCount = (frameCount + 1) % GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			case -3:
 				frameCount = (frameCount + GameData.partyGroups[scrollIndex].length - 1)
 						% GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			}
@@ -725,13 +725,13 @@ public final class GameScreen2 extends GameScreen {
 				break;
 			case -4:
 				frameCount = (frameCount + 1) % GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			case -3:
 				frameCount = (frameCount + GameData.partyGroups[scrollIndex].length - 1)
 						% GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			}
@@ -749,13 +749,13 @@ public final class GameScreen2 extends GameScreen {
 				break;
 			case -4:
 				frameCount = (frameCount + 1) % GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			case -3:
 				frameCount = (frameCount + GameData.partyGroups[scrollIndex].length - 1)
 						% GameData.partyGroups[scrollIndex].length;
-				selectedHero = (Hero) party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
+				selectedHero = party.elementAt(GameData.partyGroups[scrollIndex][frameCount]);
 				heroState = new Unit(selectedHero);
 				break;
 			}
@@ -1086,10 +1086,10 @@ public final class GameScreen2 extends GameScreen {
 			drawBottomBar(120, 292, 238);
 			short[] equipped = new short[4];
 			// kind is used as the party index of the displayed hero.
-			equipped[0] = ((Hero) party.elementAt(heroState.kind)).weaponSlot;
-			equipped[1] = ((Hero) party.elementAt(heroState.kind)).armorSlot;
-			equipped[2] = ((Hero) party.elementAt(heroState.kind)).accessorySlot;
-			equipped[3] = ((Hero) party.elementAt(heroState.kind)).charmSlot;
+			equipped[0] = party.elementAt(heroState.kind).weaponSlot;
+			equipped[1] = party.elementAt(heroState.kind).armorSlot;
+			equipped[2] = party.elementAt(heroState.kind).accessorySlot;
+			equipped[3] = party.elementAt(heroState.kind).charmSlot;
 			graphics.setClip(0, 0, 240, 320);
 			drawPanelBackground(graphics, 16, 248, 209, 40);
 			graphics.setClip(12, 164 + pageIndex * 15, 216, 13);
@@ -1160,7 +1160,7 @@ public final class GameScreen2 extends GameScreen {
 						frameCount = 0;
 						pageIndex = 0;
 						transition = 22;
-						selectedHero = (Hero) party.elementAt(0);
+						selectedHero = party.elementAt(0);
 						heroState = new Unit(selectedHero);
 						setState((byte) -4);
 						break;
@@ -1625,13 +1625,13 @@ public final class GameScreen2 extends GameScreen {
 					switch (frameCount) {
 					case 0:
 						frameCount = 0;
-						selectedHero = (Hero) party.elementAt(0);
+						selectedHero = party.elementAt(0);
 						heroState = new Unit(selectedHero);
 						setState((byte) 14);
 						break;
 					case 1:
 						frameCount = 0;
-						selectedHero = (Hero) party.elementAt(0);
+						selectedHero = party.elementAt(0);
 						heroState = new Unit(selectedHero);
 						setState((byte) 13);
 						break;
@@ -2157,7 +2157,7 @@ public final class GameScreen2 extends GameScreen {
 			// shows it even if writing fails.
 			GameMenu.slotStates[slotNumber] = scrollIndex;
 			GameMenu.slotTimes[slotNumber] = playTime;
-			GameMenu.slotLevels[slotNumber] = ((Hero) party.elementAt(0)).level;
+			GameMenu.slotLevels[slotNumber] = party.elementAt(0).level;
 			dos.writeByte(scrollIndex);
 			dos.writeLong(playTime);
 			dos.writeByte(GameMenu.slotLevels[slotNumber]);
@@ -2177,45 +2177,45 @@ public final class GameScreen2 extends GameScreen {
 			// A hero count is written as a byte, so at most 127 heroes round-trip correctly.
 			dos.writeByte(party.size());
 			for (int i = 0; i < party.size(); i++) {
-				dos.writeByte(((Hero) party.elementAt(i)).heroId);
-				dos.writeByte(((Hero) party.elementAt(i)).classId);
-				dos.writeByte(((Hero) party.elementAt(i)).level);
-				dos.writeByte(((Hero) party.elementAt(i)).portraitId);
-				dos.writeByte(((Hero) party.elementAt(i)).spriteId);
-				dos.writeByte(((Hero) party.elementAt(i)).elementId);
-				dos.writeByte(((Hero) party.elementAt(i)).rank);
-				dos.writeByte(((Hero) party.elementAt(i)).armorType);
-				dos.writeByte(((Hero) party.elementAt(i)).accessoryType);
-				dos.writeByte(((Hero) party.elementAt(i)).unitType);
-				dos.writeShort(((Hero) party.elementAt(i)).hp);
-				dos.writeShort(((Hero) party.elementAt(i)).stamina);
-				dos.writeShort(((Hero) party.elementAt(i)).attack);
-				dos.writeShort(((Hero) party.elementAt(i)).experience);
-				dos.writeShort(((Hero) party.elementAt(i)).defense);
-				dos.writeShort(((Hero) party.elementAt(i)).speed);
-				dos.writeShort(((Hero) party.elementAt(i)).magic);
-				dos.writeShort(((Hero) party.elementAt(i)).spirit);
-				dos.writeShort(((Hero) party.elementAt(i)).luck);
-				dos.writeShort(((Hero) party.elementAt(i)).mana);
-				dos.writeByte(((Hero) party.elementAt(i)).ability1);
-				dos.writeByte(((Hero) party.elementAt(i)).ability2);
-				dos.writeByte(((Hero) party.elementAt(i)).ability3);
-				dos.writeByte(((Hero) party.elementAt(i)).ability4);
-				dos.writeByte(((Hero) party.elementAt(i)).ability5);
-				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel1);
-				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel2);
-				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel3);
-				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel4);
-				dos.writeByte(((Hero) party.elementAt(i)).unlockLevel5);
-				dos.writeByte(((Hero) party.elementAt(i)).extraAbility1);
-				dos.writeByte(((Hero) party.elementAt(i)).mount);
-				dos.writeByte(((Hero) party.elementAt(i)).extraAbility2);
-				dos.writeByte(((Hero) party.elementAt(i)).charmId);
-				dos.writeByte(((Hero) party.elementAt(i)).statusCount);
-				dos.writeShort(((Hero) party.elementAt(i)).weaponSlot);
-				dos.writeShort(((Hero) party.elementAt(i)).armorSlot);
-				dos.writeShort(((Hero) party.elementAt(i)).accessorySlot);
-				dos.writeShort(((Hero) party.elementAt(i)).charmSlot);
+				dos.writeByte(party.elementAt(i).heroId);
+				dos.writeByte(party.elementAt(i).classId);
+				dos.writeByte(party.elementAt(i).level);
+				dos.writeByte(party.elementAt(i).portraitId);
+				dos.writeByte(party.elementAt(i).spriteId);
+				dos.writeByte(party.elementAt(i).elementId);
+				dos.writeByte(party.elementAt(i).rank);
+				dos.writeByte(party.elementAt(i).armorType);
+				dos.writeByte(party.elementAt(i).accessoryType);
+				dos.writeByte(party.elementAt(i).unitType);
+				dos.writeShort(party.elementAt(i).hp);
+				dos.writeShort(party.elementAt(i).stamina);
+				dos.writeShort(party.elementAt(i).attack);
+				dos.writeShort(party.elementAt(i).experience);
+				dos.writeShort(party.elementAt(i).defense);
+				dos.writeShort(party.elementAt(i).speed);
+				dos.writeShort(party.elementAt(i).magic);
+				dos.writeShort(party.elementAt(i).spirit);
+				dos.writeShort(party.elementAt(i).luck);
+				dos.writeShort(party.elementAt(i).mana);
+				dos.writeByte(party.elementAt(i).ability1);
+				dos.writeByte(party.elementAt(i).ability2);
+				dos.writeByte(party.elementAt(i).ability3);
+				dos.writeByte(party.elementAt(i).ability4);
+				dos.writeByte(party.elementAt(i).ability5);
+				dos.writeByte(party.elementAt(i).unlockLevel1);
+				dos.writeByte(party.elementAt(i).unlockLevel2);
+				dos.writeByte(party.elementAt(i).unlockLevel3);
+				dos.writeByte(party.elementAt(i).unlockLevel4);
+				dos.writeByte(party.elementAt(i).unlockLevel5);
+				dos.writeByte(party.elementAt(i).extraAbility1);
+				dos.writeByte(party.elementAt(i).mount);
+				dos.writeByte(party.elementAt(i).extraAbility2);
+				dos.writeByte(party.elementAt(i).charmId);
+				dos.writeByte(party.elementAt(i).statusCount);
+				dos.writeShort(party.elementAt(i).weaponSlot);
+				dos.writeShort(party.elementAt(i).armorSlot);
+				dos.writeShort(party.elementAt(i).accessorySlot);
+				dos.writeShort(party.elementAt(i).charmSlot);
 			}
 			short itemCount = (short) inventory.size();
 			dos.writeShort(itemCount);
