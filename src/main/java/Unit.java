@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Enumeration;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -113,54 +112,51 @@ public final class Unit {
         this.team = team;
         this.state = 5;
         if (team == playerSide) {
-            byte recordIndex = this.kind;
-            Unit unit = this;
-            loadRecord(recordIndex);
+            loadRecord(this.kind);
             // The field order below must match the record layout exactly: six bytes, two shorts
             // for hp and mana, six shorts of stats, seven equipment bytes, then the bonus fields
             // alternating short and byte.
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(unit.record));
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.record));
             try {
-                unit.kind = (byte) recordIndex;
-                unit.level = dataInputStream.readByte();
-                unit.portraitId = dataInputStream.readByte();
-                unit.spriteId = dataInputStream.readByte();
-                unit.unitType = dataInputStream.readByte();
-                unit.elementId = dataInputStream.readByte();
-                unit.rank = dataInputStream.readByte();
+                this.level = dataInputStream.readByte();
+                this.portraitId = dataInputStream.readByte();
+                this.spriteId = dataInputStream.readByte();
+                this.unitType = dataInputStream.readByte();
+                this.elementId = dataInputStream.readByte();
+                this.rank = dataInputStream.readByte();
                 // hp and mana start full, with the current value set equal to the maximum read
                 // from the record.
-                unit.hp = unit.maxHp = dataInputStream.readShort();
-                unit.mana = unit.maxMana = dataInputStream.readShort();
-                unit.maxStamina = 100;
-                unit.stamina = 100;
-                unit.attack = dataInputStream.readShort();
-                unit.defense = dataInputStream.readShort();
-                unit.speed = dataInputStream.readShort();
-                unit.magic = dataInputStream.readShort();
-                unit.spirit = dataInputStream.readShort();
-                unit.luck = dataInputStream.readShort();
-                unit.weapon = dataInputStream.readByte();
-                unit.armor = dataInputStream.readByte();
-                unit.helmet = dataInputStream.readByte();
-                unit.ring = dataInputStream.readByte();
-                unit.charm = dataInputStream.readByte();
-                unit.boots = dataInputStream.readByte();
-                unit.shield = dataInputStream.readByte();
-                unit.bonusAttack = dataInputStream.readShort();
-                unit.bonusDefense = dataInputStream.readByte();
-                unit.bonusMagic = dataInputStream.readShort();
-                unit.bonusSpeed = dataInputStream.readByte();
-                unit.bonusLuck = dataInputStream.readShort();
-                unit.bonusHp = dataInputStream.readByte();
-                unit.bonusMana = dataInputStream.readShort();
+                this.hp = this.maxHp = dataInputStream.readShort();
+                this.mana = this.maxMana = dataInputStream.readShort();
+                this.maxStamina = 100;
+                this.stamina = 100;
+                this.attack = dataInputStream.readShort();
+                this.defense = dataInputStream.readShort();
+                this.speed = dataInputStream.readShort();
+                this.magic = dataInputStream.readShort();
+                this.spirit = dataInputStream.readShort();
+                this.luck = dataInputStream.readShort();
+                this.weapon = dataInputStream.readByte();
+                this.armor = dataInputStream.readByte();
+                this.helmet = dataInputStream.readByte();
+                this.ring = dataInputStream.readByte();
+                this.charm = dataInputStream.readByte();
+                this.boots = dataInputStream.readByte();
+                this.shield = dataInputStream.readByte();
+                this.bonusAttack = dataInputStream.readShort();
+                this.bonusDefense = dataInputStream.readByte();
+                this.bonusMagic = dataInputStream.readShort();
+                this.bonusSpeed = dataInputStream.readByte();
+                this.bonusLuck = dataInputStream.readShort();
+                this.bonusHp = dataInputStream.readByte();
+                this.bonusMana = dataInputStream.readShort();
                 // Sprites and portraits are cached by id in shared arrays, so each resource is
                 // loaded only the first time any unit uses that id.
-                if (SpriteCache.sprites[unit.spriteId] == null) {
-                    SpriteCache.sprites[unit.spriteId] = new Sprite("/9/" + (int) unit.spriteId + ".clx", GameScreen.loadResourceImage("/9/" + (int) unit.spriteId + ".bmp", 0L));
+                if (SpriteCache.sprites[this.spriteId] == null) {
+                    SpriteCache.sprites[this.spriteId] = new Sprite("/9/" + this.spriteId + ".clx", GameScreen.loadResourceImage("/9/" + this.spriteId + ".bmp", 0L));
                 }
-                if (GameScreen.portraits[unit.portraitId] == null) {
-                    GameScreen.portraits[unit.portraitId] = GameScreen.loadResourceImage("/5/" + (int) unit.portraitId + ".bmp", 0L);
+                if (GameScreen.portraits[this.portraitId] == null) {
+                    GameScreen.portraits[this.portraitId] = GameScreen.loadResourceImage("/5/" + this.portraitId + ".bmp", 0L);
                 }
                 return;
             } catch (Exception ex) {
@@ -190,7 +186,6 @@ public final class Unit {
         magic = hero.magic;
         spirit = hero.spirit;
         luck = hero.luck;
-        abilityIds = new byte[7];
         abilityIds = new byte[7];
         for (int i = 0; i < 7; ++i) {
             abilityIds[i] = -1;
@@ -247,7 +242,6 @@ public final class Unit {
         // learned abilities.
         hero.abilityCount = count;
         abilityCount = count;
-        abilityCount = hero.abilityCount;
     }
 
     // reads the 40-byte unit record at the given index
@@ -281,10 +275,7 @@ public final class Unit {
                 // step towards the next waypoint and keep the camera on the unit
                 if (this.waypoints[this.waypointIndex][0] > this.tileX) {
                     this.facing = 4;
-                    ++this.offsetX;
-                    ++this.offsetX;
-                    ++this.offsetX;
-                    ++this.offsetX;
+                    this.offsetX += 4;
                     // Half the 240-pixel view width measured in tiles is the point where the
                     // camera starts to follow; once the unit is past it the scroll speeds up from
                     // 4 to 6 pixels.
@@ -299,10 +290,7 @@ public final class Unit {
                     }
                 } else if (this.waypoints[this.waypointIndex][0] < this.tileX) {
                     this.facing = 3;
-                    --this.offsetX;
-                    --this.offsetX;
-                    --this.offsetX;
-                    --this.offsetX;
+                    this.offsetX -= 4;
                     if (tileX - Camera.scrollX / 24 == 240 / 24 / 2) {
                         Camera.scrollX -= 4;
                     } else if (tileX - Camera.scrollX / 24 < 240 / 24 / 2) {
@@ -313,10 +301,7 @@ public final class Unit {
                     }
                 }
                 if (this.waypoints[this.waypointIndex][1] > this.tileY) {
-                    ++this.offsetY;
-                    ++this.offsetY;
-                    ++this.offsetY;
-                    ++this.offsetY;
+                    this.offsetY += 4;
                     // Same camera-follow rule vertically, using a 320-pixel view height.
                     if (tileY - Camera.scrollY / 24 == 320 / 24 / 2) {
                         Camera.scrollY += 4;
@@ -327,10 +312,7 @@ public final class Unit {
                         Camera.scrollY = (short) (GameScreen.gameCanvas.battle.battleMap.pixelHeight - 320);
                     }
                 } else if (this.waypoints[this.waypointIndex][1] < this.tileY) {
-                    --this.offsetY;
-                    --this.offsetY;
-                    --this.offsetY;
-                    --this.offsetY;
+                    this.offsetY -= 4;
                     if (tileY - Camera.scrollY / 24 == 320 / 24 / 2) {
                         Camera.scrollY -= 4;
                     } else if (tileY - Camera.scrollY / 24 < 320 / 24 / 2) {
@@ -884,9 +866,7 @@ public final class Unit {
     }
 
     static {
-        new Random();
         Unit.reachableTiles = new Vector();
-        new Vector();
     }
 
     static byte minStamina = 20;
