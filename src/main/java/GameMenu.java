@@ -309,11 +309,6 @@ public final class GameMenu extends GameScreen {
 
    public final void tick() {
       ++this.tickCounter;
-      // An int is never greater than Integer.MAX_VALUE, so this reset never runs; tickCounter
-      // wraps to negative on overflow instead.
-      if(this.tickCounter > Integer.MAX_VALUE) {
-         this.tickCounter = 0;
-      }
 
       switch (this.menuState) {
          case 0:
@@ -339,10 +334,8 @@ public final class GameMenu extends GameScreen {
             ++animTick;
             if(animTick == 50) {
                animTick = 0;
-               GameMenu menu = gameCanvas.menu;
-               menu.logoImage = null;
-               animTick = 0;
-               menu.cursor = 0;
+               this.logoImage = null;
+               this.cursor = 0;
                this.menuState = 9;
                gameCanvas.sceneLoader.start(this, gameCanvas.menu);
             }
@@ -448,10 +441,6 @@ public final class GameMenu extends GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             ++frameCount;
-            if(frameCount > Integer.MAX_VALUE) {
-               frameCount = 0;
-            }
-
             return;
          case 11:
             this.drawBackground();
@@ -620,24 +609,21 @@ public final class GameMenu extends GameScreen {
                in.skipBytes(1);
                slotTimes[i] = in.readLong();
                slotLevels[i] = in.readByte();
-               boolean flag0;
                // A flag is merged only when true, so a set flag from any slot stays set; slots can
                // add flags but never clear them.
-               if(flag0 = in.readBoolean()) {
-                  FlagStore.flags[0] = flag0;
+               if(in.readBoolean()) {
+                  FlagStore.flags[0] = true;
                }
 
                // Flags 1..3 and flag 6 are read past rather than merged, so only flags 0, 4 and 5
                // carry over from any save into the shared FlagStore.
                in.skipBytes(3);
-               boolean flag4;
-               if(flag4 = in.readBoolean()) {
-                  FlagStore.flags[4] = flag4;
+               if(in.readBoolean()) {
+                  FlagStore.flags[4] = true;
                }
 
-               boolean flag5;
-               if(flag5 = in.readBoolean()) {
-                  FlagStore.flags[5] = flag5;
+               if(in.readBoolean()) {
+                  FlagStore.flags[5] = true;
                }
 
                in.skipBytes(1);
@@ -672,10 +658,6 @@ public final class GameMenu extends GameScreen {
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(this.background, 0, 0, 0);
       ++frameCount;
-      if(frameCount > Integer.MAX_VALUE) {
-         frameCount = 0;
-      }
-
    }
 
    private void drawSlots(int count, int y) {

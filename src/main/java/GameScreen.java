@@ -861,8 +861,7 @@ abstract class GameScreen {
     static void drawNumber(int value, int x, int y, int align, Image image, Graphics graphics) {
         int digitWidth = image.getWidth() / 10;
         int height = image.getHeight();
-        int number = value;
-        int digits = countDigits(number);
+        int digits = countDigits(value);
 
         if (value == 0) {
             graphics.setClip(x, y, digitWidth, height);
@@ -895,7 +894,7 @@ abstract class GameScreen {
             value /= 10;
         }
 
-        return count = count == 0 ? count + 1 : count;
+        return count == 0 ? 1 : count;
     }
 
     /**
@@ -1166,8 +1165,7 @@ abstract class GameScreen {
 
         try {
             if (players[songId] == null) {
-                int track = songId;
-                players[track] = createPlayer("/11/" + track + ".mid", "audio/midi");
+                players[songId] = createPlayer("/11/" + songId + ".mid", "audio/midi");
             }
 
             // realize and prefetch must come before start. A null player from createPlayer makes
@@ -1195,8 +1193,7 @@ abstract class GameScreen {
         InputStream is = this.getClass().getResourceAsStream(path);
 
         try {
-            Player player = Manager.createPlayer(is, type);
-            return player;
+            return Manager.createPlayer(is, type);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (MediaException e) {
