@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** The battle screen (J15): the prologue's battle played by keys to a victory and to a defeat. */
+/** The battle screen: the prologue's battle played by keys to a victory and to a defeat. */
 public class BattleTest {
     @After
     public void stop() {

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The camp menu of the first chapter (J9-J14) and loading from the title (J7). The game is played
+ * The camp menu of the first chapter and loading from the title. The game is played
  * once by keys up to the camp; each test starts and ends there.
  */
 public class CampTest {
@@ -299,7 +299,7 @@ public class CampTest {
         loadFromTheTitle(saved);
     }
 
-    /** J7: an empty slot does nothing, the saved slot resumes in the camp. */
+    /** An empty slot does nothing, the saved slot resumes in the camp. */
     static void loadFromTheTitle(List<Object> saved) throws Exception {
         TitleMenuTest.selectItem(1);
         assertEquals(5, Host.menuState());

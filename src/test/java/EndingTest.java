@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * With the billing stand-in set to paid by this test's own call, the first extra opens the first
  * chapter's battle; won, it leads to the second chapter, whose story ends with the ending text and
- * goes back to the title (J13, J15, J8).
+ * goes back to the title.
  */
 public class EndingTest {
     @After

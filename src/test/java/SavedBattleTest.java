@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** A battle saved from its menu resumes from the camp's load menu and from the title (J17). */
+/** A battle saved from its menu resumes from the camp's load menu and from the title. */
 public class SavedBattleTest {
     @After
     public void stop() {

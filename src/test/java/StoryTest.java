@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** New game (J6) and the story screen running the prologue's script (J8). */
+/** New game and the story screen running the prologue's script. */
 public class StoryTest {
     @After
     public void stop() {

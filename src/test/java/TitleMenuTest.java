@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The start and the title menu's own jobs (J1-J5), through the MIDlet in the host. */
+/** The start and the title menu's own jobs, through the MIDlet in the host. */
 public class TitleMenuTest {
     @After
     public void stop() {
