@@ -66,7 +66,7 @@ extends GameScreen
 	 */
 	private boolean loadAssets()
 	{
-		boolean flag = false;
+		boolean more = false;
 		if ( this.drawingProgress )
 		{
 			this.graphics.setClip( 0, 0, 240, 320 );
@@ -86,12 +86,12 @@ extends GameScreen
 			// frame to draw.
 			if ( ++this.frameCount == 2 )
 			{
-				flag = true;
+				more = true;
 				loadSprites();
 			}
 			else if ( this.frameCount == 4 )
 			{
-				flag = true;
+				more = true;
 				if ( GameScreen2.party == null )
 				{
 					if ( scrollIndex == 0 )
@@ -113,7 +113,7 @@ extends GameScreen
 			}
 			else if ( this.frameCount == 6 )
 			{
-				flag = true;
+				more = true;
 				if ( GameScreen2.inventory == null )
 				{
 					GameScreen2.inventory = new Vector<>();
@@ -122,7 +122,7 @@ extends GameScreen
 			}
 			else if ( this.frameCount == 8 )
 			{
-				flag = true;
+				more = true;
 				if ( GameDataLoader.actions == null )
 				{
 					loadLevel(level);
@@ -130,7 +130,7 @@ extends GameScreen
 			}
 			else if ( this.frameCount == 10 )
 			{
-				flag = true;
+				more = true;
 				for ( int i = 0; i < GameScreen2.party.size(); i++ )
 				{
 					if ( portraits[GameScreen2.party.elementAt( i ).portraitId] == null )
@@ -146,7 +146,7 @@ extends GameScreen
 				{
 					this.gameCanvas.gameScreen.overlayImage = loadResourceImage( "/10/0.bmp", 0L );
 				}
-				flag = true;
+				more = true;
 			}
 			else if ( this.frameCount == 14 )
 			{
@@ -160,128 +160,128 @@ extends GameScreen
 				// Resetting the counter lets the next transition into this phase start again at
 				// step 2.
 				this.frameCount = 0;
-				flag = false;
+				more = false;
 			}
 			else
 			{
-				flag = true;
+				more = true;
 			}
 		}
 		else if ( this.nextScreen.phase == 1 )
 		{
 			if ( this.gameCanvas.menu.backImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.backImage = loadResourceImage( "/12/2.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.background == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.background = loadResourceImage( "/12/5.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.frontImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.frontImage = loadResourceImage( "/12/6.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.spareImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.spareImage = loadResourceImage( "/12/8.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.selectedSlot == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.selectedSlot = loadResourceImage( "/12/7.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.selectedSlotSide == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.selectedSlotSide = loadResourceImage( "/12/1.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.slotSide == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.slotSide = loadResourceImage( "/12/0.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.leftArrow == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.leftArrow = loadResourceImage( "/12/3.bmp", 0L );
 			}
 			else if ( this.gameCanvas.menu.rightArrow == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.menu.rightArrow = loadResourceImage( "/12/4.bmp", 0L );
 			}
 			else if ( GameData.tileImages == null )
 			{
 				this.gameCanvas.initGame();
-				flag = true;
+				more = true;
 			}
 			else if ( EffectData.sparkleEffect == null )
 			{
 				FontHolder.loadFonts();
 
-				flag = true;
+				more = true;
 			}
 			else if ( this.images == null )
 			{
 				this.loadImages();
-				flag = true;
+				more = true;
 			}
 		}
 		else if ( this.nextScreen.phase == 4 )
 		{
 			if ( this.gameCanvas.battle.topImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.battle.topImage = loadResourceImage( "/4/1.bmp", 0L );
 			}
 			else if ( this.gameCanvas.battle.middleImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.battle.middleImage = loadResourceImage( "/4/5.bmp", 0L );
 			}
 			else if ( this.gameCanvas.battle.bottomImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.battle.bottomImage = loadResourceImage( "/4/6.bmp", 0L );
 			}
 			else if ( this.gameCanvas.battle.leftImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.battle.leftImage = loadResourceImage( "/4/3.bmp", 0L );
 			}
 			else if ( this.gameCanvas.battle.rightImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.battle.rightImage = loadResourceImage( "/4/0.bmp", 0L );
 			}
 			else if ( this.gameCanvas.battle.cursorImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.battle.cursorImage = loadResourceImage( "/4/4.bmp", 0L );
 			}
 			else if ( this.gameCanvas.battle.frameImage == null )
 			{
-				flag = true;
+				more = true;
 				this.gameCanvas.battle.frameImage = loadResourceImage( "/4/2.bmp", 0L );
 			}
 			else if ( Unit.hitImage == null )
 			{
 				Unit.hitImage = loadResourceImage( "/ini.bmp", 0L );
-				flag = true;
+				more = true;
 			}
 			else if ( Unit.skillImage == null )
 			{
 				Unit.skillImage = loadResourceImage( "/mni.bmp", 0L );
-				flag = true;
+				more = true;
 			}
 			else if ( Unit.deathImage == null )
 			{
 				Unit.deathImage = loadResourceImage( "/mi.bmp", 0L );
-				flag = true;
+				more = true;
 			}
 			else
 			{
@@ -339,12 +339,12 @@ extends GameScreen
 						this.gameCanvas.gameScreen.portraitMode = (byte)( heroRef % 1000 / 100 );
 					}
 					GameScreen2.textPos = 0;
-					flag = false;
+					more = false;
 				}
 			}
 		}
 		// False once everything for the phase is present, which lets tick switch screens.
-		return flag;
+		return more;
 	}
 
 	public final void tick()
