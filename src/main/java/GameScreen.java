@@ -96,8 +96,8 @@ abstract class GameScreen {
      * row count and index is the current index. The first key group advances and the second
      * retreats, both wrapping around. A count of zero, or any other key, returns index unchanged.
      * Example with 5 items and 3 rows: moving forward from 3 to 4 sets scrollOffset to 5 - 3 = 2,
-     * and moving forward from 4 wraps to 0 and resets scrollOffset to 0. When the list is shorter than the
-     * window, scrollOffset stays 0.
+     * and moving forward from 4 wraps to 0 and resets scrollOffset to 0. When the list is shorter
+     * than the window, scrollOffset stays 0.
      */
     public static int moveCursor(int key, int count, int rows, int index) {
         switch (key) {
@@ -661,8 +661,8 @@ abstract class GameScreen {
     }
 
     /**
-     * A negative item id draws nothing. A negative ability id shows images[68] instead of an ability
-     * row.
+     * A negative item id draws nothing. A negative ability id shows images[68] instead of an
+     * ability row.
      */
     public static void drawItemDescription(int itemId) {
         if (itemId >= 0) {

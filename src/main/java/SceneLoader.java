@@ -106,7 +106,7 @@ extends GameScreen
 							this.gameCanvas.menu.loadHero( i );
 						}
 					}
-					// Hero units and save data are created only on the first entry, when heroes is
+					// The heroes and the camera are created only on the first entry, when the party is
 					// still null.
 					GameScreen2.camera = new Camera();
 				}
