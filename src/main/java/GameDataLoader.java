@@ -576,8 +576,8 @@ final class GameDataLoader {
 										// Clearing both origins marks the pan finished so the next
 										// pan re-reads the current scroll.
 										Camera.prevScrollY = ( Camera.prevScrollX = 0 );
-										// Sets steps to 0 and done to true.
-										action.done = ( action.steps = 0 ) == 0;
+										action.steps = 0;
+										action.done = true;
 										break;
 									}
 									
@@ -602,7 +602,8 @@ final class GameDataLoader {
 										}
 										
 										Camera.prevScrollY = ( Camera.prevScrollX = 0 );
-										action.done = ( action.steps = 0 ) == 0;
+										action.steps = 0;
+										action.done = true;
 										break;
 									}
 								}

@@ -318,7 +318,7 @@ public final class GameScreen2 extends GameScreen {
 				if (item.itemId >= 0 && item.itemId <= 51) {
 					if (hero.weaponSlot == -1) {
 						equip(hero, item, false);
-					} else if (hero.weaponSlot != -1) {
+					} else {
 						Battle old = new Battle();
 						old.itemId = hero.weaponSlot;
 						old.count = 1;
@@ -326,11 +326,11 @@ public final class GameScreen2 extends GameScreen {
 						equip(hero, old, true);
 						equip(hero, item, false);
 					}
-					hero.weaponSlot = (byte) item.itemId;
+					hero.weaponSlot = item.itemId;
 				} else if (item.itemId >= 52 && item.itemId <= 72) {
 					if (hero.armorSlot == -1) {
 						equip(hero, item, false);
-					} else if (hero.armorSlot != -1) {
+					} else {
 						Battle old = new Battle();
 						old.itemId = hero.armorSlot;
 						old.count = 1;
@@ -338,11 +338,11 @@ public final class GameScreen2 extends GameScreen {
 						equip(hero, old, true);
 						equip(hero, item, false);
 					}
-					hero.armorSlot = (byte) item.itemId;
+					hero.armorSlot = item.itemId;
 				} else if (item.itemId >= 73 && item.itemId <= 85) {
 					if (hero.accessorySlot == -1) {
 						equip(hero, item, false);
-					} else if (hero.accessorySlot != -1) {
+					} else {
 						Battle old = new Battle();
 						old.itemId = hero.accessorySlot;
 						old.count = 1;
@@ -350,11 +350,11 @@ public final class GameScreen2 extends GameScreen {
 						equip(hero, old, true);
 						equip(hero, item, false);
 					}
-					hero.accessorySlot = (byte) item.itemId;
+					hero.accessorySlot = item.itemId;
 				} else if (item.itemId >= 86 && item.itemId <= 95) {
 					if (hero.charmSlot == -1) {
 						equip(hero, item, false);
-					} else if (hero.charmSlot != -1) {
+					} else {
 						Battle old = new Battle();
 						old.itemId = hero.charmSlot;
 						old.count = 1;
@@ -362,7 +362,7 @@ public final class GameScreen2 extends GameScreen {
 						equip(hero, old, true);
 						equip(hero, item, false);
 					}
-					hero.charmSlot = (byte) item.itemId;
+					hero.charmSlot = item.itemId;
 				}
 				// Rebuild the displayed stats from the hero after the stat changes.
 				heroState = new Unit(selectedHero);
@@ -1863,10 +1863,10 @@ public final class GameScreen2 extends GameScreen {
 			return;
 		case -2:
 			// Three save slots, with cursor movement wrapping around.
-			frameCount = (++frameCount % 3);
+			frameCount = (frameCount + 1) % 3;
 			return;
 		case -1:
-			frameCount = ((frameCount += 2) % 3);
+			frameCount = (frameCount + 2) % 3;
 			return;
 		}
 	}
@@ -1905,10 +1905,10 @@ public final class GameScreen2 extends GameScreen {
 			}
 			break;
 		case -2:
-			frameCount = (++frameCount % 3);
+			frameCount = (frameCount + 1) % 3;
 			return;
 		case -1:
-			frameCount = ((frameCount += 2) % 3);
+			frameCount = (frameCount + 2) % 3;
 			return;
 		}
 	}
